@@ -1,0 +1,36 @@
+package com.bellera.utils;
+
+import android.support.v4.view.ViewPager;
+
+/**
+ * Extends the page listener so the pager's events reach the indicator first. The listener set by
+ * setOnPageChangeListener then gets them forwarded.
+ */
+public interface PageIndicator extends ViewPager.OnPageChangeListener {
+
+    /**
+     * Bind the indicator to a ViewPager.
+     */
+    void setViewPager(ViewPager view);
+
+    /**
+     * Bind the indicator to a ViewPager.
+     */
+    void setViewPager(ViewPager view, int initialPosition);
+
+    /**
+     * Set the current page of both the ViewPager and indicator.
+     */
+    void setCurrentItem(int item);
+
+    /**
+     * Set a page change listener which will receive forwarded events.
+     */
+    void setOnPageChangeListener(ViewPager.OnPageChangeListener listener);
+
+    /**
+     * Notify the indicator that the fragment list has changed.
+     */
+    void notifyDataSetChanged();
+
+}
