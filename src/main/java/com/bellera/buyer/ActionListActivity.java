@@ -19,6 +19,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.ViewGroup;
 import android.webkit.URLUtil;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemSelectedListener;
@@ -187,7 +188,7 @@ public class ActionListActivity extends BaseActivity implements OnClickListener 
 
 		mLinear = (RelativeLayout) findViewById(R.id.root_layout);
 		Typeface tf = getTypeface(this);
-		View view = mLinear;
+		ViewGroup view = mLinear;
 		view = getParentView(view);
 		applyTypeface(view, tf);
 		

@@ -133,6 +133,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_login);
+        mMenuPopup = new MenuPopup(this);
 
         loginBtn = (LoginButton) findViewById(R.id.fb_login_button);
         loginBtn.setReadPermissions(Arrays.asList("public_profile", "email", "user_friends"));

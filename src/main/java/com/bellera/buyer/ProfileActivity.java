@@ -22,6 +22,7 @@ import android.text.method.PasswordTransformationMethod;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -117,6 +118,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
+        mMenuPopup = new MenuPopup(this);
 
 
         mMyApp = MyApp.getInstance();

@@ -83,6 +83,7 @@ public class RecoveryActivity extends BaseActivity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_recovery);
+        mMenuPopup = new MenuPopup(this);
 
         mMyApp = MyApp.getInstance();
 

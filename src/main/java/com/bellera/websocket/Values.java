@@ -89,7 +89,7 @@ public class Values {
      * Варианты подключения к сокету
      */
     public static final String[] URLS_LIVE = {
-            "wss://ws1.appservice.example/Device.ashx?username=c_"
+            System.getProperty("bellera.url", "wss://ws1.appservice.example/Device.ashx?username=c_")
     };
 
     public static final String[] URLS_DEV = {
