@@ -13,6 +13,7 @@ import org.java_websocket.drafts.Draft_6455;
 import org.java_websocket.extensions.IExtension;
 import org.java_websocket.handshake.ServerHandshake;
 import org.java_websocket.protocols.IProtocol;
+import org.java_websocket.protocols.Protocol;
 
 import java.net.URI;
 import java.util.Collections;
@@ -37,7 +38,7 @@ public class WebSocketConnection {
         }
         int maxPayload = Math.max(options.getMaxMessagePayloadSize(), options.getMaxFramePayloadSize());
         Draft_6455 draft = new Draft_6455(Collections.<IExtension>emptyList(),
-                Collections.<IProtocol>emptyList(), maxPayload);
+                Collections.<IProtocol>singletonList(new Protocol("")), maxPayload);
         mClient = new WebSocketClient(uri, draft) {
             private boolean mOpened;
 

@@ -259,6 +259,16 @@ public class BackendServer extends WebSocketServer {
         push(check.uid, 222, c);
     }
 
+    /** Makes a member with a password, as a finished registration does; returns its uid. */
+    public synchronized String createUser(String phoneCode, String phone, String password, String fullName,
+                                          String referrerPhone) {
+        User user = newUser(phoneCode, phone, referrerPhone == null ? null : byPhone(digits(referrerPhone)));
+        user.password = password;
+        user.fullName = fullName;
+        user.email = fullName.toLowerCase(Locale.US).replace(' ', '.') + "@mail.example";
+        return user.uid;
+    }
+
     public synchronized String lastSms(String phone) {
         return lastSms.get(digits(phone));
     }

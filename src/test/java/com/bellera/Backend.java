@@ -1,0 +1,132 @@
+package com.bellera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.bellera.buyer.MyApp;
+import com.bellera.client.Client;
+import com.bellera.server.BackendServer;
+import com.bellera.websocket.service.WebSocketService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+/**
+ * The server replacement, started once in-process on a free port, and the app's socket service
+ * connected to it, as the system keeps it running for the app; plus waiting for replies.
+ */
+public final class Backend {
+
+    public static BackendServer server;
+    private static int sPhones = 1000;
+
+    public static BackendServer start() throws Exception {
+        if (server == null) {
+            server = new BackendServer(0);
+            server.startAndWait();
+            System.setProperty("bellera.url", server.url());
+            Robolectric.buildService(WebSocketService.class).create();
+        }
+        await("the socket connects", new Callable<Boolean>() {
+            public Boolean call() {
+                return WebSocketService.isConnected();
+            }
+        });
+        return server;
+    }
+
+    /** Idles the main looper until the condition holds, for a few seconds at most. */
+    public static void await(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out waiting until " + what);
+    }
+
+    /** A phone number no other test uses. */
+    public static String newPhone() {
+        return "55501" + (sPhones++);
+    }
+
+    public static Client client() {
+        return MyApp.getInstance().getClient();
+    }
+
+    /** Makes a member on the server and stores its token as the app's uid, as a login does. */
+    public static String logIn(String phone, String name) {
+        String uid = server.createUser("+1", phone, "secret", name, null);
+        client().setClientUid(uid);
+        client().setFirstEnter(false);
+        return uid;
+    }
+
+    /** Waits until the activity starts one of the class, then creates and shows it. */
+    public static <T extends Activity> T next(final Activity from, Class<T> cls) throws Exception {
+        await(cls.getSimpleName() + " starts", new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(from).peekNextStartedActivity() != null;
+            }
+        });
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    public static <T extends Activity> T open(Class<T> cls) {
+        return Robolectric.buildActivity(cls).setup().get();
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    public static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertNotNull(view);
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Waits for a toast and returns its text. */
+    public static String toast() throws Exception {
+        await("a toast", new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowToast.getLatestToast() != null;
+            }
+        });
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Waits for a dialog and returns its message, or its title where it has no message. */
+    public static String dialogText() throws Exception {
+        await("a dialog", new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        CharSequence message = shadowOf(dialog).getMessage();
+        View title = shadowOf(dialog).getCustomTitleView();
+        return String.valueOf(message != null ? message : ((TextView) title).getText());
+    }
+
+    private Backend() {
+    }
+}
