@@ -315,6 +315,7 @@ public class BaseActivity extends SherlockFragmentActivity implements ReconnectD
         mApp = MyApp.getInstance();
         mClient = mApp.getClient();
         mClientPreferences = new ClientPref(this);
+        mConnectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 
         mActionBar = getSupportActionBar();
 		if(mActionBar != null) {
@@ -801,7 +802,6 @@ public class BaseActivity extends SherlockFragmentActivity implements ReconnectD
 
 	public boolean isOnline() {
 		boolean result = false;
-		// This returns false while mConnectivityManager is null, whatever the real network state.
 		if (mConnectivityManager != null) {
 			NetworkInfo nInfo = mConnectivityManager
 					.getActiveNetworkInfo();

@@ -127,8 +127,12 @@ public class MainMenuActivity extends BaseActivity implements View.OnClickListen
                 startActivity(intent);
                 finish();
                 break;
-            // About and FAQ fall through to the same screen.
             case R.id.menu_btn_about:
+                isDoNotDestroyService = true;
+                intent = new Intent(getBaseContext(), AboutUsActivity.class);
+                startActivity(intent);
+                finish();
+                break;
             case R.id.menu_btn_faq:
                 isDoNotDestroyService = true;
                 intent = new Intent(getBaseContext(), DemoActivity.class);

@@ -400,6 +400,8 @@ public void onResume() {
         if (mClient.getShowBalanceHistory() && pager != null
                 && adapter != null && adapter.getCount() > 2) {
             pager.setCurrentItem(2, true);
+            // Shown once: Main opens this screen while the flag is set.
+            mClient.setShowBalanceHistory(false);
         }
     }
 }

@@ -319,7 +319,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         else if (!isEmailValid(mEditEmail.getText().toString())) {
             Toast.makeText(this, R.string.register_error_emailinvalid,
                     Toast.LENGTH_SHORT).show();
-        } else if (isCheckPassword && StringUtils.isNotBlank(mEditPass.getText())) {
+        } else if (isCheckPassword && StringUtils.isBlank(mEditPass.getText())) {
             Toast.makeText(this, R.string.register_error_pass,
                     Toast.LENGTH_SHORT).show();
         } else {

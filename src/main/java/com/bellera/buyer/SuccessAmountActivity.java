@@ -372,10 +372,9 @@ public class SuccessAmountActivity extends BaseActivity implements View.OnClickL
                  * Если дали конкретный промо, то перегружаем его в текст
                  */
                 if (mPromoCurrent != null) {
-                    // Entry 0 is overwritten with entry 1 formatted with the promo title. The
-                    // array needs at least two entries, and entry 1 must hold a format
-                    // placeholder.
-                    text_for_buyer[0] = String.format(text_for_buyer[1], mPromoCurrent.Title);
+                    // Entry 1 is formatted with the promo title. The array needs at least two
+                    // entries, and entry 1 must hold a format placeholder.
+                    text_for_buyer[1] = String.format(text_for_buyer[1], mPromoCurrent.Title);
                 }
                 TextView title = new TextView(this);
                 title.setBackgroundColor(getResources().getColor(R.color.blue_line));

@@ -902,9 +902,9 @@ public class UpdateCauseActivity extends BaseActivity implements View.OnClickLis
             } else {
                 if (getResponse.Status == ResponseStatusEnum.Ok.getId() && getResponse.Context != null) {
                     if (getResponse.Context) {
-                        // The message follows the moderation status loaded before the toggle.
-                        // Accepted shows the stop text; anything else shows the start text.
-                        if (mCauseInfo.StatusModeration == PublishStatusEnum.Accepted.getId()) {
+                        // The message follows the publication loaded before the toggle: a
+                        // published cause was stopped, an unpublished one started.
+                        if (mCauseInfo.IsPublish) {
                             showInfoDialog(R.string.stop_promo_success, new Runnable() {
                                 @Override
                                 public void run() {

@@ -144,6 +144,7 @@ public class WhereActivity extends BaseActivity implements View.OnClickListener,
 		LocalBroadcastManager.getInstance(getBaseContext()).registerReceiver(receiver, intentFilterGetVendorList);
 
 		setUpMapIfNeeded();
+		getCategoryVendors();
 	}
 
 	private void setUpMapIfNeeded() {
@@ -265,7 +266,7 @@ public class WhereActivity extends BaseActivity implements View.OnClickListener,
 				builder.include(new LatLng(loc.getLatitude(), loc.getLongitude()));
 			}
 
-			builder.build();
+			mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 50));
 		}
 	}
 

@@ -79,6 +79,7 @@ public class HelpDialogFragment extends DialogFragment implements View.OnClickLi
         final View dialog = inflater.inflate(R.layout.dialog_help, null);
         if (dialog != null) {
             dialog.findViewById(R.id.btnOk).setOnClickListener(this);
+            dialog.findViewById(R.id.btnClose).setOnClickListener(this);
 
             final TextView title = (TextView) dialog.findViewById(R.id.txtTitle);
             final TextView text = (TextView) dialog.findViewById(R.id.txtText);

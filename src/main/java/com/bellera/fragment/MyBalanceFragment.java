@@ -46,7 +46,7 @@ public class MyBalanceFragment extends Fragment implements WithdrawDialog.Listen
     private DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance();
     /**
      * Groups thousands and keeps at most two fraction digits, dropping trailing zeros: 1234.5
-     * gives "1,234.5" with the default symbols.
+     * gives "1 234.5" once onCreateView has set the space as grouping separator.
      */
     private DecimalFormat formatter = new DecimalFormat("###,###.##", symbols);
 
@@ -81,6 +81,7 @@ public class MyBalanceFragment extends Fragment implements WithdrawDialog.Listen
         View view = inflater.inflate(R.layout.my_balance_fragment, null);
         if (view != null) {
             symbols.setGroupingSeparator(' ');
+            formatter.setDecimalFormatSymbols(symbols);
 
             mLblFullBalance = (TextView) view.findViewById(R.id.lblFullBalanceValue);
             mLblVerifiedBalance = (TextView) view.findViewById(R.id.lblVerifiedBalanceValue);

@@ -164,16 +164,10 @@ public class TransferMoneyFragment extends Fragment {
 
 			}
 		});
-		return root;
-	}
-
-	@Override
-	public void onResume() {
-		super.onResume();
-		// On every resume this resets the code to the default country. The number field gets what
-		// remains of that code string after the code is removed, which is empty when the string is
-		// exactly a code.
+		// The code starts at the default country once, so a number picked from the contacts
+		// outlives the picker's return.
 		setMyCode(countryPhoneCode[Utils.getDefaultCountry(getActivity())]);
+		return root;
 	}
 
 	/**

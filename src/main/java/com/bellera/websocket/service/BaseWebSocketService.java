@@ -241,6 +241,7 @@ public abstract class BaseWebSocketService extends Service {
 
                 try {
                     sState = State.CONNECTING;
+                    broadcastState();
                     fOptions.setMaxMessagePayloadSize(MAX_SIZE_MSG);
                     fOptions.setMaxFramePayloadSize(MAX_SIZE_MSG);
                     sConnection = new WebSocketConnection();
@@ -304,6 +305,7 @@ public abstract class BaseWebSocketService extends Service {
                                         sState = State.DISCONNECTED;
                                     }
                                 }
+                                broadcastState();
                             }
                         }
                     }, fOptions);
@@ -311,9 +313,17 @@ public abstract class BaseWebSocketService extends Service {
                     Logger.e(TAG, "connect WebSocketException", e);
                     // Resets the state so the CONNECTING guard does not block the next attempt.
                     sState = State.DISCONNECTED;
+                    broadcastState();
                 }
             }
         }
+    }
+
+    /**
+     * Tells the screens the connection's state and the seconds left before the next attempt.
+     */
+    private void broadcastState() {
+        BroadCastHelper.reconnectBroadCast(getBaseContext(), sState.getId(), mCurrentDelay);
     }
 
     /**
@@ -331,6 +341,7 @@ public abstract class BaseWebSocketService extends Service {
                 Message msgTime = new Message();
                 msgTime.what = 1;
                 mReconnectHandler.sendMessageDelayed(msgTime, 1000);
+                broadcastState();
                 mCurrentDelay--;
             }
         }
