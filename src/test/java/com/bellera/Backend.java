@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The server replacement, started once in-process on a free port, and the app's socket service
@@ -47,7 +49,16 @@ public final class Backend {
         return server;
     }
 
-    /** Idles the main looper until the condition holds, for a few seconds at most. */
+    /** A new server on the port of the one that went away, as when the backend comes back. */
+    public static void restart(int port) throws Exception {
+        server = new BackendServer(port);
+        server.startAndWait();
+    }
+
+    /**
+     * Runs the main looper, its clock going with the real one, until the condition holds, for a
+     * few seconds at most.
+     */
     public static void await(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {
@@ -55,9 +66,15 @@ public final class Backend {
             if (condition.call()) {
                 return;
             }
-            Thread.sleep(20);
+            step();
         }
         fail("timed out waiting until " + what);
+    }
+
+    /** Lets 20 ms pass, on the main looper's clock too. */
+    private static void step() throws InterruptedException {
+        Thread.sleep(20);
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
     }
 
     /** A phone number no other test uses. */
@@ -114,17 +131,31 @@ public final class Backend {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** Waits for a dialog and returns its message, or its title where it has no message. */
-    public static String dialogText() throws Exception {
-        await("a dialog", new Callable<Boolean>() {
-            public Boolean call() {
-                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
-            }
-        });
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        CharSequence message = shadowOf(dialog).getMessage();
-        View title = shadowOf(dialog).getCustomTitleView();
-        return String.valueOf(message != null ? message : ((TextView) title).getText());
+    /** The text of the latest dialog: its message, or its title where it has no message. */
+    public static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (!(dialog instanceof AlertDialog) || !dialog.isShowing()) {
+            return null;
+        }
+        CharSequence message = shadowOf((AlertDialog) dialog).getMessage();
+        View title = shadowOf((AlertDialog) dialog).getCustomTitleView();
+        return String.valueOf(message != null && message.length() > 0 || title == null ? message
+                : ((TextView) title).getText());
+    }
+
+    /** Presses a button of the latest dialog, as AlertDialog.BUTTON_POSITIVE names it. */
+    public static void answer(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Waits until the latest dialog shows the text. */
+    public static void assertDialog(String expected) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (!expected.equals(dialogText()) && System.currentTimeMillis() < end) {
+            step();
+        }
+        assertEquals(expected, dialogText());
     }
 
     private Backend() {

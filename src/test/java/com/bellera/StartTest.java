@@ -1,13 +1,19 @@
 package com.bellera;
 
+import static com.bellera.Backend.click;
+import static com.bellera.Backend.client;
+import static com.bellera.Backend.next;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.widget.TextView;
 
+import com.bellera.buyer.DemoActivity;
+import com.bellera.buyer.LoginActivity;
 import com.bellera.buyer.MainActivity;
-import com.bellera.buyer.MyApp;
 import com.bellera.buyer.R;
 import com.bellera.buyer.SplashActivity;
 import com.bellera.websocket.gson.GsonHelper;
@@ -17,15 +23,70 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
-import android.widget.TextView;
-
+/** J1 launch and J2 demo, and the date form of the wire. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    private static String splashRoutesTo() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        return next.getComponent().getShortClassName();
+    }
+
+    @Test
+    public void splashRoutesByTheStoredState() {
+        assertEquals(".DemoActivity", splashRoutesTo());
+        client().setFirstEnter(false);
+        assertEquals(".LoginActivity", splashRoutesTo());
+        client().setClientUid("0123456789abcdef0123456789abcdef0123");
+        assertEquals(".MainActivity", splashRoutesTo());
+    }
+
+    @Test
+    public void storedUserLandsOnMainWithTheCurrentCause() throws Exception {
+        client().setClientUid("0123456789abcdef0123456789abcdef0123");
+        client().setPromoCurrent("cause-1");
+        client().setPromoTitleCurrent("Clean water");
+        client().setPromoSumData("1 500|250.5|12|USD");
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        MainActivity main = next(splash, MainActivity.class);
+        assertEquals("Clean water", ((TextView) main.findViewById(R.id.tvCurrentCauseTitle)).getText().toString());
+        assertEquals("250.5 of 1 500 USD collected, 12 supporters",
+                ((TextView) main.findViewById(R.id.tvCurrentCauseSums)).getText().toString());
+    }
+
+    @Test
+    public void demoShowsItsPagesThenGoesOnToLogin() throws Exception {
+        DemoActivity demo = Robolectric.buildActivity(DemoActivity.class).setup().get();
+        assertFalse(client().getFirstEnter());
+        String[] pages = demo.getResources().getStringArray(R.array.demo_pages);
+        for (String page : pages) {
+            assertEquals(page, ((TextView) demo.findViewById(R.id.tvDemoPage)).getText().toString());
+            click(demo, R.id.btnDemoNext);
+        }
+        next(demo, LoginActivity.class);
+    }
+
+    @Test
+    public void aNewerVersionOnTheServerAsksToUpdate() throws Exception {
+        Backend.start();
+        client().setFirstEnter(false);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Backend.server.pushVersion("9.9");
+        Backend.await("the version is stored", new Callable<Boolean>() {
+            public Boolean call() {
+                return "9.9".equals(client().getCurrentVersion());
+            }
+        });
+        Activity login = next(splash, LoginActivity.class);
+        Backend.assertDialog(login.getString(R.string.update_old_version));
+    }
 
     @Test
     public void wcfDateReachesTheModel() {
@@ -34,18 +95,5 @@ public class StartTest {
                         + "\"DT\":\"/Date(1700000000000+0200)/\",\"TYP\":\"Transfer\",\"SUM\":1.5}]}}",
                 BaseResponse.GetMyMoneyInfoResponseModel.class);
         assertEquals(1700000000000L, reply.Context.BalanceHistory.get(0).DateTransaction.getTime());
-    }
-
-    @Test
-    public void storedUserLandsOnMainWithTheCurrentCause() {
-        MyApp.getInstance().getClient().setClientUid("0123456789abcdef0123456789abcdef0123");
-        MyApp.getInstance().getClient().setPromoCurrent("cause-1");
-        MyApp.getInstance().getClient().setPromoTitleCurrent("Clean water");
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        assertEquals("Clean water", ((TextView) main.findViewById(R.id.tvCurrentCauseTitle)).getText().toString());
     }
 }

@@ -34,6 +34,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -191,10 +192,8 @@ public class BackendServer extends WebSocketServer {
     }
 
     @Override
-    public synchronized void onClose(WebSocket conn, int code, String reason, boolean remote) {
-        for (Set<WebSocket> set : connections.values()) {
-            set.remove(conn);
-        }
+    public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+        // Closed connections are dropped when their user's next request binds one.
     }
 
     @Override
@@ -267,6 +266,14 @@ public class BackendServer extends WebSocketServer {
         user.fullName = fullName;
         user.email = fullName.toLowerCase(Locale.US).replace(' ', '.') + "@mail.example";
         return user.uid;
+    }
+
+    /** Tells every connected app which version it needs at least (GetVersion, 8888). */
+    public synchronized void pushVersion(String clientVersion) {
+        JsonObject c = new JsonObject();
+        c.addProperty("VD", clientVersion);
+        c.addProperty("CL", clientVersion);
+        broadcast(reply(8888, OK, null, 0, c));
     }
 
     public synchronized String lastSms(String phone) {
@@ -1030,6 +1037,11 @@ public class BackendServer extends WebSocketServer {
         if (set == null) {
             set = new HashSet<>();
             connections.put(uid, set);
+        }
+        for (Iterator<WebSocket> it = set.iterator(); it.hasNext(); ) {
+            if (it.next().isClosed()) {
+                it.remove();
+            }
         }
         set.add(conn);
     }
