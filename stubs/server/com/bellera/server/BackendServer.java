@@ -82,6 +82,7 @@ public class BackendServer extends WebSocketServer {
         public float verifiedBalance, fullBalance;
         public final String currency = "USD";
         public boolean hasCreatedCause, isSocial;
+        public int donateStatus;
         public final List<JsonObject> history = new ArrayList<>();
         public final List<JsonObject> messages = new ArrayList<>();
         public int deliveredMessages;
@@ -366,11 +367,14 @@ public class BackendServer extends WebSocketServer {
             case 247: return comments(rq, user);
             case 248: return paymentDetail(rq, user);
             case 249: return achievements(user);
+            case 250:
+                user.donateStatus = rq.get("STI").getAsInt();
+                return bool(true);
             case 238:
                 user.phoneBook = rq.has("PNL") && rq.get("PNL").isJsonArray() ? rq.getAsJsonArray("PNL") : new JsonArray();
                 return bool(true);
             default:
-                // SetDonateStatus and the methods the app never sends.
+                // The methods the app never sends.
                 return bool(true);
         }
     }

@@ -228,8 +228,9 @@ public class DonateActivity extends BaseActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // request code of the PayPal payment screen
-        if (requestCode == 1) {
-            // Any result for this request code, including a cancelled payment, leaves the screen.
+        if (requestCode == 1 && resultCode != RESULT_OK) {
+            // A payment that did not go through leaves the screen; a paid one stays for the
+            // share question BaseActivity asks.
             onBackPressed();
         }
     }
