@@ -33,6 +33,7 @@ import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.bellera.adapters.SharePostAdapter;
 import com.bellera.buyer.MainActivity;
 import com.bellera.buyer.MakeCharityActivity;
 import com.bellera.buyer.MyMoneyActivity;
@@ -49,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -243,6 +245,12 @@ public class MoneyJobsTest {
         awaitVisible(success, R.id.LayoutSuccess);
         click(success, R.id.btnYes);
         await("the cause's texts", () -> text(success, R.id.main_promotitle).equals("Clean water for Riverside School"));
+
+        // Each row of the share list keeps its own text, the cause's row naming the cause.
+        click(success, R.id.btnShareFbSelect);
+        SharePostAdapter rows = (SharePostAdapter) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getAdapter();
+        assertEquals("Share your purchase", rows.getItemDescription(0));
+        assertEquals("Your purchase supported Clean water for Riverside School.", rows.getItemDescription(1));
     }
 
     @Test
