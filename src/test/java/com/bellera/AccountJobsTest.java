@@ -217,21 +217,23 @@ public class AccountJobsTest {
         assertDialog(reg.getString(R.string.no_existing_member));
     }
 
-    @Test
-    public void recoverAPassword() throws Exception {
-        String phone = newPhone();
-        server.createUser("+1", phone, "secret", "Gil Ho", null);
+    private static RecoveryActivity recover(String phone) {
         RecoveryActivity recovery = open(RecoveryActivity.class);
         type(recovery, R.id.editMyCode, "+1");
         type(recovery, R.id.editMyNumber, phone);
         click(recovery, R.id.email_sign_in_button);
+        return recovery;
+    }
+
+    @Test
+    public void recoverAPassword() throws Exception {
+        String phone = newPhone();
+        server.createUser("+1", phone, "secret", "Gil Ho", null);
+        RecoveryActivity recovery = recover(phone);
         assertDialog(recovery.getString(R.string.error_223_ok));
         assertEquals(server.lastSms("+1" + phone), server.user("+1" + phone).password);
 
-        recovery = open(RecoveryActivity.class);
-        type(recovery, R.id.editMyCode, "+1");
-        type(recovery, R.id.editMyNumber, newPhone());
-        click(recovery, R.id.email_sign_in_button);
+        recovery = recover(newPhone());
         assertDialog("There is no account with this number");
         Backend.answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(RegistrationActivity.class.getName(),

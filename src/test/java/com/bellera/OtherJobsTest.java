@@ -19,8 +19,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -267,7 +265,7 @@ public class OtherJobsTest {
     }
 
     /** The phone's contacts, as the contacts provider answers them. */
-    public static class ContactsProvider extends ContentProvider {
+    public static class ContactsProvider extends Backend.SystemProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
@@ -277,26 +275,6 @@ public class OtherJobsTest {
                 cursor.addRow(new Object[]{"7", "wen@mail.example"});
             }
             return cursor;
-        }
-
-        public boolean onCreate() {
-            return true;
-        }
-
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
