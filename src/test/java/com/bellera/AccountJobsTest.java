@@ -32,6 +32,7 @@ import com.bellera.buyer.ProfileActivity;
 import com.bellera.buyer.R;
 import com.bellera.buyer.RecoveryActivity;
 import com.bellera.buyer.RegistrationActivity;
+import com.bellera.websocket.BroadCastHelper;
 import com.bellera.websocket.service.WebSocketService;
 
 import org.junit.Before;
@@ -267,6 +268,22 @@ public class AccountJobsTest {
         type(profile, R.id.reg_email, "ida.mail.example");
         click(profile, R.id.email_sign_in_button);
         assertEquals(profile.getString(R.string.register_error_emailinvalid), toast());
+    }
+
+    @Test
+    public void aProfileWhosePasswordCameFromTheServerCanBeSaved() throws Exception {
+        String phone = newPhone();
+        Backend.logIn(phone, "Ivo Jay");
+        ProfileActivity profile = openProfile(phone);
+        // A profile reply that carries the password, base64 as the app reads it.
+        BroadCastHelper.sendBroadCast(profile, "GETPROFILE_BROADCAST_ACTION ", "{\"S\":0,\"M\":210,\"C\":{"
+                + "\"PHN\":\"" + phone + "\",\"PHC\":\"+1\",\"PSW\":\"c2VjcmV0\",\"FNM\":\"Ivo Jay\","
+                + "\"EML\":\"ivo@mail.example\",\"LCL\":\"en\",\"CTR\":\"US\"}}");
+        await("the password", () -> "c2VjcmV0".equals(((TextView) profile.findViewById(R.id.password)).getText().toString()));
+        type(profile, R.id.password, "newer123");
+        click(profile, R.id.email_sign_in_button);
+        assertTrue(toast().startsWith(profile.getString(R.string.profile_is_save)));
+        assertEquals("newer123", server.user("+1" + phone).password);
     }
 
     @Test

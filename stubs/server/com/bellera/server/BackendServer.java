@@ -6,7 +6,7 @@
  * <currency> <vendor>" and "approve <checkId>" / "reject <checkId> <sum>" on its standard input.
  * SMS texts (codes, new passwords) are printed and kept for lastSms.
  *
- * Start: mvn -q test-compile exec:java -Dexec.mainClass=com.bellera.server.BackendServer
+ * Start: mvn -q test-compile && mvn -q exec:java -Dexec.mainClass=com.bellera.server.BackendServer
  *        -Dexec.classpathScope=test [-Dexec.args=PORT]
  */
 package com.bellera.server;
@@ -159,6 +159,8 @@ public class BackendServer extends WebSocketServer {
                 System.out.println("failed: " + e.getMessage());
             }
         }
+        // Standard input has closed: serve on until the process is stopped.
+        new CountDownLatch(1).await();
     }
 
     /** Starts the server and waits until it listens. */
