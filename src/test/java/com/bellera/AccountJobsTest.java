@@ -54,7 +54,7 @@ public class AccountJobsTest {
         client().setFirstEnter(false);
     }
 
-    private static LoginActivity logInWith(String phone, String password) {
+    private static LoginActivity logInWith(String phone, String password) throws Exception {
         LoginActivity login = open(LoginActivity.class);
         type(login, R.id.editMyCode, "+1");
         type(login, R.id.editMyNumber, phone);
@@ -130,7 +130,7 @@ public class AccountJobsTest {
         System.clearProperty("facebook.name");
     }
 
-    private static RegistrationActivity fillRegistration(String phone, String referrer) {
+    private static RegistrationActivity fillRegistration(String phone, String referrer) throws Exception {
         RegistrationActivity reg = open(RegistrationActivity.class);
         type(reg, R.id.editMyCode, "+1");
         type(reg, R.id.editMyNumber, phone);
@@ -218,7 +218,7 @@ public class AccountJobsTest {
         assertDialog(reg.getString(R.string.no_existing_member));
     }
 
-    private static RecoveryActivity recover(String phone) {
+    private static RecoveryActivity recover(String phone) throws Exception {
         RecoveryActivity recovery = open(RecoveryActivity.class);
         type(recovery, R.id.editMyCode, "+1");
         type(recovery, R.id.editMyNumber, phone);

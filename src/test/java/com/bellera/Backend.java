@@ -64,7 +64,7 @@ public final class Backend {
      * few seconds at most.
      */
     public static void await(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             if (condition.call()) {
@@ -118,7 +118,11 @@ public final class Backend {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
-    public static void click(Activity activity, int id) {
+    /** Clicks the view, once the socket is up where a server runs, as a user waits out a reconnect. */
+    public static void click(Activity activity, int id) throws Exception {
+        if (server != null) {
+            await("the socket is connected", WebSocketService::isConnected);
+        }
         View view = activity.findViewById(id);
         assertNotNull(view);
         view.performClick();
@@ -155,7 +159,7 @@ public final class Backend {
 
     /** Waits until the latest dialog shows the text. */
     public static void assertDialog(String expected) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (!expected.equals(dialogText()) && System.currentTimeMillis() < end) {
             step();
         }

@@ -113,7 +113,7 @@ public class CauseJobsTest {
         return list;
     }
 
-    private static void filter(ActionListActivity list, String name, int typePosition) {
+    private static void filter(ActionListActivity list, String name, int typePosition) throws Exception {
         click(list, R.id.btnFilter);
         type(list, R.id.etName, name);
         ((Spinner) list.findViewById(R.id.spType)).setSelection(typePosition);

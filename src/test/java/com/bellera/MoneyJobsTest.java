@@ -91,7 +91,7 @@ public class MoneyJobsTest {
         return money;
     }
 
-    private static void showTab(MyMoneyActivity money, int tab) {
+    private static void showTab(MyMoneyActivity money, int tab) throws Exception {
         ((ViewPager) money.findViewById(R.id.pager)).setCurrentItem(tab, false);
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
     }
@@ -121,7 +121,7 @@ public class MoneyJobsTest {
         assertEquals("$1234.50", text(row, R.id.lblAmount));
     }
 
-    private static void transfer(MyMoneyActivity money, String to, String sum) {
+    private static void transfer(MyMoneyActivity money, String to, String sum) throws Exception {
         type(money, R.id.editBonusNumber, to);
         type(money, R.id.editSumm, sum);
         click(money, R.id.btnSend);
@@ -156,7 +156,7 @@ public class MoneyJobsTest {
         assertEquals(money.getString(R.string.enter_summ), toast());
     }
 
-    private static View withdrawDialog(MyMoneyActivity money) {
+    private static View withdrawDialog(MyMoneyActivity money) throws Exception {
         click(money, R.id.btnWithdraw);
         return ((DialogFragment) money.getSupportFragmentManager()
                 .findFragmentByTag("com.bellera.dialog.WithdrawDialog")).getView();

@@ -162,7 +162,7 @@ public class OtherJobsTest {
         assertTrue(text(about, R.id.tvLink).contains("https://appservice.example/"));
     }
 
-    private static void assertOpensTerms(Activity activity) {
+    private static void assertOpensTerms(Activity activity) throws Exception {
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(activity.getString(R.string.terms_condition_link), browser.getDataString());
@@ -196,7 +196,7 @@ public class OtherJobsTest {
     }
 
     /** The system delivers a push to the app's receiver, which hands it to the push handler. */
-    private static Notification push(String type, String text) {
+    private static Notification push(String type, String text) throws Exception {
         Context app = org.robolectric.RuntimeEnvironment.getApplication();
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .setPackage(app.getPackageName())

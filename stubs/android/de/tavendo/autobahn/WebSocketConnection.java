@@ -79,6 +79,8 @@ public class WebSocketConnection {
             public void onError(Exception ex) {
             }
         };
+        // Autobahn sends no pings of its own; a dropped connection shows as the socket closing.
+        mClient.setConnectionLostTimeout(0);
         mClient.connect();
     }
 

@@ -112,6 +112,8 @@ public class BackendServer extends WebSocketServer {
     public BackendServer(int port) throws Exception {
         super(new InetSocketAddress("127.0.0.1", port));
         setReuseAddr(true);
+        // The app's client sends no pings; a dropped connection shows as the socket closing.
+        setConnectionLostTimeout(0);
         seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(
                 System.getProperty("bellera.seed", "stubs/server/seed.json"))), StandardCharsets.UTF_8))
                 .getAsJsonObject();
