@@ -9,23 +9,30 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentProvider;
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.bellera.buyer.MyApp;
 import com.bellera.client.Client;
 import com.bellera.server.BackendServer;
+import com.bellera.websocket.service.BaseWebSocketService;
 import com.bellera.websocket.service.WebSocketService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -45,12 +52,29 @@ public final class Backend {
             System.setProperty("bellera.url", server.url());
             Robolectric.buildService(WebSocketService.class).create();
         }
+        dropEarlierScreens();
         await("the socket connects", new Callable<Boolean>() {
             public Boolean call() {
                 return WebSocketService.isConnected();
             }
         });
         return server;
+    }
+
+    /**
+     * Each test starts the app anew: the screens of earlier tests are gone, and so are their local
+     * receivers, which would otherwise answer this test's replies; the socket service keeps its own.
+     */
+    @SuppressWarnings("unchecked")
+    private static void dropEarlierScreens() throws Exception {
+        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        receivers.setAccessible(true);
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        for (BroadcastReceiver receiver : new ArrayList<>(((Map<BroadcastReceiver, ?>) receivers.get(manager)).keySet())) {
+            if (receiver.getClass().getEnclosingClass() != BaseWebSocketService.class) {
+                manager.unregisterReceiver(receiver);
+            }
+        }
     }
 
     /** A new server on the port of the one that went away, as when the backend comes back. */
