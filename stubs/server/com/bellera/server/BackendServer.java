@@ -20,6 +20,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.WebSocketImpl;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
@@ -186,7 +187,38 @@ public class BackendServer extends WebSocketServer {
 
     @Override
     public void onStart() {
+        flusher.setDaemon(true);
+        flusher.start();
         started.countDown();
+    }
+
+    /**
+     * Java-WebSocket's selector can drop a connection's wish to write just as a worker queues a
+     * reply, which then waits for the client's next message; this asks again, every 50 ms, for
+     * what still waits.
+     */
+    private final Thread flusher = new Thread(new Runnable() {
+        @Override
+        public void run() {
+            while (true) {
+                for (WebSocket conn : getConnections()) {
+                    if (!((WebSocketImpl) conn).outQueue.isEmpty()) {
+                        onWriteDemand(conn);
+                    }
+                }
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
+    }, "flusher");
+
+    @Override
+    public void stop(int timeout, String closeMessage) throws InterruptedException {
+        flusher.interrupt();
+        super.stop(timeout, closeMessage);
     }
 
     @Override
