@@ -74,6 +74,30 @@ public class BackendServer extends WebSocketServer {
     private final Map<String, Cause> causes = new LinkedHashMap<>();
     private final Map<Integer, Check> checks = new HashMap<>();
     private final Map<String, Set<WebSocket>> connections = new HashMap<>();
+
+    /**
+     * Java-WebSocket's selector can drop a connection's wish to write just as a worker queues a
+     * reply, which then waits for the client's next message; this asks again, every 50 ms, for
+     * what still waits.
+     */
+    private final Thread flusher = new Thread(new Runnable() {
+        @Override
+        public void run() {
+            while (true) {
+                for (WebSocket conn : getConnections()) {
+                    if (!((WebSocketImpl) conn).outQueue.isEmpty()) {
+                        onWriteDemand(conn);
+                    }
+                }
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
+    }, "flusher");
+
     private int nextCheckId = 1;
     private int nextRowId = 1;
 
@@ -191,29 +215,6 @@ public class BackendServer extends WebSocketServer {
         flusher.start();
         started.countDown();
     }
-
-    /**
-     * Java-WebSocket's selector can drop a connection's wish to write just as a worker queues a
-     * reply, which then waits for the client's next message; this asks again, every 50 ms, for
-     * what still waits.
-     */
-    private final Thread flusher = new Thread(new Runnable() {
-        @Override
-        public void run() {
-            while (true) {
-                for (WebSocket conn : getConnections()) {
-                    if (!((WebSocketImpl) conn).outQueue.isEmpty()) {
-                        onWriteDemand(conn);
-                    }
-                }
-                try {
-                    Thread.sleep(50);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        }
-    }, "flusher");
 
     @Override
     public void stop(int timeout, String closeMessage) throws InterruptedException {
