@@ -47,9 +47,10 @@ public final class Backend {
 
     public static BackendServer start() throws Exception {
         if (server == null) {
-            server = new BackendServer(0);
+            server = new BackendServer(0, 0);
             server.startAndWait();
             System.setProperty("bellera.url", server.url());
+            System.setProperty("bellera.web", server.webUrl());
             Robolectric.buildService(WebSocketService.class).create();
         }
         dropEarlierScreens();
@@ -77,9 +78,9 @@ public final class Backend {
         }
     }
 
-    /** A new server on the port of the one that went away, as when the backend comes back. */
+    /** A new server on the ports of the one that went away, as when the backend comes back. */
     public static void restart(int port) throws Exception {
-        server = new BackendServer(port);
+        server = new BackendServer(port, server.getWebPort());
         server.startAndWait();
     }
 

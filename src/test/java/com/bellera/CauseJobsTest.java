@@ -19,12 +19,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -51,10 +59,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -65,6 +76,8 @@ public class CauseJobsTest {
 
     private static final String WATER = "3f2a7c1e-0c4b-4e8e-9b1a-000000000001";
     private static final String BOOKS = "3f2a7c1e-0c4b-4e8e-9b1a-000000000002";
+    /** The width of a user's photo, which no seed image has. */
+    private static final int PHOTO_WIDTH = 60;
 
     private String phone;
 
@@ -280,8 +293,18 @@ public class CauseJobsTest {
         assertAchievements(open(MyAchievementsActivity.class), "Books for the city library");
     }
 
-    /** Creates a cause through the form that My causes opens. */
     private static CreateCauseActivity createCause(String name) throws Exception {
+        return createCause(name, null);
+    }
+
+    /** The width of the picture the view shows, or 0 where it shows no picture. */
+    private static int pictureWidth(View view) {
+        Drawable drawable = view instanceof ImageView ? ((ImageView) view).getDrawable() : null;
+        return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap().getWidth() : 0;
+    }
+
+    /** Creates a cause through the form that My causes opens, with the photo from the gallery where one is given. */
+    private static CreateCauseActivity createCause(String name, File photo) throws Exception {
         MyCausesActivity causes = open(MyCausesActivity.class);
         click(causes, R.id.btnCreateCause);
         CreateCauseActivity create = next(causes, CreateCauseActivity.class);
@@ -296,8 +319,37 @@ public class CauseJobsTest {
         type(create, R.id.etDescription, "A new roof");
         ((Spinner) create.findViewById(R.id.spType)).setSelection(2);
         ((CheckBox) create.findViewById(R.id.cbPolice)).setChecked(true);
+        if (photo != null) {
+            // The device has a camera, so the form offers the camera or the gallery.
+            ResolveInfo camera = new ResolveInfo();
+            camera.activityInfo = new ActivityInfo();
+            camera.activityInfo.packageName = "camera";
+            shadowOf(create.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+            click(create, R.id.btnPhotoPromo1);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            Intent gallery = shadowOf(create).getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+            shadowOf(create).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+            final View button = create.findViewById(R.id.btnPhotoPromo1);
+            await("the photo is read", () -> pictureWidth(button) == PHOTO_WIDTH);
+        }
         click(create, R.id.create_button);
         return create;
+    }
+
+    @Test
+    public void theUploadedPhotoShowsInTheCauseDetail() throws Exception {
+        File photo = new File(Environment.getExternalStorageDirectory(), "roof.jpg");
+        FileOutputStream out = new FileOutputStream(photo);
+        Bitmap.createBitmap(PHOTO_WIDTH, 36, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        createCause("Chapel roof", photo);
+        UpdateCauseActivity update = editMyCause();
+        click(update, R.id.stop_button);
+        assertDialog(update.getString(R.string.start_promo_success));
+
+        final ViewPager pager = (ViewPager) openDetail("Chapel roof").findViewById(R.id.view_pager);
+        await("the photo in the detail", () -> pictureWidth(pager.getChildAt(0)) == PHOTO_WIDTH);
     }
 
     private static List<String> myCauses(final MyCausesActivity causes) throws Exception {

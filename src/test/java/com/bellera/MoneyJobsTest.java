@@ -22,12 +22,14 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bellera.adapters.SharePostAdapter;
@@ -40,6 +42,11 @@ import com.bellera.buyer.ShowQrActivity;
 import com.bellera.buyer.SuccessAmountActivity;
 import com.bellera.buyer.WhereActivity;
 import com.bellera.server.BackendServer;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.ReaderException;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -204,10 +211,27 @@ public class MoneyJobsTest {
         MainActivity main = open(MainActivity.class);
         click(main, R.id.btnShowQr);
         ShowQrActivity qr = next(main, ShowQrActivity.class);
-        String text = user.uid + "|" + WATER;
-        assertEquals(qr.getString(R.string.get_qr_code_link) + text, qr.findViewById(R.id.img_qrcode).getTag());
+        final String text = user.uid + "|" + WATER;
+        final ImageView image = (ImageView) qr.findViewById(R.id.img_qrcode);
+        await("the QR code of " + text, () -> text.equals(qrText(image)));
         server.openCheck(text, sum, "USD", "Green Grocer");
         return next(qr, SuccessAmountActivity.class);
+    }
+
+    /** The text of the QR code the view shows, or null where it shows none. */
+    private static String qrText(ImageView image) {
+        if (!(image.getDrawable() instanceof BitmapDrawable)) {
+            return null;
+        }
+        Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        try {
+            return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                    new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+        } catch (ReaderException e) {
+            return null;
+        }
     }
 
     @Test

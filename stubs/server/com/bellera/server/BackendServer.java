@@ -5,6 +5,9 @@
  * vendor's side of a purchase: openCheck and decideCheck, or the lines "open <uid|promoUid> <sum>
  * <currency> <vendor>" and "approve <checkId>" / "reject <checkId> <sum>" on its standard input.
  * SMS texts (codes, new passwords) are printed and kept for lastSms.
+ * Its web part, on a port of its own (the WebSocket port + 1 from main), stands in for the app's
+ * web address: /qr?text= a PNG QR code of the text, /image the causes' photos, /logo the stores'
+ * logos, 404 otherwise.
  *
  * Start: mvn -q test-compile && mvn -q exec:java -Dexec.mainClass=com.bellera.server.BackendServer
  *        -Dexec.classpathScope=test [-Dexec.args=PORT]
@@ -18,15 +21,27 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.WebSocketImpl;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -49,6 +64,8 @@ import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.imageio.ImageIO;
+
 public class BackendServer extends WebSocketServer {
 
     public static final int DEFAULT_PORT = 8025;
@@ -66,6 +83,7 @@ public class BackendServer extends WebSocketServer {
     private final Random random = new Random();
     private final CountDownLatch started = new CountDownLatch(1);
     private final JsonObject seed;
+    private final HttpServer web;
 
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, String> smsCodes = new HashMap<>();
@@ -134,8 +152,20 @@ public class BackendServer extends WebSocketServer {
         public boolean approved;
     }
 
-    public BackendServer(int port) throws Exception {
+    public BackendServer(int port, int webPort) throws Exception {
         super(new InetSocketAddress("127.0.0.1", port));
+        web = HttpServer.create(new InetSocketAddress("127.0.0.1", webPort), 0);
+        web.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] body = webBody(exchange.getRequestURI());
+                exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+                if (body != null) {
+                    exchange.getResponseBody().write(body);
+                }
+                exchange.close();
+            }
+        });
         setReuseAddr(true);
         // The app's client sends no pings; a dropped connection shows as the socket closing.
         setConnectionLostTimeout(0);
@@ -152,9 +182,10 @@ public class BackendServer extends WebSocketServer {
             cause.sumNeeded = c.get("SND").getAsFloat();
             cause.sumExist = c.get("SET").getAsFloat();
             cause.countUsers = c.get("CUS").getAsInt();
-            cause.image1 = (c.get("IMS").getAsInt() & 1) != 0 ? "" : null;
-            cause.image2 = (c.get("IMS").getAsInt() & 2) != 0 ? "" : null;
-            cause.image3 = (c.get("IMS").getAsInt() & 4) != 0 ? "" : null;
+            JsonArray images = c.getAsJsonArray("IMG");
+            cause.image1 = images.size() > 0 ? images.get(0).getAsString() : null;
+            cause.image2 = images.size() > 1 ? images.get(1).getAsString() : null;
+            cause.image3 = images.size() > 2 ? images.get(2).getAsString() : null;
             cause.videoUrl = c.get("CVU").getAsString();
             cause.phone = c.get("PHN").getAsString();
             cause.moderation = 5;
@@ -164,9 +195,10 @@ public class BackendServer extends WebSocketServer {
     }
 
     public static void main(String[] args) throws Exception {
-        BackendServer server = new BackendServer(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
+        BackendServer server = new BackendServer(port, port + 1);
         server.startAndWait();
-        System.out.println("Listening on ws://127.0.0.1:" + server.getPort() + "/Device.ashx?username=c_");
+        System.out.println("Listening on " + server.url() + " and, for the images, on " + server.webUrl());
         System.out.println("Vendor: open <uid|promoUid> <sum> <currency> <vendor> | approve <checkId>"
                 + " | reject <checkId> <sum>");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -190,8 +222,9 @@ public class BackendServer extends WebSocketServer {
         new CountDownLatch(1).await();
     }
 
-    /** Starts the server and waits until it listens. */
+    /** Starts the server and its web part and waits until it listens. */
     public void startAndWait() throws InterruptedException {
+        web.start();
         start();
         if (!started.await(10, TimeUnit.SECONDS)) {
             throw new IllegalStateException("server did not start");
@@ -209,6 +242,15 @@ public class BackendServer extends WebSocketServer {
         return "ws://127.0.0.1:" + getPort() + "/Device.ashx?username=c_";
     }
 
+    public int getWebPort() {
+        return web.getAddress().getPort();
+    }
+
+    /** The address the app's bellera.web setting takes. */
+    public String webUrl() {
+        return "http://127.0.0.1:" + getWebPort() + "/";
+    }
+
     @Override
     public void onStart() {
         flusher.setDaemon(true);
@@ -220,6 +262,7 @@ public class BackendServer extends WebSocketServer {
     public void stop(int timeout, String closeMessage) throws InterruptedException {
         flusher.interrupt();
         super.stop(timeout, closeMessage);
+        web.stop(0);
     }
 
     @Override
@@ -1069,6 +1112,66 @@ public class BackendServer extends WebSocketServer {
             list.add(store);
         }
         return list;
+    }
+
+    // ---- the web part
+
+    /** What the web address holds at the uri: a QR code, a cause's photo or a store's logo; else null. */
+    private synchronized byte[] webBody(URI uri) throws IOException {
+        Map<String, String> q = new HashMap<>();
+        for (String pair : uri.getRawQuery() == null ? new String[0] : uri.getRawQuery().split("&")) {
+            String[] kv = pair.split("=", 2);
+            q.put(kv[0], URLDecoder.decode(kv.length > 1 ? kv[1] : "", "UTF-8"));
+        }
+        switch (uri.getPath()) {
+            case "/qr":
+                return q.containsKey("text") ? qrCode(q.get("text")) : null;
+            case "/image":
+                return causeImage(q);
+            case "/logo":
+                JsonElement logo = seed.getAsJsonObject("logos").get(String.valueOf(q.get("id")));
+                return logo == null ? null : Base64.getDecoder().decode(logo.getAsString());
+            default:
+                return null;
+        }
+    }
+
+    private static byte[] qrCode(String text) throws IOException {
+        BitMatrix matrix;
+        try {
+            matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
+        } catch (WriterException e) {
+            throw new IOException(e);
+        }
+        BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < matrix.getHeight(); y++) {
+            for (int x = 0; x < matrix.getWidth(); x++) {
+                image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xFFFFFF);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    /**
+     * The cause's photo that index (1 to 3) names, or the first one that mask names (or that the
+     * cause has) where no index is given.
+     */
+    private byte[] causeImage(Map<String, String> q) {
+        Cause cause = causes.get(q.get("uid"));
+        if (cause == null) {
+            return null;
+        }
+        String[] images = {cause.image1, cause.image2, cause.image3};
+        int mask = q.containsKey("index") ? 1 << (Integer.parseInt(q.get("index")) - 1)
+                : q.containsKey("mask") ? Integer.parseInt(q.get("mask")) : 7;
+        for (int i = 0; i < images.length; i++) {
+            if ((mask & 1 << i) != 0 && images[i] != null) {
+                return Base64.getMimeDecoder().decode(images[i]);
+            }
+        }
+        return null;
     }
 
     // ---- plumbing

@@ -3,6 +3,7 @@ package com.bellera.utils;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.util.LruCache;
@@ -20,6 +21,12 @@ import java.util.concurrent.Executors;
 public class DrawableLazyDownloader {
 
     private static final int TIMEOUT = 15 * 1000;
+
+    /** The app's web address; the setting bellera.web, where it is set, points it elsewhere. */
+    private static final String WEB = "https://appservice.example/";
+
+    /** The characters a url keeps as they are; others, such as the QR text's "|", are escaped. */
+    private static final String URL_CHARS = "@#&=*+-_.,:!?()/~'%";
 
     private static final LruCache<String, Bitmap> sCache = new LruCache<String, Bitmap>(
             (int) (Runtime.getRuntime().maxMemory() / 8)) {
@@ -79,7 +86,9 @@ public class DrawableLazyDownloader {
     private static Bitmap download(String url) {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
+            String web = System.getProperty("bellera.web");
+            connection = (HttpURLConnection) new URL(Uri.encode(web == null ? url : url.replace(WEB, web), URL_CHARS))
+                    .openConnection();
             connection.setConnectTimeout(TIMEOUT);
             connection.setReadTimeout(TIMEOUT);
             InputStream stream = connection.getInputStream();
