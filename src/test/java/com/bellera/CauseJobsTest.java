@@ -49,6 +49,7 @@ import com.bellera.buyer.MyCausesActivity;
 import com.bellera.buyer.R;
 import com.bellera.buyer.UpdateCauseActivity;
 import com.bellera.server.BackendServer;
+import com.bellera.websocket.response.models.ActionClientModel;
 import com.bellera.websocket.response.models.CommentResponseModel;
 import com.facebook.share.widget.ShareDialog;
 import com.paypal.android.sdk.payments.PaymentActivity;
@@ -381,6 +382,26 @@ public class CauseJobsTest {
 
         create = createCause("");
         assertEquals(create.getString(R.string.promo_name_error), toast());
+    }
+
+    @Test
+    public void aReboundRowShowsTheLastSupportOfItsCause() throws Exception {
+        assertDialog(createCause("Soup kitchen").getString(R.string.createpromo_success));
+        MyCausesActivity causes = open(MyCausesActivity.class);
+        myCauses(causes);
+        ExpandableListView list = (ExpandableListView) causes.findViewById(R.id.expandLsAgents);
+        View row = list.getExpandableListAdapter().getGroupView(0, false, null, list);
+        assertEquals(View.GONE, row.findViewById(R.id.tvLastSupport).getVisibility());
+
+        // Someone supports the cause; the row that showed it unsupported shows it again.
+        server.cause(((ActionClientModel) list.getExpandableListAdapter().getGroup(0)).Uid).lastTransaction =
+                System.currentTimeMillis();
+        causes = open(MyCausesActivity.class);
+        myCauses(causes);
+        list = (ExpandableListView) causes.findViewById(R.id.expandLsAgents);
+        row = list.getExpandableListAdapter().getGroupView(0, false, row, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.tvLastSupport).getVisibility());
+        assertTrue(((TextView) row.findViewById(R.id.tvLastSupport)).getText().toString().startsWith("Last support on "));
     }
 
     /** Opens the edit form of the user's only cause from My causes. */

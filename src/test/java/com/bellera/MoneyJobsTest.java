@@ -263,15 +263,18 @@ public class MoneyJobsTest {
         assertEquals(View.VISIBLE, success.findViewById(R.id.LayoutWait).getVisibility());
 
         server.decideCheck(check, true, null);
-        awaitVisible(success, R.id.LayoutSuccess);
-        click(success, R.id.btnYes);
         await("the cause's texts", () -> text(success, R.id.main_promotitle).equals("Clean water for Riverside School"));
+        assertEquals(View.VISIBLE, success.findViewById(R.id.LayoutSuccess).getVisibility());
 
         // Each row of the share list keeps its own text, the cause's row naming the cause.
         click(success, R.id.btnShareFbSelect);
         SharePostAdapter rows = (SharePostAdapter) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getAdapter();
         assertEquals("Share your purchase", rows.getItemDescription(0));
         assertEquals("Your purchase supported Clean water for Riverside School.", rows.getItemDescription(1));
+
+        // The purchase is finished, so Back leaves without asking.
+        success.onBackPressed();
+        next(success, MainActivity.class);
     }
 
     @Test

@@ -316,7 +316,10 @@ public class BackendServer extends WebSocketServer {
         return check.id;
     }
 
-    /** Approves or rejects a check and pushes the decision (222); a rejection may correct the sum. */
+    /**
+     * Approves or rejects a check and pushes the decision (222), and an approval's ConfirmCheckData
+     * (219) with it; a rejection may correct the sum.
+     */
     public synchronized void decideCheck(int checkId, boolean approved, Float correctedSum) {
         Check check = checks.get(checkId);
         if (check == null) {
@@ -337,6 +340,10 @@ public class BackendServer extends WebSocketServer {
         c.addProperty("CUR", check.currency);
         c.addProperty("IAP", approved);
         push(check.uid, 222, c);
+        if (approved) {
+            // The success screen's texts come only with an approved ConfirmCheckData (219).
+            push(check.uid, 219, confirmation(check, users.get(check.uid)));
+        }
     }
 
     /** Makes a member with a password, as a finished registration does; returns its uid. */
@@ -780,6 +787,11 @@ public class BackendServer extends WebSocketServer {
         if (rq.get("ICM").getAsBoolean() && check.status.equals("active")) {
             check.status = "confirmed";
         }
+        return confirmation(check, user);
+    }
+
+    /** ConfirmCheckData's reply for the check: approved or not, with the success screen's texts. */
+    private JsonObject confirmation(Check check, User user) {
         Cause cause = causes.get(check.promoUid);
         // The app reads the promo's title whatever the check is for.
         JsonObject none = new JsonObject();

@@ -82,6 +82,7 @@ public class PromosBalanceAdapter extends SimpleExpandableListAdapter<ActionClie
         if (tvLastSupport != null) {
             if (group.LastTransaction != null) {
                 tvLastSupport.setText(ctx.getString(R.string.last_support_on, simpleTimeFormatDate.format(group.LastTransaction)));
+                tvLastSupport.setVisibility(View.VISIBLE);
             } else {
                 // With no last transaction, the line is hidden rather than left empty.
                 tvLastSupport.setVisibility(View.GONE);
