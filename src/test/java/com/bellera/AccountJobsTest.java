@@ -19,12 +19,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.bellera.buyer.BaseActivity;
 import com.bellera.buyer.LoginActivity;
 import com.bellera.buyer.MainActivity;
 import com.bellera.buyer.MainMenuActivity;
@@ -32,6 +34,7 @@ import com.bellera.buyer.ProfileActivity;
 import com.bellera.buyer.R;
 import com.bellera.buyer.RecoveryActivity;
 import com.bellera.buyer.RegistrationActivity;
+import com.bellera.dialog.FbLoginDialog;
 import com.bellera.websocket.BroadCastHelper;
 import com.bellera.websocket.service.WebSocketService;
 
@@ -94,18 +97,20 @@ public class AccountJobsTest {
     }
 
     /** Waits for the phone-and-referrer dialog, fills it with the number and referrer 888, sends it. */
-    private static void fillFacebookDialog(final LoginActivity login, String phone) throws Exception {
+    private static DialogFragment fillFacebookDialog(final LoginActivity login, String phone) throws Exception {
         await("the phone dialog", new Callable<Boolean>() {
             public Boolean call() {
                 return login.getSupportFragmentManager().findFragmentByTag("FbLoginDialog") != null;
             }
         });
-        View dialog = ((DialogFragment) login.getSupportFragmentManager().findFragmentByTag("FbLoginDialog")).getView();
+        DialogFragment fragment = (DialogFragment) login.getSupportFragmentManager().findFragmentByTag("FbLoginDialog");
+        View dialog = fragment.getView();
         ((TextView) dialog.findViewById(R.id.editMyCode)).setText("+1");
         ((TextView) dialog.findViewById(R.id.editMyNumber)).setText(phone);
         ((TextView) dialog.findViewById(R.id.editRefNumber)).setText("888");
         ((CheckBox) dialog.findViewById(R.id.cbPolice)).setChecked(true);
         dialog.findViewById(R.id.btnOk).performClick();
+        return fragment;
     }
 
     @Test
@@ -115,9 +120,11 @@ public class AccountJobsTest {
         System.setProperty("facebook.name", "Bo Chen");
         LoginActivity login = open(LoginActivity.class);
         click(login, R.id.fb_login_button);
-        fillFacebookDialog(login, phone);
+        DialogFragment dialog = fillFacebookDialog(login, phone);
         next(login, MainActivity.class);
         assertEquals("Bo Chen", server.user("+1" + phone).fullName);
+        // The dismissed dialog hears no more of the referrer lookups.
+        assertFalse(Backend.listens(dialog, FbLoginDialog.class, "receiver"));
         String uid = client().getClientUid();
 
         // The known identity lands on Main at once.
@@ -203,6 +210,26 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void aRefusedRegistrationConfirmsAChangedNumberAnew() throws Exception {
+        // The number is taken while its code is entered; another number is confirmed by SMS anew.
+        String phone = newPhone();
+        RegistrationActivity reg = fillRegistration(phone, "888");
+        String code = waitForSms(phone);
+        server.createUser("+1", phone, "secret", "Em Fu", null);
+        enterSmsCode(code);
+        assertDialog(reg.getString(R.string.error_203_e1, "2031"));
+        String other = newPhone();
+        type(reg, R.id.editMyNumber, other);
+        click(reg, R.id.email_sign_in_button);
+        waitForSms(other);
+        assertDialog(reg.getString(R.string.enter_confirmation_code));
+
+        // A refusal whose message is text, not a code, shows that text.
+        BroadCastHelper.sendBroadCast(reg, "REGISTER_BROADCAST_ACTION ", "{\"S\":2,\"M\":203,\"MSG\":\"Phone taken\"}");
+        assertDialog(reg.getString(R.string.error_response, "Phone taken"));
+    }
+
+    @Test
     public void checkAReferrer() throws Exception {
         String member = newPhone();
         server.createUser("+1", member, "secret", "Eve Fox", null);
@@ -268,6 +295,10 @@ public class AccountJobsTest {
         type(profile, R.id.reg_email, "ida.mail.example");
         click(profile, R.id.email_sign_in_button);
         assertEquals(profile.getString(R.string.register_error_emailinvalid), toast());
+
+        // The menu key opens the main menu.
+        profile.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        assertEquals(MainMenuActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -279,7 +310,13 @@ public class AccountJobsTest {
         BroadCastHelper.sendBroadCast(profile, "GETPROFILE_BROADCAST_ACTION ", "{\"S\":0,\"M\":210,\"C\":{"
                 + "\"PHN\":\"" + phone + "\",\"PHC\":\"+1\",\"PSW\":\"c2VjcmV0\",\"FNM\":\"Ivo Jay\","
                 + "\"EML\":\"ivo@mail.example\",\"LCL\":\"en\",\"CTR\":\"US\"}}");
-        await("the password", () -> "c2VjcmV0".equals(((TextView) profile.findViewById(R.id.password)).getText().toString()));
+        await("the password", () -> "secret".equals(((TextView) profile.findViewById(R.id.password)).getText().toString()));
+        // Saved as it came, the password stays what it was.
+        click(profile, R.id.email_sign_in_button);
+        assertTrue(toast().startsWith(profile.getString(R.string.profile_is_save)));
+        assertEquals("secret", server.user("+1" + phone).password);
+
+        ShadowToast.reset();
         type(profile, R.id.password, "newer123");
         click(profile, R.id.email_sign_in_button);
         assertTrue(toast().startsWith(profile.getString(R.string.profile_is_save)));
@@ -321,6 +358,9 @@ public class AccountJobsTest {
         menu.onDestroy();
         Intent stopped = shadowOf(menu).getNextStoppedService();
         assertEquals(WebSocketService.class.getName(), stopped.getComponent().getClassName());
+        // The gone screen hears neither the socket's state nor the server's version.
+        assertFalse(Backend.listens(menu, BaseActivity.class, "receiverReconnect"));
+        assertFalse(Backend.listens(menu, BaseActivity.class, "receiverGetVersion"));
     }
 
     @Test

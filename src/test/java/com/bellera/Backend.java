@@ -78,6 +78,17 @@ public final class Backend {
         }
     }
 
+    /** Whether the app's local broadcasts still reach the receiver the holder keeps in the field. */
+    @SuppressWarnings("unchecked")
+    public static boolean listens(Object holder, Class<?> declaring, String field) throws Exception {
+        Field receiver = declaring.getDeclaredField(field);
+        receiver.setAccessible(true);
+        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        receivers.setAccessible(true);
+        return ((Map<BroadcastReceiver, ?>) receivers.get(LocalBroadcastManager.getInstance(
+                RuntimeEnvironment.getApplication()))).containsKey(receiver.get(holder));
+    }
+
     /** A new server on the ports of the one that went away, as when the backend comes back. */
     public static void restart(int port) throws Exception {
         server = new BackendServer(port, server.getWebPort());

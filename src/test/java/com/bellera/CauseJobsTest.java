@@ -61,8 +61,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -294,8 +296,12 @@ public class CauseJobsTest {
         assertAchievements(open(MyAchievementsActivity.class), "Books for the city library");
     }
 
+    /** Creates a cause, with a photo from the gallery, through the form that My causes opens. */
     private static CreateCauseActivity createCause(String name) throws Exception {
-        return createCause(name, null);
+        CreateCauseActivity create = fillCause(name);
+        pickPhoto(create);
+        click(create, R.id.create_button);
+        return create;
     }
 
     /** The width of the picture the view shows, or 0 where it shows no picture. */
@@ -304,8 +310,8 @@ public class CauseJobsTest {
         return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap().getWidth() : 0;
     }
 
-    /** Creates a cause through the form that My causes opens, with the photo from the gallery where one is given. */
-    private static CreateCauseActivity createCause(String name, File photo) throws Exception {
+    /** Opens the form from My causes and fills all but the photos. */
+    private static CreateCauseActivity fillCause(String name) throws Exception {
         MyCausesActivity causes = open(MyCausesActivity.class);
         click(causes, R.id.btnCreateCause);
         CreateCauseActivity create = next(causes, CreateCauseActivity.class);
@@ -320,31 +326,32 @@ public class CauseJobsTest {
         type(create, R.id.etDescription, "A new roof");
         ((Spinner) create.findViewById(R.id.spType)).setSelection(2);
         ((CheckBox) create.findViewById(R.id.cbPolice)).setChecked(true);
-        if (photo != null) {
-            // The device has a camera, so the form offers the camera or the gallery.
-            ResolveInfo camera = new ResolveInfo();
-            camera.activityInfo = new ActivityInfo();
-            camera.activityInfo.packageName = "camera";
-            shadowOf(create.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-            click(create, R.id.btnPhotoPromo1);
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-            Intent gallery = shadowOf(create).getNextStartedActivityForResult().intent;
-            assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
-            shadowOf(create).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-            final View button = create.findViewById(R.id.btnPhotoPromo1);
-            await("the photo is read", () -> pictureWidth(button) == PHOTO_WIDTH);
-        }
-        click(create, R.id.create_button);
         return create;
     }
 
-    @Test
-    public void theUploadedPhotoShowsInTheCauseDetail() throws Exception {
+    /** Picks a photo of the user's from the gallery for the form's first slot. */
+    private static void pickPhoto(CreateCauseActivity create) throws Exception {
         File photo = new File(Environment.getExternalStorageDirectory(), "roof.jpg");
         FileOutputStream out = new FileOutputStream(photo);
         Bitmap.createBitmap(PHOTO_WIDTH, 36, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
-        createCause("Chapel roof", photo);
+        // The device has a camera, so the form offers the camera or the gallery.
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        shadowOf(create.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        click(create, R.id.btnPhotoPromo1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent gallery = shadowOf(create).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        shadowOf(create).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        final View button = create.findViewById(R.id.btnPhotoPromo1);
+        await("the photo is read", () -> pictureWidth(button) == PHOTO_WIDTH);
+    }
+
+    @Test
+    public void theUploadedPhotoShowsInTheCauseDetail() throws Exception {
+        createCause("Chapel roof");
         UpdateCauseActivity update = editMyCause();
         click(update, R.id.stop_button);
         assertDialog(update.getString(R.string.start_promo_success));
@@ -374,14 +381,36 @@ public class CauseJobsTest {
         assertTrue(myCauses(none).isEmpty());
         assertEquals(View.VISIBLE, none.findViewById(R.id.tvEmptyCauses).getVisibility());
 
-        CreateCauseActivity create = createCause("Church roof");
+        // A cause needs a photo, and a number for its total.
+        CreateCauseActivity create = fillCause("Church roof");
+        click(create, R.id.create_button);
+        assertEquals(create.getString(R.string.error_createpromo_lbl_photo), toast());
+        pickPhoto(create);
+        type(create, R.id.createpromo_sumneeded, ".");
+        ShadowToast.reset();
+        click(create, R.id.create_button);
+        assertEquals(create.getString(R.string.error_createpromo_lbl_sumneeded), toast());
+
+        type(create, R.id.createpromo_sumneeded, "900");
+        click(create, R.id.create_button);
         assertDialog(create.getString(R.string.createpromo_success));
+        assertEquals(1, shownDialogs(create.getString(R.string.createpromo_success)));
         answer(AlertDialog.BUTTON_NEGATIVE);
         next(create, MainActivity.class);
         assertEquals(java.util.Collections.singletonList("Church roof"), myCauses(open(MyCausesActivity.class)));
 
         create = createCause("");
         assertEquals(create.getString(R.string.promo_name_error), toast());
+    }
+
+    /** How many dialogs have shown the message. */
+    private static int shownDialogs(String message) {
+        int count = 0;
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            count += dialog instanceof AlertDialog
+                    && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage())) ? 1 : 0;
+        }
+        return count;
     }
 
     @Test
@@ -402,6 +431,25 @@ public class CauseJobsTest {
         row = list.getExpandableListAdapter().getGroupView(0, false, row, list);
         assertEquals(View.VISIBLE, row.findViewById(R.id.tvLastSupport).getVisibility());
         assertTrue(((TextView) row.findViewById(R.id.tvLastSupport)).getText().toString().startsWith("Last support on "));
+
+        // Its detail row, shown while the cause was checked, shows it editable and with no note.
+        BackendServer.Cause cause = server.cause(((ActionClientModel) list.getExpandableListAdapter().getGroup(0)).Uid);
+        cause.moderation = 2;
+        cause.moderationText = "The photo is being checked";
+        causes = open(MyCausesActivity.class);
+        myCauses(causes);
+        list = (ExpandableListView) causes.findViewById(R.id.expandLsAgents);
+        View detail = list.getExpandableListAdapter().getChildView(0, 0, true, null, list);
+        assertEquals(View.GONE, detail.findViewById(R.id.btnEditCause).getVisibility());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.lblModerationDescription).getVisibility());
+        cause.moderation = 5;
+        cause.moderationText = "";
+        causes = open(MyCausesActivity.class);
+        myCauses(causes);
+        list = (ExpandableListView) causes.findViewById(R.id.expandLsAgents);
+        detail = list.getExpandableListAdapter().getChildView(0, 0, true, detail, list);
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.btnEditCause).getVisibility());
+        assertEquals(View.GONE, detail.findViewById(R.id.lblModerationDescription).getVisibility());
     }
 
     /** Opens the edit form of the user's only cause from My causes. */
@@ -428,7 +476,24 @@ public class CauseJobsTest {
         type(update, R.id.etName, "Park benches and bins");
         click(update, R.id.update_button);
         assertDialog(update.getString(R.string.update_promo_success));
+        answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(java.util.Collections.singletonList("Park benches and bins"), myCauses(open(MyCausesActivity.class)));
+
+        // Any one photo will do; a cause with none asks for one.
+        BackendServer.Cause cause = server.cause(update.getIntent().getStringExtra("UPDATE_CAUSE_UID_EXTRA"));
+        cause.image2 = cause.image1;
+        cause.image3 = cause.image1;
+        cause.image1 = null;
+        update = editMyCause();
+        click(update, R.id.update_button);
+        assertDialog(update.getString(R.string.update_promo_success));
+        answer(AlertDialog.BUTTON_POSITIVE);
+        cause.image2 = null;
+        cause.image3 = null;
+        update = editMyCause();
+        ShadowToast.reset();
+        click(update, R.id.update_button);
+        assertEquals(update.getString(R.string.error_createpromo_lbl_photo), toast());
     }
 
     @Test
@@ -444,6 +509,14 @@ public class CauseJobsTest {
         click(update, R.id.stop_button);
         assertDialog(update.getString(R.string.stop_promo_success));
         assertFalse(publishedCause("Food bank"));
+
+        // A cause that did not load can't be stopped.
+        ShadowToast.reset();
+        update = Robolectric.buildActivity(UpdateCauseActivity.class,
+                new Intent().putExtra("UPDATE_CAUSE_UID_EXTRA", "no-such-cause")).setup().get();
+        toast();
+        click(update, R.id.stop_button);
+        assertDialog(update.getString(R.string.msg_services_connection_error));
     }
 
     private static boolean publishedCause(String title) throws Exception {

@@ -141,13 +141,15 @@ public class MoneyJobsTest {
         server.createUser("+1", friend, "secret", "Sam Tao", null);
         ActivityController<MyMoneyActivity> controller =
                 Robolectric.buildActivity(MyMoneyActivity.class).setup();
-        final MyMoneyActivity money = controller.get();
-        showTab(money, 3);
-        assertEquals("+1", text(money, R.id.editBonusCode));
-        type(money, R.id.editBonusNumber, friend);
+        showTab(controller.get(), 3);
+        assertEquals("+1", text(controller.get(), R.id.editBonusCode));
+        type(controller.get(), R.id.editBonusNumber, friend);
         // A number picked from the contacts outlives the return from the picker.
         controller.pause().resume();
-        assertEquals(friend, text(money, R.id.editBonusNumber));
+        assertEquals(friend, text(controller.get(), R.id.editBonusNumber));
+        // The screen the system brings back works on, its tabs showing the new data.
+        final MyMoneyActivity money = controller.recreate().get();
+        assertEquals("+1", text(money, R.id.editBonusCode));
 
         transfer(money, friend, "4");
         assertEquals(money.getString(R.string.transfer_summ_ok), toast());
@@ -161,6 +163,16 @@ public class MoneyJobsTest {
         ShadowToast.reset();
         transfer(money, friend, "");
         assertEquals(money.getString(R.string.enter_summ), toast());
+
+        // Without a code, a number's leading country code fills the code and leaves the rest.
+        type(money, R.id.editBonusCode, "");
+        type(money, R.id.editBonusNumber, "1" + friend);
+        assertEquals("+1", text(money, R.id.editBonusCode));
+        assertEquals(friend, text(money, R.id.editBonusNumber));
+        type(money, R.id.editBonusCode, "");
+        type(money, R.id.editBonusNumber, "4915149");
+        assertEquals("+49", text(money, R.id.editBonusCode));
+        assertEquals("15149", text(money, R.id.editBonusNumber));
     }
 
     private static View withdrawDialog(MyMoneyActivity money) throws Exception {
@@ -193,7 +205,9 @@ public class MoneyJobsTest {
     @Test
     public void emptyTheBalance() throws Exception {
         server.credit(user, 7f, "Cashback");
-        final MyMoneyActivity money = openMyMoney("7");
+        openMyMoney("7");
+        // The screen the system brings back shows and empties the balance too.
+        final MyMoneyActivity money = Robolectric.buildActivity(MyMoneyActivity.class).setup().recreate().get();
         click(money, R.id.btn_reset_balance);
         assertDialog(money.getString(R.string.my_balance_qs));
         answer(AlertDialog.BUTTON_POSITIVE);
@@ -205,8 +219,12 @@ public class MoneyJobsTest {
         assertEquals(0f, user.fullBalance, 0.001);
     }
 
-    /** Main with a chosen cause opens the QR code, and the vendor opens a check for its text. */
     private SuccessAmountActivity openCheck(float sum) throws Exception {
+        return openCheck(sum, WATER);
+    }
+
+    /** Main with a chosen cause opens the QR code, and the vendor opens a check for the cause it reads. */
+    private SuccessAmountActivity openCheck(float sum, String cause) throws Exception {
         client().setPromoCurrent(WATER);
         MainActivity main = open(MainActivity.class);
         click(main, R.id.btnShowQr);
@@ -214,7 +232,7 @@ public class MoneyJobsTest {
         final String text = user.uid + "|" + WATER;
         final ImageView image = (ImageView) qr.findViewById(R.id.img_qrcode);
         await("the QR code of " + text, () -> text.equals(qrText(image)));
-        server.openCheck(text, sum, "USD", "Green Grocer");
+        server.openCheck(user.uid + "|" + cause, sum, "USD", "Green Grocer");
         return next(qr, SuccessAmountActivity.class);
     }
 
@@ -271,10 +289,19 @@ public class MoneyJobsTest {
         SharePostAdapter rows = (SharePostAdapter) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getAdapter();
         assertEquals("Share your purchase", rows.getItemDescription(0));
         assertEquals("Your purchase supported Clean water for Riverside School.", rows.getItemDescription(1));
+        View row = rows.getView(1, null, null);
+        rows.getView(2, row, null);
+        assertEquals("", text(row, R.id.tvDescription));
 
         // The purchase is finished, so Back leaves without asking.
         success.onBackPressed();
         next(success, MainActivity.class);
+
+        // A purchase for no cause is approved too.
+        final SuccessAmountActivity none = openCheck(20f, "");
+        click(none, R.id.btnYes);
+        server.decideCheck(client().getCheckCurrent(), true, null);
+        awaitVisible(none, R.id.LayoutSuccess);
     }
 
     @Test

@@ -17,6 +17,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -28,6 +29,8 @@ import android.provider.ContactsContract;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -48,10 +51,13 @@ import com.bellera.buyer.SplashActivity;
 import com.bellera.buyer.SupportActivity;
 import com.bellera.buyer.UpdateCauseActivity;
 import com.bellera.buyer.WhereActivity;
+import com.bellera.client.ClientPref;
+import com.bellera.dialog.HelpDialogFragment;
 import com.bellera.dialog.FbLoginDialog;
 import com.bellera.gcm.GcmMessageHandler;
 import com.bellera.gcm.PushDialogActivity;
 import com.bellera.server.BackendServer;
+import com.bellera.websocket.response.models.OnlineStoreModel;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
@@ -60,6 +66,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -120,6 +127,18 @@ public class OtherJobsTest {
         assertEquals("Book Corner Online", ((TextView) row.findViewById(R.id.tvName)).getText().toString());
         assertEquals("5% to your cause", ((TextView) row.findViewById(R.id.tvBonus)).getText().toString());
         assertTrue(((TextView) row.findViewById(R.id.tvEndDate)).getText().toString().contains("2027"));
+
+        // The row, reused for a store with no bonus, end date or logo, keeps nothing of the first.
+        final ImageView logo = (ImageView) row.findViewById(R.id.imgLogo);
+        await("the logo", () -> shadowOf(logo.getDrawable()).getCreatedFromResId() != R.drawable.ic_info);
+        OnlineStoreModel bare = (OnlineStoreModel) list.getAdapter().getItem(1);
+        bare.Bonus = null;
+        bare.BonusToDate = null;
+        bare.LogoLink = null;
+        list.getAdapter().getView(1, row, list);
+        assertEquals("", ((TextView) row.findViewById(R.id.tvBonus)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.tvEndDate)).getText().toString());
+        assertEquals(R.drawable.ic_info, shadowOf(logo.getDrawable()).getCreatedFromResId());
     }
 
     private static int messages(Activity support) {
@@ -238,11 +257,16 @@ public class OtherJobsTest {
         assertFalse(client().getShowBalanceHistory());
 
         Intent dialog = opened(push("3", "Sale today"));
-        PushDialogActivity ad = Robolectric.buildActivity(PushDialogActivity.class, dialog).setup().get();
+        ActivityController<PushDialogActivity> controller = Robolectric.buildActivity(PushDialogActivity.class, dialog).setup();
+        PushDialogActivity ad = controller.get();
         assertEquals("Sale today", text(ad, R.id.tvDialogContentShort));
         assertEquals("Sale today in full", text(ad, R.id.tvDialogContentLong));
         click(ad, R.id.btnFirstButton);
         assertTrue(ad.isFinishing());
+        // Once the dialog is gone, the lock screen is back.
+        controller.destroy();
+        KeyguardManager keyguard = (KeyguardManager) ad.getSystemService(Context.KEYGUARD_SERVICE);
+        assertTrue(shadowOf(keyguard.newKeyguardLock("test")).isEnabled());
     }
 
     @Test
@@ -302,5 +326,16 @@ public class OtherJobsTest {
         ShadowLooper.idleMainLooper();
         assertFalse(help.isAdded());
         assertTrue(main.isOnline());
+    }
+
+    @Test
+    public void theHelpDialogTheSystemBringsBackSavesTheTick() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        for (android.support.v4.app.Fragment help : main.getSupportFragmentManager().getFragments()) {
+            if (help instanceof HelpDialogFragment) {
+                ((CheckBox) help.getView().findViewById(R.id.cbDoNotShowAgain)).setChecked(true);
+            }
+        }
+        assertFalse(new ClientPref(main).HelpDialog(HelpDialogFragment.HELP_DIALOG_MAKE_MONEY_BY_DOING_CHARITY));
     }
 }

@@ -5,9 +5,12 @@ import static com.bellera.Backend.client;
 import static com.bellera.Backend.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -23,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
@@ -86,6 +91,14 @@ public class StartTest {
         });
         Activity login = next(splash, LoginActivity.class);
         Backend.assertDialog(login.getString(R.string.update_old_version));
+
+        // Versions compare part by part as numbers: a tenth minor release is newer than a ninth.
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.10";
+        client().setCurrentVersion("1.9");
+        Dialog asked = ShadowDialog.getLatestDialog();
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        assertSame(asked, ShadowDialog.getLatestDialog());
     }
 
     @Test

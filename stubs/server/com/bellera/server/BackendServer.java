@@ -793,11 +793,8 @@ public class BackendServer extends WebSocketServer {
     /** ConfirmCheckData's reply for the check: approved or not, with the success screen's texts. */
     private JsonObject confirmation(Check check, User user) {
         Cause cause = causes.get(check.promoUid);
-        // The app reads the promo's title whatever the check is for.
-        JsonObject none = new JsonObject();
-        none.addProperty("TIT", "");
         JsonObject c = new JsonObject();
-        c.add("CPR", cause == null ? none : promo(cause));
+        c.add("CPR", cause == null ? JsonNull.INSTANCE : promo(cause));
         c.addProperty("CID", check.id);
         c.addProperty("IAP", check.approved);
         c.addProperty("FNM", nonNull(user.fullName));

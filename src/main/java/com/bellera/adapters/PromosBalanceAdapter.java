@@ -98,6 +98,9 @@ public class PromosBalanceAdapter extends SimpleExpandableListAdapter<ActionClie
                     downloader.loadDrawable(group.ImageUrl, finalImgCause, null, false);
                 }
             });
+        } else if (imgCause != null) {
+            // A row bound before to another group drops that group's image.
+            downloader.loadDrawable(null, imgCause, null, false);
         }
         if (imgIndicator != null) {
             // The indicator icon always mirrors the expanded state passed in by the list.
@@ -164,17 +167,20 @@ public class PromosBalanceAdapter extends SimpleExpandableListAdapter<ActionClie
             }
         });
         if (lblModerationDescription != null) {
-            // A blank moderation text leaves the label's visibility as the layout set it.
+            // A blank moderation text hides the label, as the layout has it.
             if (StringUtils.isNotBlank(childModel.ModerationDescription)) {
                 lblModerationDescription.setText(childModel.ModerationDescription);
                 lblModerationDescription.setVisibility(View.VISIBLE);
+            } else {
+                lblModerationDescription.setVisibility(View.GONE);
             }
         }
         if (btnEditCause != null) {
             // Causes still on verification cannot be edited, so the button is removed.
             if (childModel.StatusModeration == PublishStatusEnum.OnVerification.getId()) {
                 btnEditCause.setVisibility(View.GONE);
-            } else
+            } else {
+                btnEditCause.setVisibility(View.VISIBLE);
                 btnEditCause.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -183,10 +189,13 @@ public class PromosBalanceAdapter extends SimpleExpandableListAdapter<ActionClie
                             mListener.editCause(childModel.Uid);
                     }
                 });
+            }
         }
         if (lblDate != null) {
             if (childModel.DateCreate != null) {
                 lblDate.setText(simpleTimeFormatDate.format(childModel.DateCreate));
+            } else {
+                lblDate.setText("");
             }
         }
         if (lblNeed != null) {

@@ -50,7 +50,7 @@ public class SharePostAdapter extends BaseAdapter {
     }
 
     public String getItemDescription(int position) {
-        // A missing description is null, so that row keeps the text it already had.
+        // A missing description is null, so that row shows no description.
         if (mDescription.length > position) {
             return mDescription[position];
         } else {
@@ -92,13 +92,15 @@ public class SharePostAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        // Blank values skip setText.
+        // A blank page skips setText. A blank or missing description empties the row's text.
         if (StringUtils.isNotBlank(page)) {
             holder.tvLandingPage.setText(page);
         }
 
         if (StringUtils.isNotBlank(description)) {
             holder.tvDescription.setText(description);
+        } else {
+            holder.tvDescription.setText("");
         }
 
         // Position 5 gives 5 % 4 = 1, so help_far. The pattern repeats every four rows.

@@ -100,15 +100,22 @@ public class StoresOnlineAdapter extends BaseAdapter {
             holder.imgLogo.measure(0, 0);
             // ic_info is passed as the fallback drawable for the logo.
             downloader.loadDrawable(item.LogoLink, holder.imgLogo, mContext.getResources().getDrawable(R.drawable.ic_info), true);
+        } else if (holder.imgLogo != null) {
+            // Without a logo link the row shows the fallback, not another store's logo.
+            downloader.loadDrawable(null, holder.imgLogo, mContext.getResources().getDrawable(R.drawable.ic_info), true);
         }
-        // A blank bonus leaves the label's previous text.
+        // A blank bonus empties the label.
         if (StringUtils.isNotBlank(item.Bonus)) {
             holder.tvBonus.setText(item.Bonus);
+        } else {
+            holder.tvBonus.setText("");
         }
-        // With no end date the label is left as it was. Otherwise it reads as the "till" text
-        // followed by the date.
+        // With no end date the label is emptied. Otherwise it reads as the "till" text followed
+        // by the date.
         if (item.BonusToDate != null)
             holder.tvEndDate.setText(mContext.getString(R.string.till) + " " + simpleTimeFormatDate.format(item.BonusToDate));
+        else
+            holder.tvEndDate.setText("");
         return convertView;
     }
 

@@ -1077,6 +1077,9 @@ public class BaseActivity extends SherlockFragmentActivity implements ReconnectD
 		hideAlertDialog();
 		hideReconnectDialog();
         hideVersionDialog();
+		// These are paired with the registrations in onCreate.
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiverReconnect);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiverGetVersion);
 		super.onDestroy();
 		// If the layout has no root_layout view, findViewById returns null and unbindDrawables
 		// does nothing.

@@ -59,6 +59,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 /**
  * Form for creating a cause. It sends a creation check on start and a create request on submit,
@@ -136,7 +137,7 @@ public class CreateCauseActivity extends BaseActivity implements View.OnClickLis
 	private String[] countryPhoneCode;
 	private static final String DEFAULT_COUNTRY = "us";
 	
-	private final IntentFilter intentFilterCheck = new IntentFilter("CREATEPROMO_BROADCAST_ACTION");
+	private final IntentFilter intentFilterCheck = new IntentFilter("CHECK_PROMO_CREATION_BROADCAST_ACTION");
 	private final IntentFilter intentFilterCreate = new IntentFilter("CREATEPROMO_BROADCAST_ACTION");
 	
 	/**
@@ -600,14 +601,14 @@ public class CreateCauseActivity extends BaseActivity implements View.OnClickLis
 		}
 
 		if (!(StringUtils.isNotBlank(photoPromo1)
-				|| StringUtils.isBlank(photoPromo2) || StringUtils
-					.isBlank(photoPromo3))) {
+				|| StringUtils.isNotBlank(photoPromo2) || StringUtils
+					.isNotBlank(photoPromo3))) {
 
 			Toast.makeText(this, R.string.error_createpromo_lbl_photo, Toast.LENGTH_SHORT).show();
 			return;
 		}
 
-		if (StringUtils.isBlank(etTotal.getText())) {
+		if (StringUtils.isBlank(etTotal.getText()) || !NumberUtils.isParsable(etTotal.getText().toString())) {
 			Toast.makeText(this, R.string.error_createpromo_lbl_sumneeded, Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -652,8 +653,7 @@ public class CreateCauseActivity extends BaseActivity implements View.OnClickLis
         if(StringUtils.isNotBlank(photoPromo2)) model.Image2 = photoPromo2;
         if(StringUtils.isNotBlank(photoPromo3)) model.Image3 = photoPromo3;
         
-        // Only blankness is checked above. Float.valueOf throws NumberFormatException if the text
-        // is not a number.
+        // The text was checked above to be a number Float.valueOf reads.
         model.Total = Float.valueOf(etTotal.getText().toString());
         model.DateStart = new Date();
         model.DateEnd= new Date();

@@ -45,6 +45,7 @@ public class MainMenuActivity extends BaseActivity implements View.OnClickListen
         mClient = mMyApp.getClient();
         mLinear = (LinearLayout) findViewById(R.id.root_layout);
         applyTypeface(getParentView(mLinear), getTypeface(this));
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentFilterClientLogin);
         // The right-to-left animation is applied when the menu opens; onBackPressed uses the left
         // animations instead.
         overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);
@@ -183,13 +184,14 @@ public class MainMenuActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onBackPressed() {
-        overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
         // Back goes to the home screen, not to the previous activity, and it keeps the service
         // running.
         isDoNotDestroyService = true;
         Intent intent = new Intent(getBaseContext(), MainActivity.class);
         startActivity(intent);
         finish();
+        // Set after the start and finish, so it applies to this transition.
+        overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
     }
 
 

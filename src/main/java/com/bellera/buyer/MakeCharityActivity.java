@@ -40,7 +40,7 @@ import com.facebook.share.widget.ShareDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -263,7 +263,9 @@ public class MakeCharityActivity extends BaseActivity implements View.OnClickLis
             // First pass reads only the dimensions. If it fails, outHeight and outWidth are -1,
             // the halves become 0, and the loop stops at scale 1.
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, options);
+            try (FileInputStream in = new FileInputStream(f)) {
+                BitmapFactory.decodeStream(in, null, options);
+            }
 
             int tmpHeight = options.outHeight / 2;
             int tmpWidth = options.outWidth / 2;
@@ -283,8 +285,10 @@ public class MakeCharityActivity extends BaseActivity implements View.OnClickLis
             // decode with inSampleSize
             BitmapFactory.Options options2 = new BitmapFactory.Options();
             options2.inSampleSize = scale;
-            return BitmapFactory.decodeStream(new FileInputStream(f), null, options2);
-        } catch (FileNotFoundException e) {
+            try (FileInputStream in = new FileInputStream(f)) {
+                return BitmapFactory.decodeStream(in, null, options2);
+            }
+        } catch (IOException e) {
         }
         // Returned when the file cannot be opened.
         return null;

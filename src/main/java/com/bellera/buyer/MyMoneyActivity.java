@@ -14,6 +14,7 @@ import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
@@ -178,6 +179,20 @@ public class MyMoneyActivity extends BaseActivity implements View.OnClickListene
                 default:{
                     fragment = SuperAwesomeCardFragment.newInstance(position);
                 }break;
+            }
+            return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A recreated screen gets back the fragments the system restored rather than those
+            // getItem returns, so receive hands the server data to the ones shown.
+            Object fragment = super.instantiateItem(container, position);
+            switch (position) {
+                case 0: mMyBalanceFragment = (MyBalanceFragment) fragment; break;
+                case 1: mMyFriendsFragment = (MyFriendsFragment) fragment; break;
+                case 2: mHistoryBalanceFragment = (HistoryBalanceFragment) fragment; break;
+                case 3: mTransferMoneyFragment = (TransferMoneyFragment) fragment; break;
             }
             return fragment;
         }

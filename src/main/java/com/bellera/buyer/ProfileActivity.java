@@ -75,6 +75,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     protected ImageView mImgCountryFlag;
     protected ImageView mImgLanguageFlag;
     private int currentMyCode = -1;
+    /** The language list is not the country list, so its picker keeps its own index. */
+    private int currentLanguage = -1;
     private TextView mEditMyCode;
     private EditText mEditMyNumber;
     private ClearableAutoCompleteEditText mCityAutoCompleteView;
@@ -416,12 +418,12 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     protected void phoneLanguageClick() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setSingleChoiceItems(languageAdapter, currentMyCode,
+        builder.setSingleChoiceItems(languageAdapter, currentLanguage,
                 new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        currentMyCode = which;
+                        currentLanguage = which;
                         mEditLanguage.setText(languageName[which]);
                         mEditLanguageCode.setText(languageCode[which]);
                         String drawableName = "flag_"
@@ -548,8 +550,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                     byte[] data1 = Base64.decode(profileResponse.Context.Password, Base64.DEFAULT);
 
                     try {
-                        new String(data1, "UTF-8");
-                        mEditPass.setText(profileResponse.Context.Password);
+                        mEditPass.setText(new String(data1, "UTF-8"));
                         isCheckPassword = true;
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();

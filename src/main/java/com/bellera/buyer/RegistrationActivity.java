@@ -113,6 +113,8 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
      * here.
      */
     private int currentMyCode = -1;
+    /** The language list is not the country list, so its picker keeps its own index. */
+    private int currentLanguage = -1;
     private String smsCode = "";
 
     private LinearLayout mLinear;
@@ -377,6 +379,8 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
+                // A changed number has to be confirmed by SMS again.
+                smsApproved = false;
                 String phoneCode = s.toString();
                 // A typed or pasted number starting with '+' and at least two characters long is
                 // split into code and local part. setMyCode() rewrites this field without the
@@ -765,6 +769,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 currentMyCode = i;
+                smsApproved = false;
                 mEditMyCode.setText(countryPhoneCode[i]);
                 String drawableName = "flag_"
 
@@ -819,11 +824,11 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
 
     protected void phoneLanguageClick() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setSingleChoiceItems(languageAdapter, currentMyCode, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(languageAdapter, currentLanguage, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                currentMyCode = i;
+                currentLanguage = i;
                 mEditLanguage.setText(languageName[i]);
                 mEditLanguageCode.setText(languageCode[i]);
                 String drawableName = "flag_"
@@ -1018,6 +1023,8 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
             // Every newly shown code dialog restarts the count from the full delay. The resend
             // button is created disabled until the count runs out.
             mCurrentDelay = RESEND_ENABLE_DELAY;
+            // A count still running from an earlier dialog is stopped, so only one chain counts.
+            mUiHandler.removeCallbacks(mEnableResendRunnable);
             mUiHandler.postDelayed(mEnableResendRunnable, 1000);
         }
     }
@@ -1150,9 +1157,13 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                     finish();
                 } else {
                     // Message is parsed as an integer error code, and two values get their own
-                    // text. A non-numeric or null Message throws here, and the receiver's catch
-                    // logs it.
-                    int err = Integer.parseInt(loginResponse.Message.toString());
+                    // text. A non-numeric or null Message becomes 0 and shows the generic text.
+                    int err;
+                    try {
+                        err = Integer.parseInt(loginResponse.Message);
+                    } catch (NumberFormatException e) {
+                        err = 0;
+                    }
                     String msg;
                     if (err == 2031) {
                         msg = getString(R.string.error_203_e1, loginResponse.Message);
@@ -1176,7 +1187,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
             } else {
                 if (loginResponse.Status != ResponseStatusEnum.Ok.getId()) {
                     String msg = getString(R.string.error_response, loginResponse.Message);
-                    showInfoDialog(loginResponse.Message);
+                    showInfoDialog(msg);
                 } else if (loginResponse.Context != null) {
 
                     mFriend = true;

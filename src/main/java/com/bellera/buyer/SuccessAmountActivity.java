@@ -56,7 +56,7 @@ import com.google.android.gms.analytics.Tracker;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 
@@ -495,7 +495,10 @@ public class SuccessAmountActivity extends BaseActivity implements View.OnClickL
                 isApproved = resResponse.Context.IsApproved;
 
                 if (resResponse.Context.IsApproved) {
-                    mPromoTitle.setText(resResponse.Context.CurrentPromo.Title);
+                    // A check for no cause carries no current promo and leaves the title empty.
+                    if (resResponse.Context.CurrentPromo != null) {
+                        mPromoTitle.setText(resResponse.Context.CurrentPromo.Title);
+                    }
 
                     if (StringUtils.isNotBlank(resResponse.Context.PromoText)) {
                         mPromoText.setText(Html.fromHtml(resResponse.Context.PromoText));
@@ -554,7 +557,8 @@ public class SuccessAmountActivity extends BaseActivity implements View.OnClickL
                     }
 
                     ShareLinkContent content = new ShareLinkContent.Builder()
-                            .setContentTitle(resResponse.Context.CurrentPromo.Title)
+                            .setContentTitle(resResponse.Context.CurrentPromo == null ? null
+                                    : resResponse.Context.CurrentPromo.Title)
                             .setContentDescription(
                                     mFriendText.getText() + "\n"
                                             + mLastFriendText.getText() + "\n"
@@ -789,7 +793,9 @@ public class SuccessAmountActivity extends BaseActivity implements View.OnClickL
             BitmapFactory.Options bitmapoptions = null;
             bitmapoptions = new BitmapFactory.Options();
             bitmapoptions.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f),null,bitmapoptions);
+            try (FileInputStream in = new FileInputStream(f)) {
+                BitmapFactory.decodeStream(in, null, bitmapoptions);
+            }
 
             //find the correct scale value. it should be the power of 2
             int scale = 1;
@@ -805,10 +811,12 @@ public class SuccessAmountActivity extends BaseActivity implements View.OnClickL
             //decode with inSampleSize
             bitmapoptions = new BitmapFactory.Options();
             bitmapoptions.inSampleSize = scale;
-            Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, bitmapoptions);
+            try (FileInputStream in = new FileInputStream(f)) {
+                Bitmap bitmap = BitmapFactory.decodeStream(in, null, bitmapoptions);
 
-            return bitmap;
-        } catch (FileNotFoundException e) {}
+                return bitmap;
+            }
+        } catch (IOException e) {}
         return null;
     }
 
@@ -851,7 +859,12 @@ public class SuccessAmountActivity extends BaseActivity implements View.OnClickL
                                 finish();
                             }
                         },
-                        null,
+                        // Staying here lets a later destroy stop the service again.
+                        new Runnable() {
+                            @Override public void run() {
+                                SuccessAmountActivity.isDoNotDestroyService = false;
+                            }
+                        },
                         R.string.btn_text_yes,
                         R.string.btn_text_no
                 );

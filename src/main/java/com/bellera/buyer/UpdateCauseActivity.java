@@ -61,6 +61,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 public class UpdateCauseActivity extends BaseActivity implements View.OnClickListener {
 
@@ -521,6 +522,11 @@ public class UpdateCauseActivity extends BaseActivity implements View.OnClickLis
      * the GetFullCause response, since its Uid identifies the cause.
      */
     private void stopPromo() {
+        if (mCauseInfo == null) {
+            // The cause did not load, so there is nothing to stop or start.
+            showInfoDialog(R.string.msg_services_connection_error);
+            return;
+        }
         CauseRequestModel request = new CauseRequestModel();
         request.Uid = mClient.getClientUid();
         request.PromoUid = mCauseInfo.Uid;
@@ -595,13 +601,16 @@ public class UpdateCauseActivity extends BaseActivity implements View.OnClickLis
         } else if (StringUtils.isBlank(mEditMyCode.getText()) || StringUtils.isBlank(mEditMyNumber.getText())) {
             Toast.makeText(this, R.string.error_createpromo_lbl_phone, Toast.LENGTH_SHORT).show();
         } else if (!StringUtils.isNotBlank(photoPromo1)
-                && !StringUtils.isBlank(photoPromo2)
-                && !StringUtils.isBlank(photoPromo3)) {
+                && !StringUtils.isNotBlank(photoPromo2)
+                && !StringUtils.isNotBlank(photoPromo3)) {
             Toast.makeText(this, R.string.error_createpromo_lbl_photo, Toast.LENGTH_SHORT).show();
-        } else if (StringUtils.isBlank(etTotal.getText())) {
+        } else if (StringUtils.isBlank(etTotal.getText()) || !NumberUtils.isParsable(etTotal.getText().toString())) {
             Toast.makeText(this, R.string.error_createpromo_lbl_sumneeded, Toast.LENGTH_SHORT).show();
         } else if (!isAlreadyCreated && !cbPolice.isChecked()) {
             Toast.makeText(this, R.string.error_create_cause_age, Toast.LENGTH_SHORT).show();
+        } else if (mCauseInfo == null) {
+            // The cause did not load, so there is nothing to update.
+            showInfoDialog(R.string.msg_services_connection_error);
         } else {
 
             CreatePromoRequestModel requestModel = new CreatePromoRequestModel();
@@ -639,8 +648,7 @@ public class UpdateCauseActivity extends BaseActivity implements View.OnClickLis
             if (StringUtils.isNotBlank(photoPromo2)) requestModel.Image2 = photoPromo2;
             if (StringUtils.isNotBlank(photoPromo3)) requestModel.Image3 = photoPromo3;
 
-            // Only blankness is checked above. Text that does not parse as a number makes
-            // Float.valueOf throw NumberFormatException.
+            // The text was checked above to be a number Float.valueOf reads.
             requestModel.Total = Float.valueOf(etTotal.getText().toString());
 
             requestModel.DateStart = new Date();

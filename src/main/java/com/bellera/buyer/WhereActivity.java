@@ -170,11 +170,13 @@ public class WhereActivity extends BaseActivity implements View.OnClickListener,
 					@Override
 					public void onMapLoaded() {
 						// Once the map has loaded, mLocation is seeded with the fixed default
-						// coordinates, so getVendors has a position before any real fix arrives.
+						// coordinates unless a real fix came first, so getVendors has a position.
 						// onMyLocationChange overwrites it later.
-						mLocation = new Location("network");
-						mLocation.setLatitude(mSanFrancisco.latitude);
-						mLocation.setLongitude(mSanFrancisco.longitude);
+						if (mLocation == null) {
+							mLocation = new Location("network");
+							mLocation.setLatitude(mSanFrancisco.latitude);
+							mLocation.setLongitude(mSanFrancisco.longitude);
+						}
 						
 						getVendors(null);
 					}

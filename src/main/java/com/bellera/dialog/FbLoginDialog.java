@@ -262,6 +262,13 @@ public class FbLoginDialog extends DialogFragment implements OnClickListener {
 	}
 
 	@Override
+	public void onDestroyView() {
+		// This is paired with the registration in onViewCreated.
+		LocalBroadcastManager.getInstance(mBaseActivity).unregisterReceiver(receiver);
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onCancel(DialogInterface dialog) {
 		super.onCancel(dialog);
 		// Any cancel also clears the Facebook session and cookies.
@@ -622,7 +629,7 @@ public class FbLoginDialog extends DialogFragment implements OnClickListener {
 			} else if (loginResponse.Status != ResponseStatusEnum.Ok.getId()) {
 				String msgError = getString(R.string.error_response,
 						loginResponse.Message);
-				mBaseActivity.showInfoDialog(loginResponse.Message);
+				mBaseActivity.showInfoDialog(msgError);
 			} else {
 				if (loginResponse.Context != null) {
 					mFriend = true;

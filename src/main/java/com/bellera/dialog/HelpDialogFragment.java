@@ -37,6 +37,8 @@ public class HelpDialogFragment extends DialogFragment implements View.OnClickLi
 
     }
 
+    private static final String EXTRA_TYPE = "HELP_DIALOG_TYPE";
+
     private int mType;
     private Context mContext;
     private ClientPref mPrefs;
@@ -66,9 +68,23 @@ public class HelpDialogFragment extends DialogFragment implements View.OnClickLi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A dialog the system brings back comes through the empty constructor: its type is read
+        // from the saved state and its prefs helper made here. A listener is not brought back.
+        if (savedInstanceState != null) {
+            mType = savedInstanceState.getInt(EXTRA_TYPE);
+        }
+        if (mPrefs == null) {
+            mPrefs = new ClientPref(getActivity());
+        }
         // Back and outside touches do not close the dialog; only the OK or close button does.
         setCancelable(false);
         setStyle(DialogFragment.STYLE_NORMAL, R.style.SimpleNoTitleDialog);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(EXTRA_TYPE, mType);
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -68,7 +68,7 @@ public class ReconnectDialog extends Dialog implements View.OnClickListener {
         btnNo.setOnClickListener(this);
 
         // -2 is WRAP_CONTENT width and -1 is MATCH_PARENT height.
-        WindowManager.LayoutParams params = new WindowManager.LayoutParams(-2, -1);
+        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-2, -1);
         this.addContentView(v, params);
     }
 

@@ -62,8 +62,8 @@ public class MyBalanceFragment extends Fragment implements WithdrawDialog.Listen
     private static final int MIN_WITHDRAW_BALANCE = 10;
 
     /**
-     * A fragment rebuilt by the system comes through this constructor, leaving mClient null. The
-     * check in onCreateView allows for that.
+     * A fragment rebuilt by the system comes through this constructor, leaving mClient null until
+     * onCreateView makes it.
      */
     public MyBalanceFragment() {
     }
@@ -79,6 +79,9 @@ public class MyBalanceFragment extends Fragment implements WithdrawDialog.Listen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.my_balance_fragment, null);
+        if (mClient == null) {
+            mClient = new Client(getActivity());
+        }
         if (view != null) {
             symbols.setGroupingSeparator(' ');
             formatter.setDecimalFormatSymbols(symbols);

@@ -69,8 +69,8 @@ public class TransferMoneyFragment extends Fragment {
 	private Client mClient;
 
 	/**
-	 * Only this constructor fills the arrays, the adapter and the client. The no-arg constructor
-	 * leaves them null, and every method reading them needs them set.
+	 * This constructor fills the arrays, the adapter and the client. The no-arg constructor, which
+	 * the system uses to rebuild the fragment, leaves them to onCreateView.
 	 */
 	@SuppressLint("ValidFragment")
 	public TransferMoneyFragment(Context context) {
@@ -97,6 +97,12 @@ public class TransferMoneyFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		this.inflater = inflater;
+		if (mClient == null) {
+			countryCodeAdapter = new CountryCodeAdapter(getActivity());
+			countryIso = getResources().getStringArray(R.array.country_iso);
+			countryPhoneCode = getResources().getStringArray(R.array.country_phone_code);
+			mClient = new Client(getActivity());
+		}
 		View root = inflater.inflate(R.layout.transfer_money_fragment, null);
 		mFlagBonus = (ImageView) root.findViewById(R.id.imgFlagBonus);
 
@@ -406,8 +412,8 @@ public class TransferMoneyFragment extends Fragment {
 						mEditBonusCode.setText(countryPhoneCode[i]);
 						String name = "flag_" + countryIso[i].toLowerCase();
 						mFlagBonus.setImageResource(getResId(name));
-						mEditBonusNumber.setText(refNumber.replace(
-								countryPhoneCode[i].substring(1), ""));
+						mEditBonusNumber.setText(refNumber.substring(
+								countryPhoneCode[i].length() - 1));
 						break;
 					}
 				}
@@ -416,7 +422,9 @@ public class TransferMoneyFragment extends Fragment {
 				mEditBonusCode.setText(countryPhoneCode[currentBonusCode]);
 				String name = "flag_" + countryIso[currentBonusCode].toLowerCase();
 				mFlagBonus.setImageResource(getResId(name));
-				refNumber = refNumber.replace(countryPhoneCode[currentBonusCode], "").replace(countryPhoneCode[currentBonusCode].substring(1), "");
+				// Only the leading code is removed, with or without its '+'.
+				refNumber = refNumber.substring(countryPhoneCode[currentBonusCode].length()
+						- (refNumber.startsWith(countryPhoneCode[currentBonusCode]) ? 0 : 1));
 				mEditBonusNumber.setText(refNumber.replace(
 						countryPhoneCode[currentBonusCode], ""));
 			}

@@ -25,6 +25,8 @@ public class PushDialogActivity extends Activity implements OnClickListener {
 
 	private PowerManager.WakeLock mWakeLock;
 
+	private KeyguardManager.KeyguardLock mKeyguardLock;
+
 	private final DrawableLazyDownloader downloader = new DrawableLazyDownloader();
 
 	@Override
@@ -34,8 +36,8 @@ public class PushDialogActivity extends Activity implements OnClickListener {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-		KeyguardManager.KeyguardLock kl = km.newKeyguardLock("MyKeyguardLock");
-		kl.disableKeyguard();
+		mKeyguardLock = km.newKeyguardLock("MyKeyguardLock");
+		mKeyguardLock.disableKeyguard();
 
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		// ACQUIRE_CAUSES_WAKEUP turns the screen on at once. ON_AFTER_RELEASE keeps it lit briefly
@@ -74,9 +76,18 @@ public class PushDialogActivity extends Activity implements OnClickListener {
 
 	@Override
 	protected void onDestroy() {
-		// This is paired with the acquire in onCreate.
+		// These are paired with the acquire and the disable in onCreate.
 		mWakeLock.release();
+		mKeyguardLock.reenableKeyguard();
 		super.onDestroy();
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		// A later advertisement reaches the dialog already on top; it is shown anew with that one.
+		setIntent(intent);
+		recreate();
 	}
 
 	@Override

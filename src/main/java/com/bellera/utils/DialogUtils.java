@@ -106,13 +106,14 @@ public class DialogUtils {
         result.setCanceledOnTouchOutside(false);
         result.setMessage(message);
         result.setOnCancelListener(cancelListener);
-        // Back is consumed here and calls dismiss, not cancel. So the back key closes the dialog
-        // even when cancelable is false, and the cancel listener is not invoked on that path.
+        // Back is consumed here and cancels the dialog, so the cancel listener runs. The back key
+        // closes the dialog even when cancelable is false, so a wait whose reply never comes can
+        // still be left.
         result.setOnKeyListener(new DialogInterface.OnKeyListener() {
             public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
                 boolean result = false;
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    dialogInterface.dismiss();
+                    dialogInterface.cancel();
                     result = true;
                 }
                 return result;

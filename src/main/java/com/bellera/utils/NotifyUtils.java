@@ -70,6 +70,10 @@ public class NotifyUtils {
 			try {
 				Uri ringtone = Uri.parse(path);
 				if (ringtone != null) {
+					// The player it replaces is released, so its native resources go with it.
+					if (mMediaPlayer != null) {
+						mMediaPlayer.release();
+					}
 					mMediaPlayer = new MediaPlayer();
 					mMediaPlayer.setDataSource(mContext, ringtone);
 					boolean ringOn = true;
@@ -95,6 +99,7 @@ public class NotifyUtils {
 	public void stopRingtone() {
 		if (mMediaPlayer != null) {
 			mMediaPlayer.stop();
+			mMediaPlayer.release();
 			mMediaPlayer = null;
 		}
 	}

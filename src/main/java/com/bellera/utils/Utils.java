@@ -33,6 +33,7 @@ import java.io.File;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 public class Utils {
 
@@ -75,10 +76,21 @@ public class Utils {
     }
 
     public static boolean isAvailableVersion(String appVersion, String currentVersion){
-        // A blank currentVersion always passes. Otherwise the strings are compared character by
-        // character, not as numbers, so appVersion must be non-null. Example: "2.1" against "2.0"
-        // gives true.
-        return StringUtils.isBlank(currentVersion) || appVersion.compareTo(currentVersion) >= 0;
+        // A blank currentVersion always passes. Otherwise the dot-separated parts are compared as
+        // numbers, a missing part counting as 0, so appVersion must be non-null. Example: "1.10"
+        // against "1.9" gives true.
+        if (StringUtils.isBlank(currentVersion)) {
+            return true;
+        }
+        String[] app = appVersion.split("\\."), current = currentVersion.split("\\.");
+        for (int i = 0; i < Math.max(app.length, current.length); i++) {
+            int difference = NumberUtils.toInt(i < app.length ? app[i] : "0")
+                    - NumberUtils.toInt(i < current.length ? current[i] : "0");
+            if (difference != 0) {
+                return difference > 0;
+            }
+        }
+        return true;
     }
 
     public static int getDefaultCountry(Context context) {
@@ -159,10 +171,9 @@ public class Utils {
     public static String getPath(Activity activity, Uri uri) {
         String[] projection = {MediaStore.Images.Media.DATA};
         Cursor cursor = activity.managedQuery(uri, projection, null, null, null);
-        if (cursor != null) {
+        // Only the first row is read; an empty cursor gives null.
+        if (cursor != null && cursor.moveToFirst()) {
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            // Only the first row is read.
-            cursor.moveToFirst();
             return cursor.getString(column_index);
         }
         return null;

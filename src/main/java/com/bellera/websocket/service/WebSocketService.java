@@ -153,10 +153,8 @@ public class WebSocketService extends BaseWebSocketService {
                     BroadCastHelper.sendBroadCast(this, "CREATEPROMO_BROADCAST_ACTION", message);
                     break;
 
-                // Shares its action with CreatePromo, so receivers must tell the two apart by the
-                // MethodId inside the message.
                 case CheckPromoCreation:
-                    BroadCastHelper.sendBroadCast(this, "CREATEPROMO_BROADCAST_ACTION", message);
+                    BroadCastHelper.sendBroadCast(this, "CHECK_PROMO_CREATION_BROADCAST_ACTION", message);
                     break;
 
                 case GetActiveCheck:
