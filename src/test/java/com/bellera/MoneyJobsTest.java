@@ -297,11 +297,11 @@ public class MoneyJobsTest {
         success.onBackPressed();
         next(success, MainActivity.class);
 
-        // A purchase for no cause is approved too.
+        // A purchase for no cause is approved too, with its texts.
         final SuccessAmountActivity none = openCheck(20f, "");
         click(none, R.id.btnYes);
         server.decideCheck(client().getCheckCurrent(), true, null);
-        awaitVisible(none, R.id.LayoutSuccess);
+        await("the quote", () -> text(none, R.id.txtQuotes).equals("No one has ever become poor by giving."));
     }
 
     @Test
