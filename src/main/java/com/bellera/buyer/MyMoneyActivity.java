@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.MenuItem;
-import com.astuetz.pagerslidingtabstrip.PagerSlidingTabStrip;
+import com.astuetz.PagerSlidingTabStrip;
 import com.bellera.client.Client;
 import com.bellera.fragment.HistoryBalanceFragment;
 import com.bellera.fragment.MyBalanceFragment;
