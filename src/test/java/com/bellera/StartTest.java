@@ -103,10 +103,10 @@ public class StartTest {
 
     @Test
     public void wcfDateReachesTheModel() {
-        BaseResponse.GetMyMoneyInfoResponseModel reply = GsonHelper.fromJson(
+        BaseResponse.GetMyMoneyInfoResponse reply = GsonHelper.fromJson(
                 "{\"S\":0,\"M\":236,\"C\":{\"VBL\":1.5,\"FBL\":2.5,\"CYR\":\"USD\",\"HBL\":[{\"ID\":1,"
                         + "\"DT\":\"/Date(1700000000000+0200)/\",\"TYP\":\"Transfer\",\"SUM\":1.5}]}}",
-                BaseResponse.GetMyMoneyInfoResponseModel.class);
+                BaseResponse.GetMyMoneyInfoResponse.class);
         assertEquals(1700000000000L, reply.Context.BalanceHistory.get(0).DateTransaction.getTime());
     }
 }

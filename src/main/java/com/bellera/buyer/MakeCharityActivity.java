@@ -244,7 +244,7 @@ public class MakeCharityActivity extends BaseActivity implements View.OnClickLis
             } else {
                 fileName = "";
             }
-            String setRequestJson = GsonHelper.toJson(new BaseRequest.SetCancelModel(cancelModel));
+            String setRequestJson = GsonHelper.toJson(new BaseRequest.SetCancelRequest(cancelModel));
             if(setRequestJson != null) {
                 // The wait dialog is dismissed in receive() when the CancelCheck response arrives.
                 dialog = DialogUtils.showWaitDialog(this, R.string.wait);

@@ -153,7 +153,7 @@ public class MyAchievementsActivity extends BaseActivity implements View.OnClick
         authRequestModel.Debug = false;
 
         // convert model to Json
-        String handUidRequestModelJson = GsonHelper.toJson(new BaseRequest.MyAcievementsRequest(authRequestModel));
+        String handUidRequestModelJson = GsonHelper.toJson(new BaseRequest.MyAchievementsRequest(authRequestModel));
 
         // A null JSON string means the request could not be built. Nothing is sent and the user
         // only gets a toast.

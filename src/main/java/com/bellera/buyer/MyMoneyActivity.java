@@ -280,7 +280,7 @@ protected void receive(String message) {
     final BaseResponse baseResponse = GsonHelper.fromJson(message, BaseResponse.class);
 
     if (baseResponse.MethodId == Methods.GetAgents.getId()) {
-        BaseResponse.GetFriendsResponseModel resResponse = GsonHelper.fromJson(message, BaseResponse.GetFriendsResponseModel.class);
+        BaseResponse.GetFriendsResponse resResponse = GsonHelper.fromJson(message, BaseResponse.GetFriendsResponse.class);
 
         if (resResponse == null) {
             // A null model means the reply couldn't be parsed. The dialog tells a server problem
@@ -297,7 +297,7 @@ protected void receive(String message) {
         }
     }
     else if (baseResponse.MethodId == Methods.MyMoney.getId()) {
-        BaseResponse.GetMyMoneyInfoResponseModel resResponse = GsonHelper.fromJson(message, BaseResponse.GetMyMoneyInfoResponseModel.class);
+        BaseResponse.GetMyMoneyInfoResponse resResponse = GsonHelper.fromJson(message, BaseResponse.GetMyMoneyInfoResponse.class);
 
         if (resResponse == null) {
             if (isOnline())

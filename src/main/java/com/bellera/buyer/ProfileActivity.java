@@ -531,8 +531,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
         if (response.MethodId == Methods.GetProfile.getId()) {
             hideAlertDialog();
-            BaseResponse.GetProfileResponseModel profileResponse =
-                    GsonHelper.fromJson(data, BaseResponse.GetProfileResponseModel.class);
+            BaseResponse.GetProfileResponse profileResponse =
+                    GsonHelper.fromJson(data, BaseResponse.GetProfileResponse.class);
             if (profileResponse == null) {
                 if (isOnline()) {
                     showInfoDialog(R.string.msg_services_connection_error);

@@ -739,7 +739,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
         requestModel.PhoneCode = mEditMyCode.getText().toString();
         requestModel.PhoneNumber = mEditMyNumber.getText().toString();
 
-        String requestModelJson = GsonHelper.toJson(new BaseRequest.GetSmsModel(requestModel));
+        String requestModelJson = GsonHelper.toJson(new BaseRequest.GetSmsRequest(requestModel));
         if (requestModelJson != null) {
             pbConfirm.setVisibility(View.VISIBLE);
             btnYes.setEnabled(false);
@@ -999,7 +999,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                     requestModel.PhoneNumber = mEditMyNumber.getText().toString();
                     requestModel.SmsCode = smsCode;
 
-                    String requestModelJson = GsonHelper.toJson(new BaseRequest.ConfirmSmsModel(requestModel));
+                    String requestModelJson = GsonHelper.toJson(new BaseRequest.ConfirmSmsRequest(requestModel));
                     if (requestModelJson != null) {
                         send(requestModelJson);
                     } else {
@@ -1089,7 +1089,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                     requestModel.PhoneNumber = mEditMyNumber.getText().toString();
                     requestModel.SmsCode = smsCode;
 
-                    String requestModelJson = GsonHelper.toJson(new BaseRequest.ConfirmSmsModel(requestModel));
+                    String requestModelJson = GsonHelper.toJson(new BaseRequest.ConfirmSmsRequest(requestModel));
                     if (requestModelJson != null) {
                         send(requestModelJson);
                     } else {

@@ -296,7 +296,7 @@ public class SuccessAmountActivity extends BaseActivity implements View.OnClickL
 
 
                     String requestJson =
-                            GsonHelper.toJson(new BaseRequest.SetCancelModel(cancelModel));
+                            GsonHelper.toJson(new BaseRequest.SetCancelRequest(cancelModel));
                     // A null JSON result is reported to the user as a connection problem.
                     if (requestJson != null) {
                         send(requestJson);
@@ -760,7 +760,7 @@ public class SuccessAmountActivity extends BaseActivity implements View.OnClickL
             }
 
             String requestJson =
-                    GsonHelper.toJson(new BaseRequest.SetCancelModel(cancelModel));
+                    GsonHelper.toJson(new BaseRequest.SetCancelRequest(cancelModel));
             if (requestJson != null) {
                 send(requestJson);
             }
@@ -776,7 +776,7 @@ public class SuccessAmountActivity extends BaseActivity implements View.OnClickL
             fileName = "";
 
             String requestJson =
-                    GsonHelper.toJson(new BaseRequest.SetCancelModel(cancelModel));
+                    GsonHelper.toJson(new BaseRequest.SetCancelRequest(cancelModel));
             if (requestJson != null) {
                 send(requestJson);
             }

@@ -214,7 +214,7 @@ public class SupportActivity extends BaseActivity implements View.OnClickListene
 		
 		if (baseResponse.MethodId == Methods.GetMessages.getId()){
 			
-			BaseResponse.GetMessageResponseModel mList = GsonHelper.fromJson(m, BaseResponse.GetMessageResponseModel.class);
+			BaseResponse.GetMessageResponse mList = GsonHelper.fromJson(m, BaseResponse.GetMessageResponse.class);
 			
 			// A response that cannot be parsed shows a services error when the device is online
 			// and a connection error otherwise.

@@ -279,7 +279,7 @@ public class WhereActivity extends BaseActivity implements View.OnClickListener,
 		authRequestModel.Debug = true;
 		authRequestModel.Locale = mClient.getLanguage();
 
-		String requestModelJson = GsonHelper.toJson(new BaseRequest.GetCategoryVendrRequest(authRequestModel));
+		String requestModelJson = GsonHelper.toJson(new BaseRequest.GetCategoryVendorsRequest(authRequestModel));
 
 		if (requestModelJson != null) {
 
@@ -346,7 +346,7 @@ public class WhereActivity extends BaseActivity implements View.OnClickListener,
 
 		if (baseResponse.MethodId == Methods.GetCategoryVendors.getId()) {
 
-			BaseResponse.GetCategoryVendorsResponseModel getResponse = GsonHelper.fromJson(message, BaseResponse.GetCategoryVendorsResponseModel.class);
+			BaseResponse.GetCategoryVendorsResponse getResponse = GsonHelper.fromJson(message, BaseResponse.GetCategoryVendorsResponse.class);
 
 			if (getResponse == null) {
 				if (isOnline()) {
@@ -372,7 +372,7 @@ public class WhereActivity extends BaseActivity implements View.OnClickListener,
 			}
 		} else if (baseResponse.MethodId == Methods.GetVendors.getId()) {
 
-			BaseResponse.GetVendorListResponseModel getResponse = GsonHelper.fromJson(message, BaseResponse.GetVendorListResponseModel.class);
+			BaseResponse.GetVendorListResponse getResponse = GsonHelper.fromJson(message, BaseResponse.GetVendorListResponse.class);
 
 			if (getResponse == null) {
 				if (isOnline()) {

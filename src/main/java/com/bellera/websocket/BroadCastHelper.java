@@ -28,10 +28,10 @@ public class BroadCastHelper {
      * Receivers tell the overloads apart by action: RECONNECT_ACTION carries a state and a delay,
      * while RECONNECT_ACT_ACTION carries only this flag.
      */
-    public static void reconnectBroadCast(Context context, boolean reconnectNowOrRor)
+    public static void reconnectBroadCast(Context context, boolean reconnectNowOrExit)
     {
         Intent intent = new Intent(Values.RECONNECT_ACT_ACTION);
-        intent.putExtra(Values.EXTRA_RECONNECT_NOW_OR_EXIT, reconnectNowOrRor);
+        intent.putExtra(Values.EXTRA_RECONNECT_NOW_OR_EXIT, reconnectNowOrExit);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 

@@ -110,7 +110,7 @@ public class Values {
     /**
      * Получение адреса для логина
      */
-    public static String getURL(Context context, int arc) {
+    public static String getURL(Context context, int urlIndex) {
         // The MAC is read once, on first use, and cached in a static for the life of the process.
         // Later calls reuse it without asking WifiManager again. If the lookup left it null, the
         // next call tries again.
@@ -121,12 +121,12 @@ public class Values {
 
         }
         // Any index outside 0..URL_COUNT falls back to the last address. With one live address
-        // URL_COUNT is 0, so arc = 5 or arc = -1 both select URLS_LIVE[0].
-        if (arc < 0 || arc > URL_COUNT) {
-            arc = URL_COUNT;
+        // URL_COUNT is 0, so urlIndex = 5 or urlIndex = -1 both select URLS_LIVE[0].
+        if (urlIndex < 0 || urlIndex > URL_COUNT) {
+            urlIndex = URL_COUNT;
         }
         // The MAC is appended right after "username=c_", so the username sent is "c_" followed by
         // the MAC. A null MAC_ADDRESS is concatenated as the text "null".
-        return URLS_LIVE[arc] + MAC_ADDRESS;
+        return URLS_LIVE[urlIndex] + MAC_ADDRESS;
     }
 }

@@ -56,8 +56,7 @@ public class GsonHelper {
 
         Gson result = gsonBuilder.create();
         if (result == null) {
-            GsonBuilder gsonBuilder2 = new GsonBuilder();
-            result = gsonBuilder2.create();
+            result = new GsonBuilder().create();
         }
         if (result == null) {
             result = new Gson();

@@ -47,16 +47,15 @@ public class BaseRequest<ContextType> {
     public int MethodId;
 
     /**
-     * Serialized under "RQS". With Gson's default settings a null model drops the key entirely
-     * instead of writing null, so a subclass given null sends only "M".
+     * Serialized under "RQS". GsonHelper serializes nulls, so a null model is sent as "RQS": null.
      */
     @SerializedName("RQS")
     public ContextType Request;
 
 
     /**
-     * Several calls carry a bare AuthRequestModel: this one, MyAcievementsRequest,
-     * GetClientCausesRequest, EmptyBalanceRequest, GetCategoryVendrRequest, GetAgentsRequest,
+     * Several calls carry a bare AuthRequestModel: this one, MyAchievementsRequest,
+     * GetClientCausesRequest, EmptyBalanceRequest, GetCategoryVendorsRequest, GetAgentsRequest,
      * MyMoneyRequest, GetProfileRequest and both active-promos requests. For these the method
      * number is the only thing that differs on the wire.
      */
@@ -74,8 +73,8 @@ public class BaseRequest<ContextType> {
         }
     }
 
-    public static class MyAcievementsRequest extends BaseRequest<AuthRequestModel>{
-        public MyAcievementsRequest(AuthRequestModel requestModel){
+    public static class MyAchievementsRequest extends BaseRequest<AuthRequestModel>{
+        public MyAchievementsRequest(AuthRequestModel requestModel){
             this.MethodId = Methods.GetMyAchievements.getId();
             this.Request = requestModel;
         }
@@ -186,9 +185,9 @@ public class BaseRequest<ContextType> {
     }
 
     public static class WithdrawRequest extends BaseRequest<WithdrawModel>{
-        public WithdrawRequest(WithdrawModel authRequestModel){
+        public WithdrawRequest(WithdrawModel withdrawModel){
             this.MethodId = Methods.WithdrawMoney.getId();
-            this.Request = authRequestModel;
+            this.Request = withdrawModel;
         }
     }
 
@@ -200,18 +199,18 @@ public class BaseRequest<ContextType> {
     }
 
     /**
-     * ConfirmSmsModel and GetSmsModel both wrap SmsModel and differ only by method id (ConfirmSMS
-     * versus GetSMS). Despite their names, both are request envelopes, not payload models.
+     * ConfirmSmsRequest and GetSmsRequest both wrap SmsModel and differ only by method id
+     * (ConfirmSMS versus GetSMS).
      */
-    public static class ConfirmSmsModel extends BaseRequest<SmsModel>{
-        public ConfirmSmsModel(SmsModel smsModel){
+    public static class ConfirmSmsRequest extends BaseRequest<SmsModel>{
+        public ConfirmSmsRequest(SmsModel smsModel){
             this.MethodId = Methods.ConfirmSMS.getId();
             this.Request = smsModel;
         }
     }
 
-    public static class GetSmsModel extends BaseRequest<SmsModel>{
-        public GetSmsModel(SmsModel smsModel){
+    public static class GetSmsRequest extends BaseRequest<SmsModel>{
+        public GetSmsRequest(SmsModel smsModel){
             this.MethodId = Methods.GetSMS.getId();
             this.Request = smsModel;
         }
@@ -220,8 +219,8 @@ public class BaseRequest<ContextType> {
     /**
      * Sends Methods.CancelCheck's number with a CancelRequestModel payload.
      */
-    public static class SetCancelModel extends BaseRequest<CancelRequestModel>{
-        public SetCancelModel( CancelRequestModel cancelModel){
+    public static class SetCancelRequest extends BaseRequest<CancelRequestModel>{
+        public SetCancelRequest( CancelRequestModel cancelModel){
             this.MethodId = Methods.CancelCheck.getId();
             this.Request = cancelModel;
         }
@@ -304,8 +303,8 @@ public class BaseRequest<ContextType> {
         }
     }
 
-    public static class GetCategoryVendrRequest extends BaseRequest<AuthRequestModel> {
-        public GetCategoryVendrRequest(AuthRequestModel requestModel){
+    public static class GetCategoryVendorsRequest extends BaseRequest<AuthRequestModel> {
+        public GetCategoryVendorsRequest(AuthRequestModel requestModel){
             this.MethodId = Methods.GetCategoryVendors.getId();
             this.Request = requestModel;
         }

@@ -76,12 +76,12 @@ public class BaseResponse<ContextType> {
     public static class LoginVKResponse extends BaseResponse<LoginResponseModel> { }
     public static class SearchFriendResponse extends BaseResponse<GetFioFriendResponse> { }
     public static class PayBalanceResponse extends BaseResponse<PayBalanceModel> { }
-    public static class GetMessageResponseModel extends BaseResponse<List<MessageResponseModel>> { }
-    public static class GetVendorListResponseModel extends BaseResponse<List<VendorListResponseModel>> { }
-    public static class GetCategoryVendorsResponseModel extends BaseResponse<List<IdNameModel>> { }
-    public static class GetMyMoneyInfoResponseModel extends BaseResponse<MyMoneyInfoResponseModel> { }
-    public static class GetFriendsResponseModel extends BaseResponse<List<FriendsResponseModel>> { }
-    public static class GetProfileResponseModel extends BaseResponse<ProfileResponseModel> { }
+    public static class GetMessageResponse extends BaseResponse<List<MessageResponseModel>> { }
+    public static class GetVendorListResponse extends BaseResponse<List<VendorListResponseModel>> { }
+    public static class GetCategoryVendorsResponse extends BaseResponse<List<IdNameModel>> { }
+    public static class GetMyMoneyInfoResponse extends BaseResponse<MyMoneyInfoResponseModel> { }
+    public static class GetFriendsResponse extends BaseResponse<List<FriendsResponseModel>> { }
+    public static class GetProfileResponse extends BaseResponse<ProfileResponseModel> { }
     public static class OkResponse extends BaseResponse<Boolean> { }
     public static class GetGConfirmCheckResponse extends BaseResponse<GetConfirmCheckResponseModel> { }
     public static class GetConfirmCheckResponse extends BaseResponse<ConfirmCheckResponseModel> { }

@@ -80,7 +80,7 @@ public abstract class BaseWebSocketService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                String message = intent.getStringExtra("EXTRA");
+                String message = intent.getStringExtra(Values.EXTRA);
 
                 // рассылаем отправку на сервер
                 onSend(message);
@@ -100,7 +100,7 @@ public abstract class BaseWebSocketService extends Service {
             Logger.d(TAG, "receiverReconnect onReceive");
             try {
 
-                boolean reconnectNow = intent.getBooleanExtra("EXTRA_RECONNECT_NOW_OR_EXIT", false);
+                boolean reconnectNow = intent.getBooleanExtra(Values.EXTRA_RECONNECT_NOW_OR_EXIT, false);
 
                 // переподключение
                 reconnect(reconnectNow);
@@ -113,8 +113,8 @@ public abstract class BaseWebSocketService extends Service {
     /**
      * IntentFilter - отправка данных на сервер и переподключение
      */
-    private final IntentFilter intentFilterSend = new IntentFilter("SEND_BROADCAST_ACTION");
-    private final IntentFilter intentFilterReconnect = new IntentFilter("RECONNECT_ACT_ACTION");
+    private final IntentFilter intentFilterSend = new IntentFilter(Values.SEND_BROADCAST_ACTION);
+    private final IntentFilter intentFilterReconnect = new IntentFilter(Values.RECONNECT_ACT_ACTION);
 
     /**
      * IntentFilter - обрабатыват изменение сетевых подключений
@@ -132,12 +132,12 @@ public abstract class BaseWebSocketService extends Service {
 
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            NetworkInfo mConnection = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-            Logger.d(TAG, "onReceive", "wifi: " + (wifi != null ? wifi.isConnected() : "null") + " mobile: " + (mConnection != null ? mConnection.isConnected() : "null"));
+            NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            Logger.d(TAG, "onReceive", "wifi: " + (wifi != null ? wifi.isConnected() : "null") + " mobile: " + (mobile != null ? mobile.isConnected() : "null"));
 
             // Either network coming up resets the backoff, so the next failure waits 8 seconds
             // again.
-            if ((wifi != null && wifi.isConnected()) || (mConnection != null && mConnection.isConnected())) {
+            if ((wifi != null && wifi.isConnected()) || (mobile != null && mobile.isConnected())) {
 
                 mCount = 0;
                 connect();
@@ -278,7 +278,7 @@ public abstract class BaseWebSocketService extends Service {
                             Logger.d(TAG, "onClose " + code + " " + reason);
 
                             // код 2 - не удалось подключиться
-                            if (code == 2 && indexUrl < 0) {
+                            if (code == WebSocketConnection.CLOSE_CANNOT_CONNECT && indexUrl < 0) {
                                 connect(indexUrl + 1, true);
                             } else {
                                 // The subclass hook runs before the state is set to DISCONNECTED.
@@ -360,9 +360,7 @@ public abstract class BaseWebSocketService extends Service {
         mReconnectHandler.removeMessages(1);
 
         try {
-            Logger.d(TAG, "disconnect", sConnection != null && sConnection.isConnected()
-                    ? "" + true
-                    : "" + false);
+            Logger.d(TAG, "disconnect", String.valueOf(sConnection != null && sConnection.isConnected()));
 
             if (sConnection != null && sConnection.isConnected()) {
 
@@ -431,7 +429,7 @@ public abstract class BaseWebSocketService extends Service {
                 }
             }
 
-            throw new RuntimeException("Перечисление с номером " + "-" + id + "не найдено");
+            throw new RuntimeException("Перечисление с номером -" + id + "не найдено");
         }
 
         public int getId() {

@@ -7,6 +7,7 @@ import com.bellera.service.model.ResponseStatusEnum;
 import com.bellera.utils.Logger;
 import com.bellera.websocket.BroadCastHelper;
 import com.bellera.websocket.Methods;
+import com.bellera.websocket.Values;
 import com.bellera.websocket.gson.GsonHelper;
 import com.bellera.websocket.response.BaseResponse;
 
@@ -84,8 +85,8 @@ public class WebSocketService extends BaseWebSocketService {
         requestQueue.clear();
 
         // снимаем ожидающие сообщения таймаута
-        for (Methods methodsDriver : Methods.values()) {
-            handler.removeMessages(methodsDriver.getId());
+        for (Methods method : Methods.values()) {
+            handler.removeMessages(method.getId());
         }
     }
 
@@ -133,147 +134,147 @@ public class WebSocketService extends BaseWebSocketService {
             // ids without a case produce no broadcast.
             switch (Methods.valueOfInteger(baseResponse.MethodId)) {
                 case Login:
-                    BroadCastHelper.sendBroadCast(this, "LOGIN_BROADCAST_ACTION", message);
+                    BroadCastHelper.sendBroadCast(this, Values.LOGIN_BROADCAST_ACTION, message);
                     break;
                 case LoginVK:
-                    BroadCastHelper.sendBroadCast(this, "LOGINVK_BROADCAST_ACTION", message);
+                    BroadCastHelper.sendBroadCast(this, Values.LOGINVK_BROADCAST_ACTION, message);
                     break;
                 case LoginFB:
-                    BroadCastHelper.sendBroadCast(this, "LOGINFB_BROADCAST_ACTION", message);
+                    BroadCastHelper.sendBroadCast(this, Values.LOGINFB_BROADCAST_ACTION, message);
                     break;
                 case ActivePromosFbLinks:
-                    BroadCastHelper.sendBroadCast(this, "ACTIVEPROMOS_FB_LINKS_BROADCAST_ACTION ", message);
+                    BroadCastHelper.sendBroadCast(this, Values.ACTIVEPROMOS_FB_LINKS_BROADCAST_ACTION, message);
                     break;
 
                 case ActivePromos:
-                    BroadCastHelper.sendBroadCast(this, "ACTIVEPROMOS_BROADCAST_ACTION ", message);
+                    BroadCastHelper.sendBroadCast(this, Values.ACTIVEPROMOS_BROADCAST_ACTION, message);
                     break;
 
                 case CreatePromo:
-                    BroadCastHelper.sendBroadCast(this, "CREATEPROMO_BROADCAST_ACTION", message);
+                    BroadCastHelper.sendBroadCast(this, Values.CREATEPROMO_BROADCAST_ACTION, message);
                     break;
 
                 case CheckPromoCreation:
-                    BroadCastHelper.sendBroadCast(this, "CHECK_PROMO_CREATION_BROADCAST_ACTION", message);
+                    BroadCastHelper.sendBroadCast(this, Values.CHECK_PROMO_CREATION_BROADCAST_ACTION, message);
                     break;
 
                 case GetActiveCheck:
-                    BroadCastHelper.sendBroadCast(this, "ACTIVECHECK_BROADCAST_ACTION ", message);
+                    BroadCastHelper.sendBroadCast(this, Values.ACTIVECHECK_BROADCAST_ACTION, message);
                     break;
 
                 case ConfirmCheckData:
-                    BroadCastHelper.sendBroadCast(this, "CONFIRMCHECK_BROADCAST_ACTION ", message);
+                    BroadCastHelper.sendBroadCast(this, Values.CONFIRMCHECK_BROADCAST_ACTION, message);
                     break;
 
                 // Shares its action with ConfirmCheckData, so receivers tell them apart by
                 // MethodId.
                 case GetConfirmCheck:
-                    BroadCastHelper.sendBroadCast(this, "CONFIRMCHECK_BROADCAST_ACTION ", message);
+                    BroadCastHelper.sendBroadCast(this, Values.CONFIRMCHECK_BROADCAST_ACTION, message);
                     break;
 
                 case Register:
-                    BroadCastHelper.sendBroadCast(this, "REGISTER_BROADCAST_ACTION ", message);
+                    BroadCastHelper.sendBroadCast(this, Values.REGISTER_BROADCAST_ACTION, message);
                     break;
 
                 case Recovery:
-                    BroadCastHelper.sendBroadCast(this, "RECOVERY_BROADCAST_ACTION ", message);
+                    BroadCastHelper.sendBroadCast(this, Values.RECOVERY_BROADCAST_ACTION, message);
                     break;
 
                 case GetVersion:
-                    BroadCastHelper.sendBroadCast(this, "GET_VERSION_BROADCAST_ACTION", message);
+                    BroadCastHelper.sendBroadCast(this, Values.GET_VERSION_BROADCAST_ACTION, message);
                     break;
                 case GetProfile:
-                    BroadCastHelper.sendBroadCast(this, "GETPROFILE_BROADCAST_ACTION ", message);
+                    BroadCastHelper.sendBroadCast(this, Values.GETPROFILE_BROADCAST_ACTION, message);
                     break;
                 case SaveProfile:
-                    BroadCastHelper.sendBroadCast(this, "SETPROFILE_BROADCAST_ACTION ", message);
+                    BroadCastHelper.sendBroadCast(this, Values.SETPROFILE_BROADCAST_ACTION, message);
                     break;
                 case GetAgents:
-                    BroadCastHelper.sendBroadCast(this, "GETAGENTS_BROADCAST_ACTION ", message);
+                    BroadCastHelper.sendBroadCast(this, Values.GETAGENTS_BROADCAST_ACTION, message);
                     break;
                 case MyMoney:
-                    BroadCastHelper.sendBroadCast(this, "MYMONEY_BROADCAST_ACTION ", message);
+                    BroadCastHelper.sendBroadCast(this, Values.MYMONEY_BROADCAST_ACTION, message);
                     break;
                 case PayFromBalance:
-                    BroadCastHelper.sendBroadCast(this, "PAYFROMBALANCE_BROADCAST_ACTION ", message);
+                    BroadCastHelper.sendBroadCast(this, Values.PAYFROMBALANCE_BROADCAST_ACTION, message);
                     break;
                 case PayToFriend:
-                    BroadCastHelper.sendBroadCast(this, "PAYTOFRIEND_BROADCAST_ACTION ", message);
+                    BroadCastHelper.sendBroadCast(this, Values.PAYTOFRIEND_BROADCAST_ACTION, message);
                     break;
                 case GetCategoryVendors:
-                    BroadCastHelper.sendBroadCast(this, "GETCATEGORYVENDORS_BROADCAST_ACTION ", message);
+                    BroadCastHelper.sendBroadCast(this, Values.GETCATEGORYVENDORS_BROADCAST_ACTION, message);
                     break;
                 case GetVendors:
-                    BroadCastHelper.sendBroadCast(this, "GETVENDORS_BROADCAST_ACTION ", message);
+                    BroadCastHelper.sendBroadCast(this, Values.GETVENDORS_BROADCAST_ACTION, message);
                     break;
                 case GetFriendByCode:
-                    BroadCastHelper.sendBroadCast(this, "GETFRIENDBYCODE_BROADCAST_ACTION ", message);
+                    BroadCastHelper.sendBroadCast(this, Values.GETFRIENDBYCODE_BROADCAST_ACTION, message);
                     break;
                 case EmptyBalance:
-                    BroadCastHelper.sendBroadCast(this, "EMPTYBALANCE_BROADCAST_ACTION", message);
+                    BroadCastHelper.sendBroadCast(this, Values.EMPTYBALANCE_BROADCAST_ACTION, message);
                     break;
                 case CancelCheck:
-                    BroadCastHelper.sendBroadCast(this, "CANCELSCAN_BROADCAST_ACTION", message);
+                    BroadCastHelper.sendBroadCast(this, Values.CANCELSCAN_BROADCAST_ACTION, message);
                     break;
                 case GetSMS:
-                    BroadCastHelper.sendBroadCast(this, "GETSMS_BROADCAST_ACTION", message);
+                    BroadCastHelper.sendBroadCast(this, Values.GETSMS_BROADCAST_ACTION, message);
                     break;
                 case ConfirmSMS:
-                    BroadCastHelper.sendBroadCast(this, "CONFIRMSMS_BROADCAST_ACTION", message);
+                    BroadCastHelper.sendBroadCast(this, Values.CONFIRMSMS_BROADCAST_ACTION, message);
                     break;
                 case SendPushId:
-                    BroadCastHelper.sendBroadCast(this, "SEND_PUSH_BROADCAST_ACTION", message);
+                    BroadCastHelper.sendBroadCast(this, Values.SEND_PUSH_BROADCAST_ACTION, message);
                     break;
                 case WithdrawMoney:
-                    BroadCastHelper.sendBroadCast(this, "WITHDRAW_MONEY_BROADCAST_ACTION", message);
+                    BroadCastHelper.sendBroadCast(this, Values.WITHDRAW_MONEY_BROADCAST_ACTION, message);
                     break;
                 case FbSuccessPost:
-                    BroadCastHelper.sendBroadCast(this, "FB_SUCCESS_POST_BROADCAST_ACTION ", message);
+                    BroadCastHelper.sendBroadCast(this, Values.FB_SUCCESS_POST_BROADCAST_ACTION, message);
                     break;
                 case GetClientCauses:
-                    BroadCastHelper.sendBroadCast(this, "GET_CLIENT_CAUSES_BROADCAST_ACTION", message);
+                    BroadCastHelper.sendBroadCast(this, Values.GET_CLIENT_CAUSES_BROADCAST_ACTION, message);
                     break;
                 case SavePhoneBook:
-                    BroadCastHelper.sendBroadCast(this, "SAVE_PHONE_BOOK_BROADCAST_ACTION", message);
+                    BroadCastHelper.sendBroadCast(this, Values.SAVE_PHONE_BOOK_BROADCAST_ACTION, message);
                     break;
                 case GetOnlineStore:
-                    BroadCastHelper.sendBroadCast(this, "GET_SHOPS_ONLINE_BROADCAST_ACTION", message);
+                    BroadCastHelper.sendBroadCast(this, Values.GET_SHOPS_ONLINE_BROADCAST_ACTION, message);
                     break;
                 case GetFullCause:
-                    BroadCastHelper.sendBroadCast(this, "GET_FULL_CAUSE_BROADCAST_ACTION", message);
+                    BroadCastHelper.sendBroadCast(this, Values.GET_FULL_CAUSE_BROADCAST_ACTION, message);
                     break;
                 case UpdateCause:
-                    BroadCastHelper.sendBroadCast(this, "UPDATE_CAUSE_BROADCAST_ACTION", message);
+                    BroadCastHelper.sendBroadCast(this, Values.UPDATE_CAUSE_BROADCAST_ACTION, message);
                     break;
                 case StopCause:
-                    BroadCastHelper.sendBroadCast(this, "STOP_CAUSE_BROADCAST_ACTION", message);
+                    BroadCastHelper.sendBroadCast(this, Values.STOP_CAUSE_BROADCAST_ACTION, message);
                     break;
                 case GetCauseComments:
-                    BroadCastHelper.sendBroadCast(this, "GET_COMMENTS_BROADCAST_ACTION", message);
+                    BroadCastHelper.sendBroadCast(this, Values.GET_COMMENTS_BROADCAST_ACTION, message);
                     break;
                 case SendCauseComment:
-                    BroadCastHelper.sendBroadCast(this, "SEND_COMMENT_BROADCAST_ACTION", message);
+                    BroadCastHelper.sendBroadCast(this, Values.SEND_COMMENT_BROADCAST_ACTION, message);
                     break;
                 case SendPaymentDetail:
-                    BroadCastHelper.sendBroadCast(this, "SEND_PAYMENT_DETAIL_BROADCAST_ACTION", message);
+                    BroadCastHelper.sendBroadCast(this, Values.SEND_PAYMENT_DETAIL_BROADCAST_ACTION, message);
                     break;
                 case SetDonateStatus:
-                    BroadCastHelper.sendBroadCast(this, "SET_DONATE_STATUS_BROADCAST_ACTION ", message);
+                    BroadCastHelper.sendBroadCast(this, Values.SET_DONATE_STATUS_BROADCAST_ACTION, message);
                     break;
                 case GetCause:
-                    BroadCastHelper.sendBroadCast(this, "GET_DONATE_CAUSE_BROADCAST_ACTION ", message);
+                    BroadCastHelper.sendBroadCast(this, Values.GET_DONATE_CAUSE_BROADCAST_ACTION, message);
                     break;
                 case GetMyAchievements:
-                    BroadCastHelper.sendBroadCast(this, "GET_MY_ACHIEVEMENTS_BROADCAST_ACTION ", message);
+                    BroadCastHelper.sendBroadCast(this, Values.GET_MY_ACHIEVEMENTS_BROADCAST_ACTION, message);
                     break;
                 case ChangePassword:
-                    BroadCastHelper.sendBroadCast(this, "CHANGE_PASSWORD_BROADCAST_ACTION ", message);
+                    BroadCastHelper.sendBroadCast(this, Values.CHANGE_PASSWORD_BROADCAST_ACTION, message);
                     break;
                 case InfoBeforeQr:
-                    BroadCastHelper.sendBroadCast(this, "GET_INFO_BEFORE_QR_BROADCAST_ACTION ", message);
+                    BroadCastHelper.sendBroadCast(this, Values.GET_INFO_BEFORE_QR_BROADCAST_ACTION, message);
                     break;
                 case GetMessages:
-                    BroadCastHelper.sendBroadCast(this, "GET_MESSAGES_BROADCAST_ACTION", message);
+                    BroadCastHelper.sendBroadCast(this, Values.GET_MESSAGES_BROADCAST_ACTION, message);
                     break;
             }
         }
@@ -298,7 +299,7 @@ public class WebSocketService extends BaseWebSocketService {
                 return true;
             } else if (o instanceof RequestQueueItem) {
                 RequestQueueItem requestQueueItem = (RequestQueueItem) o;
-                return !(this.methodId != requestQueueItem.methodId);
+                return this.methodId == requestQueueItem.methodId;
             }
 
             return false;
