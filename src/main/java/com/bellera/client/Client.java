@@ -24,8 +24,8 @@ public class Client {
 
 //*********Client uid*****************************************************************************
 
-    public void setClientUid(String cityString) {
-        pref.ClientUid(cityString);
+    public void setClientUid(String clientUid) {
+        pref.ClientUid(clientUid);
     }
 
     public String getClientUid() {
@@ -69,24 +69,24 @@ public class Client {
         return pref.MainFbLink();
     }
 
-    public void setMainFbLink(String lang) {
-        pref.MainFbLink(lang);
+    public void setMainFbLink(String link) {
+        pref.MainFbLink(link);
     }
 
     public String getBalanceFbLink() {
         return pref.BalanceFbLink();
     }
 
-    public void setBalanceFbLink(String lang) {
-        pref.BalanceFbLink(lang);
+    public void setBalanceFbLink(String link) {
+        pref.BalanceFbLink(link);
     }
 
     public String getSuccessCauseFbLink() {
         return pref.SuccessCauseFbLink();
     }
 
-    public void setSuccessCauseFbLink(String lang) {
-        pref.SuccessCauseFbLink(lang);
+    public void setSuccessCauseFbLink(String link) {
+        pref.SuccessCauseFbLink(link);
     }
 
     //*********App version*************************************************************************
@@ -288,16 +288,16 @@ public class Client {
     }
 
 
-    public void setPromoImageCurrent(String promoCurrent){
-        pref.PromoImageCurrent(promoCurrent);
+    public void setPromoImageCurrent(String promoImage){
+        pref.PromoImageCurrent(promoImage);
     }
 
     public String getPromoImageCurrent(){
         return pref.PromoImageCurrent();
     }
 
-    public void setPromoTitleCurrent(String promoCurrent){
-        pref.PromoTitleCurrent(promoCurrent);
+    public void setPromoTitleCurrent(String promoTitle){
+        pref.PromoTitleCurrent(promoTitle);
     }
 
     public String getPromoTitleCurrent(){
@@ -312,8 +312,8 @@ public class Client {
         pref.SupportPromoCount(count);
     }
 
-    public void setPromoDetailsCurrent(String promoCurrent){
-        pref.PromoDetailsCurrent(promoCurrent);
+    public void setPromoDetailsCurrent(String promoDetails){
+        pref.PromoDetailsCurrent(promoDetails);
     }
 
     public String getPromoDetailsCurrent(){
@@ -336,8 +336,8 @@ public class Client {
         pref.FullBalance(number);
     }
 
-    public void setClientCurrency(String checkCurrency){
-        pref.ClientCurrency(checkCurrency);
+    public void setClientCurrency(String clientCurrency){
+        pref.ClientCurrency(clientCurrency);
     }
 
     public String getClientCurrency(){
@@ -362,8 +362,8 @@ public class Client {
         return pref.Token();
     }
 
-    public void setIsSocialClient(boolean code){
-        pref.IsSocialClient(code);
+    public void setIsSocialClient(boolean isSocialClient){
+        pref.IsSocialClient(isSocialClient);
     }
 
     /**
@@ -386,24 +386,24 @@ public class Client {
         return pref.CurrentVersion();
     }
 
-    public void setCurrentVersion(String regId){
-        pref.CurrentVersion(regId);
+    public void setCurrentVersion(String currentVersion){
+        pref.CurrentVersion(currentVersion);
     }
 
     public String getGcmRegId(){
         return pref.GcmRegId();
     }
 
-    public void setNeedSendPush(boolean code){
-        pref.isNeedSendPush(code);
+    public void setNeedSendPush(boolean needSendPush){
+        pref.isNeedSendPush(needSendPush);
     }
 
     public boolean isNeedSendPush() {
         return pref.isNeedSendPush();
     }
 
-    public void setFirstEnter(boolean code){
-        pref.isFirstEnter(code);
+    public void setFirstEnter(boolean firstEnter){
+        pref.isFirstEnter(firstEnter);
     }
 
     public boolean getFirstEnter() {

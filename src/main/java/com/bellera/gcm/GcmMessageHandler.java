@@ -96,14 +96,13 @@ public class GcmMessageHandler extends IntentService {
 		// Only advertisements are ongoing and cannot be swiped away, while a tap cancels any type.
 		// Only BALANCE_TYPE gets the packaged sound; BALANCE_TYPE_NO_COINS uses the default.
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_launcher).setContentTitle(msgShort).setAutoCancel(true).setOngoing(type == ADVERTISEMENT_TYPE)
-				.setSound(type == BALANCE_TYPE ? Uri.parse("android.resource://" + getPackageName() + "/2131099648") : RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).setContentIntent(pi)
+				.setSound(type == BALANCE_TYPE ? Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.push_balance) : RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).setContentIntent(pi)
 				.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
 
 		// A blank description leaves the body empty rather than showing whitespace.
 		if (StringUtils.isNotBlank(msgFull)) {
 			builder.setContentText(msgFull);
 		}
-		Notification notify = builder.build();
-		notifyMng.notify(PUSH_MSG_NOTIFICATION_ID, notify);
+		notifyMng.notify(PUSH_MSG_NOTIFICATION_ID, builder.build());
 	}
 }

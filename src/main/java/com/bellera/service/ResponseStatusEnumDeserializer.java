@@ -22,15 +22,13 @@ public class ResponseStatusEnumDeserializer implements JsonDeserializer<Response
 	public ResponseStatusEnum deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
 		// Matching ignores case, and an unknown name gives null instead of an exception. A
 		// non-primitive element throws.
-		ResponseStatusEnum enumResponse = ResponseStatusEnum.valueOfName(json.getAsJsonPrimitive().getAsString());
-
-		return enumResponse;
+		return ResponseStatusEnum.valueOfName(json.getAsJsonPrimitive().getAsString());
 	}
 
 	@Override
-	public JsonElement serialize(ResponseStatusEnum orederStatus, Type typeOfSrc, JsonSerializationContext context) {
+	public JsonElement serialize(ResponseStatusEnum status, Type typeOfSrc, JsonSerializationContext context) {
 		// Writes the constant name, so Warning becomes "Warning" and reads back as the same value.
-		return new JsonPrimitive(String.valueOf(orederStatus.toString()));
+		return new JsonPrimitive(status.toString());
 	}
 
 	@Override

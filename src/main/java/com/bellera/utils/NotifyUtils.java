@@ -52,10 +52,8 @@ public class NotifyUtils {
 	private NotifyUtils(Context context) {
 		mContext = context;
 		mVibrator = (Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);
-		Uri pathMessageNew = Uri.parse("android.resource://com.bellera.client/2131099651");
-		sound = pathMessageNew.toString();
-		pathMessageNew = Uri.parse("android.resource://com.bellera.client/2131099649");
-		money = pathMessageNew.toString();
+		sound = "android.resource://com.bellera.client/" + R.raw.message;
+		money = "android.resource://com.bellera.client/" + R.raw.money;
 		
 		mNotifyManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 	}

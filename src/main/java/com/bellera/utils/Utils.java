@@ -114,18 +114,17 @@ public class Utils {
     public static int getIndexCode(String code){
         if(StringUtils.isNotBlank(code)) {
             if (code.startsWith("+1") || code.startsWith("1"))
-                return 233;
+                return DEFAULT_COUNTRY_INDEX;
             else if(code.startsWith("+44") || code.startsWith("44"))
                 return 0;
         }
         return -1;
     }
 
-    public static String getMyPhoneNumber(Context app) {
-        TelephonyManager mTelephonyMgr;
-        mTelephonyMgr = (TelephonyManager)
-                app.getSystemService(Context.TELEPHONY_SERVICE);
-        String yourNumber = mTelephonyMgr.getLine1Number();
+    public static String getMyPhoneNumber(Context context) {
+        TelephonyManager telephonyManager = (TelephonyManager)
+                context.getSystemService(Context.TELEPHONY_SERVICE);
+        String yourNumber = telephonyManager.getLine1Number();
         // An empty number is turned into null, so callers only need a null check.
         if(yourNumber!=null && yourNumber.length()==0) yourNumber = null;
         return yourNumber;
@@ -230,9 +229,8 @@ public class Utils {
     }
 
     private static String bitmapToString(Bitmap bitmap) {
-        String result = null;
         if (bitmap == null) {
-            return result;
+            return null;
         }
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // JPEG at quality 85. The bitmap is recycled afterwards, so the caller must not use it
@@ -241,8 +239,7 @@ public class Utils {
         if(!bitmap.isRecycled())
             bitmap.recycle();
         // Base64.DEFAULT inserts line breaks into the output.
-        result = Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
-        return result;
+        return Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
     }
 
     public static void showToast(Context context, LayoutInflater inflater, String text){

@@ -42,7 +42,7 @@ public enum PublishStatusEnum {
 				return enumValue;
 			}
 		}
-		Logger.e("ResponseStatusEnum", "Can't find enum with name=" + name);
+		Logger.e("PublishStatusEnum", "Can't find enum with name=" + name);
 		return null;
 	}
 }
