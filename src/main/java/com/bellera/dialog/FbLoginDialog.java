@@ -35,12 +35,14 @@ import android.widget.Toast;
 import com.bellera.adapters.CountryCodeAdapter;
 import com.bellera.buyer.BaseActivity;
 import com.bellera.buyer.R;
+import com.bellera.buyer.RegistrationActivity;
 import com.bellera.client.Client;
 import com.bellera.service.model.ResponseStatusEnum;
 import com.bellera.utils.Logger;
 import com.bellera.utils.Utils;
 import com.bellera.websocket.BroadCastHelper;
 import com.bellera.websocket.Methods;
+import com.bellera.websocket.Values;
 import com.bellera.websocket.gson.GsonHelper;
 import com.bellera.websocket.request.BaseRequest;
 import com.bellera.websocket.request.models.SearchFriendRequestModel;
@@ -86,7 +88,7 @@ public class FbLoginDialog extends DialogFragment implements OnClickListener {
 	 * search responses never reach this receiver.
 	 */
 	private final IntentFilter intentFilterSearch = new IntentFilter(
-			"GETFRIENDBYCODE_BROADCAST_ACTION ");
+			Values.GETFRIENDBYCODE_BROADCAST_ACTION);
 
 	public interface Listener {
 
@@ -98,7 +100,7 @@ public class FbLoginDialog extends DialogFragment implements OnClickListener {
 		public void onReceive(Context context, Intent intent) {
 			try {
 				String message = intent
-						.getStringExtra("EXTRA");
+						.getStringExtra(Values.EXTRA);
 				receive(message);
 			} catch (Exception e) {
 				Logger.e(TAG, "BroadcastReceiver onReceive", e);
@@ -315,11 +317,11 @@ public class FbLoginDialog extends DialogFragment implements OnClickListener {
 		String refNumber = mEditRefNumber.getText().toString();
 		// A blank referral number always stops registration here, including when it is "888".
 		if ((StringUtils.isBlank(refNumber) && !StringUtils.equalsIgnoreCase(
-				refNumber, "888")) || StringUtils.isBlank(refNumber)) {
+				refNumber, RegistrationActivity.DEFAULT_REF_CODE)) || StringUtils.isBlank(refNumber)) {
 			mEditRefNumber.requestFocus();
 			Toast.makeText(mBaseActivity, R.string.reg_referal_text,
 					Toast.LENGTH_SHORT).show();
-		} else if (!mFriend && !refNumber.equals("888")) {
+		} else if (!mFriend && !refNumber.equals(RegistrationActivity.DEFAULT_REF_CODE)) {
 			if (isNumberAvaileble) {
 				getFIObyRefCode();
 			} else {
@@ -340,7 +342,7 @@ public class FbLoginDialog extends DialogFragment implements OnClickListener {
 						.loginFromFb(
 								mEditMyCode.getText().toString(),
 								mEditMyNumber.getText().toString(),
-								refNumber.equals("888") ? refNumber : mEditRefCode
+								refNumber.equals(RegistrationActivity.DEFAULT_REF_CODE) ? refNumber : mEditRefCode
 										.getText()
 										+ mEditRefNumber.getText().toString());
 			}
@@ -406,11 +408,9 @@ public class FbLoginDialog extends DialogFragment implements OnClickListener {
 								countryIndex = 0;
 
 							Logger.e(TAG, "countryIndex: " + countryIndex);
-							String defaultPhoneCode = countryPhoneCode[countryIndex];
 						}
 
 						if (index != -1) {
-							String selectedPhoneCode = countryPhoneCode[index];
 							// The whole number goes to setRefCode, which fills in both the code
 							// and the remaining digits.
 							setRefCode(formattedPhoneNumber);
@@ -503,8 +503,7 @@ public class FbLoginDialog extends DialogFragment implements OnClickListener {
 		try {
 			Class res = R.drawable.class;
 			Field field = res.getField(drawableName);
-			int drawableId = field.getInt(null);
-			return drawableId;
+			return field.getInt(null);
 		} catch (Exception e) {
 		}
 		return -1;
@@ -575,7 +574,7 @@ public class FbLoginDialog extends DialogFragment implements OnClickListener {
 		String refCode = mEditRefCode.getText().toString();
 		String refNumber = mEditRefNumber.getText().toString();
 
-		if (refNumber.equals("888")) {
+		if (refNumber.equals(RegistrationActivity.DEFAULT_REF_CODE)) {
 
 			mFriend = true;
 
@@ -604,7 +603,7 @@ public class FbLoginDialog extends DialogFragment implements OnClickListener {
 	}
 
 	protected void send(String message) {
-		BroadCastHelper.sendBroadCast(mBaseActivity, "SEND_BROADCAST_ACTION",
+		BroadCastHelper.sendBroadCast(mBaseActivity, Values.SEND_BROADCAST_ACTION,
 				message);
 	}
 
@@ -615,10 +614,10 @@ public class FbLoginDialog extends DialogFragment implements OnClickListener {
 		// ignored.
 		if (baseResponse.MethodId == Methods.GetFriendByCode.getId()) {
 			mBaseActivity.hideAlertDialog();
-			BaseResponse.SearchFriendResponse loginResponse = GsonHelper
+			BaseResponse.SearchFriendResponse searchResponse = GsonHelper
 					.fromJson(message,
 							BaseResponse.SearchFriendResponse.class);
-			if (loginResponse == null) {
+			if (searchResponse == null) {
 				if (mBaseActivity.isOnline()) {
 					mBaseActivity
 							.showInfoDialog(R.string.msg_services_connection_error);
@@ -626,20 +625,20 @@ public class FbLoginDialog extends DialogFragment implements OnClickListener {
 					mBaseActivity
 							.showInfoDialog(R.string.msg_connection_error);
 				}
-			} else if (loginResponse.Status != ResponseStatusEnum.Ok.getId()) {
+			} else if (searchResponse.Status != ResponseStatusEnum.Ok.getId()) {
 				String msgError = getString(R.string.error_response,
-						loginResponse.Message);
+						searchResponse.Message);
 				mBaseActivity.showInfoDialog(msgError);
 			} else {
-				if (loginResponse.Context != null) {
+				if (searchResponse.Context != null) {
 					mFriend = true;
 
 					// The name from the local contacts is preferred. The server's name is shown
 					// when no contact matches.
-					String contactName = getContactDisplayNameByNumber(loginResponse.Context.Phone);
+					String contactName = getContactDisplayNameByNumber(searchResponse.Context.Phone);
 
 					Toast.makeText(mBaseActivity, StringUtils
-							.isBlank(contactName) ? loginResponse.Context.Name
+							.isBlank(contactName) ? searchResponse.Context.Name
 							: contactName, Toast.LENGTH_SHORT).show();
 
 					// After a successful lookup, registration continues on its own only when the

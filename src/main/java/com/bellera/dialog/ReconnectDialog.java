@@ -64,11 +64,11 @@ public class ReconnectDialog extends Dialog implements View.OnClickListener {
 
         btnOk = (Button) v.findViewById(R.id.btnOk);
         btnOk.setOnClickListener(this);
-        final Button btnNo = (Button) v.findViewById(R.id.btnNo);
+        btnNo = (Button) v.findViewById(R.id.btnNo);
         btnNo.setOnClickListener(this);
 
-        // -2 is WRAP_CONTENT width and -1 is MATCH_PARENT height.
-        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-2, -1);
+        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.MATCH_PARENT);
         this.addContentView(v, params);
     }
 

@@ -25,6 +25,7 @@ import com.bellera.service.model.ResponseStatusEnum;
 import com.bellera.utils.Logger;
 import com.bellera.websocket.BroadCastHelper;
 import com.bellera.websocket.Methods;
+import com.bellera.websocket.Values;
 import com.bellera.websocket.gson.GsonHelper;
 import com.bellera.websocket.request.BaseRequest;
 import com.bellera.websocket.request.models.UpdatePassModel;
@@ -174,14 +175,14 @@ public class UpdatePassDialog extends DialogFragment implements View.OnClickList
      * identical string.
      */
     private final IntentFilter intentFilterChangePassword = new IntentFilter(
-            "CHANGE_PASSWORD_BROADCAST_ACTION ");
+            Values.CHANGE_PASSWORD_BROADCAST_ACTION);
     protected final BroadcastReceiver receiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
                 String message = intent
-                        .getStringExtra("EXTRA");
+                        .getStringExtra(Values.EXTRA);
                 // Parse errors are logged and swallowed, and the dialog stays open.
                 receive(message);
             } catch (Exception e) {
@@ -192,7 +193,7 @@ public class UpdatePassDialog extends DialogFragment implements View.OnClickList
     };
 
     protected void send(String message) {
-        BroadCastHelper.sendBroadCast(mBaseActivity, "SEND_BROADCAST_ACTION", message);
+        BroadCastHelper.sendBroadCast(mBaseActivity, Values.SEND_BROADCAST_ACTION, message);
     }
 
     private void receive(String message) {

@@ -38,8 +38,8 @@ public class WithdrawDialog extends DialogFragment implements View.OnClickListen
      * Must be set before OK is pressed; without a listener, valid input is dropped and the dialog
      * stays open.
      */
-    public void setListener(Listener mListener) {
-        this.mListener = mListener;
+    public void setListener(Listener listener) {
+        this.mListener = listener;
     }
 
     @Override

@@ -20,6 +20,7 @@ import com.bellera.dialog.WithdrawDialog;
 import com.bellera.utils.Logger;
 import com.bellera.utils.NotifyUtils;
 import com.bellera.websocket.BroadCastHelper;
+import com.bellera.websocket.Values;
 import com.bellera.websocket.gson.GsonHelper;
 import com.bellera.websocket.request.BaseRequest;
 import com.bellera.websocket.request.models.AuthRequestModel;
@@ -93,10 +94,10 @@ public class MyBalanceFragment extends Fragment implements WithdrawDialog.Listen
             btnWithdraw = (Button) view.findViewById(R.id.btnWithdraw);
 
             Typeface font = Typeface.createFromAsset(getActivity().getAssets(), "helvetica.ttf");
-            TextView txt = (TextView) view.findViewById(R.id.lblFullBalance);
-            txt.setTypeface(font);
-            TextView txt1 = (TextView) view.findViewById(R.id.lblVerifiedBalance);
-            txt1.setTypeface(font);
+            TextView lblFullBalance = (TextView) view.findViewById(R.id.lblFullBalance);
+            lblFullBalance.setTypeface(font);
+            TextView lblVerifiedBalance = (TextView) view.findViewById(R.id.lblVerifiedBalance);
+            lblVerifiedBalance.setTypeface(font);
             ((Button) view.findViewById(R.id.btn_reset_balance)).setTypeface(font);
 
             btnWithdraw.setOnClickListener(new View.OnClickListener() {
@@ -190,18 +191,18 @@ public class MyBalanceFragment extends Fragment implements WithdrawDialog.Listen
         requestModel.Uid = mClient.getClientUid();
         requestModel.Locale = mClient.getLanguage();
         requestModel.Debug = false;
-        String handUidRequestModelJson = GsonHelper.toJson(new BaseRequest.EmptyBalanceRequest(requestModel));
-        if (handUidRequestModelJson != null) {
-            send(handUidRequestModelJson);
+        String json = GsonHelper.toJson(new BaseRequest.EmptyBalanceRequest(requestModel));
+        if (json != null) {
+            send(json);
         }
     }
 
     /**
-     * The JSON goes out as a broadcast with the action "SEND_BROADCAST_ACTION". Whatever receives
+     * The JSON goes out as a broadcast with the action SEND_BROADCAST_ACTION. Whatever receives
      * that action does the actual sending.
      */
     protected void send(String message) {
-        BroadCastHelper.sendBroadCast(getActivity(), "SEND_BROADCAST_ACTION", message);
+        BroadCastHelper.sendBroadCast(getActivity(), Values.SEND_BROADCAST_ACTION, message);
     }
 
     @Override
@@ -251,9 +252,9 @@ public class MyBalanceFragment extends Fragment implements WithdrawDialog.Listen
     public void withdrawMoney(WithdrawModel withdraw) {
         // The uid always comes from Client and replaces any value the dialog set.
         withdraw.Uid = mClient.getClientUid();
-        String handUidRequestModelJson = GsonHelper.toJson(new BaseRequest.WithdrawRequest(withdraw));
-        if (handUidRequestModelJson != null) {
-            send(handUidRequestModelJson);
+        String json = GsonHelper.toJson(new BaseRequest.WithdrawRequest(withdraw));
+        if (json != null) {
+            send(json);
         }
     }
 }

@@ -30,6 +30,7 @@ import com.bellera.client.Client;
 import com.bellera.utils.Logger;
 import com.bellera.utils.Utils;
 import com.bellera.websocket.BroadCastHelper;
+import com.bellera.websocket.Values;
 import com.bellera.websocket.gson.GsonHelper;
 import com.bellera.websocket.request.BaseRequest;
 import com.bellera.websocket.request.models.PayToFriendRequestModel;
@@ -239,7 +240,7 @@ public class TransferMoneyFragment extends Fragment {
 
 	protected void send(String message) {
 		// Receivers must listen for this exact action string to get the request.
-		BroadCastHelper.sendBroadCast(getActivity(), "SEND_BROADCAST_ACTION", message);
+		BroadCastHelper.sendBroadCast(getActivity(), Values.SEND_BROADCAST_ACTION, message);
 	}
 
 	private void sendSumm() {
@@ -268,12 +269,11 @@ public class TransferMoneyFragment extends Fragment {
 			payRequestModel.RefPhone = refNumber;
 			payRequestModel.Summ = summ;
 
-			BaseRequest.PayToFriendRequest handUidRequest = new BaseRequest.PayToFriendRequest(payRequestModel);
-			String handUidRequestModelJson = GsonHelper
-					.toJson(handUidRequest);
+			String json = GsonHelper
+					.toJson(new BaseRequest.PayToFriendRequest(payRequestModel));
 			// If serialization gives null, nothing is sent and no message is shown.
-			if (handUidRequestModelJson != null) {
-				send(handUidRequestModelJson);
+			if (json != null) {
+				send(json);
 			}
 		}
 	}
@@ -307,15 +307,15 @@ public class TransferMoneyFragment extends Fragment {
 						cursor.moveToFirst();
 						int columnIndex = cursor
 								.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
-						String response = cursor.getString(columnIndex);
+						String phoneNumber = cursor.getString(columnIndex);
 						// Spaces are removed so prefix matching works on numbers written in
 						// groups.
-						response = response.replace(" ", "");
+						phoneNumber = phoneNumber.replace(" ", "");
 						int index = -1;
 						for (int i = 0; i < countryPhoneCode.length; i++) {
 							// The first match in array order wins, so a shorter code listed before
 							// a longer one with the same start takes the number.
-							if (response.startsWith(countryPhoneCode[i]) || response.startsWith(countryPhoneCode[i].substring(1))) {
+							if (phoneNumber.startsWith(countryPhoneCode[i]) || phoneNumber.startsWith(countryPhoneCode[i].substring(1))) {
 								index = i;
 								break;
 							}
@@ -339,7 +339,7 @@ public class TransferMoneyFragment extends Fragment {
 							// unchanged.
 							setBonusCode(countryPhoneCode[countryIndex]);
 						}
-						mEditBonusNumber.setText(response);
+						mEditBonusNumber.setText(phoneNumber);
 					}
 					cursor.close();
 				}
