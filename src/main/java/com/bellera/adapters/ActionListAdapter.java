@@ -95,7 +95,7 @@ public class ActionListAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     Intent i = new Intent(mContext, ActionDetailActivity.class);
-                    i.putExtra("PROMO_DETAIL_EXTRA", cause);
+                    i.putExtra(ActionDetailActivity.PROMO_DETAIL_EXTRA, cause);
                     mContext.startActivity(i);
                     ((ActionListActivity) mContext).finish();
                 }

@@ -162,7 +162,7 @@ public class ActionDetailActivity extends BaseActivity implements View.OnClickLi
             case R.id.btnViewComments:
                 isDoNotDestroyService = true;
                 final Intent commentsIntent = new Intent(this, CauseCommentsActivity.class);
-                commentsIntent.putExtra("PROMO_UID", mSelectPromo.Uid);
+                commentsIntent.putExtra(CauseCommentsActivity.PROMO_UID, mSelectPromo.Uid);
                 startActivity(commentsIntent);
                 finish();
                 break;
@@ -287,7 +287,7 @@ public class ActionDetailActivity extends BaseActivity implements View.OnClickLi
         boolean mIsSkip = true;
         // Same key handling as the other screens: the menu key opens the main menu and consumes
         // the event.
-        if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             isDoNotDestroyService = false;
             onBackPressed();
         } else if (keyCode == KeyEvent.KEYCODE_MENU) {
@@ -319,8 +319,9 @@ public class ActionDetailActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only request code 1 is handled. A confirmation is only logged; no client state changes.
-        if (requestCode == 1) {
+        // Only the payment request is handled. A confirmation is only logged; no client state
+        // changes.
+        if (requestCode == REQUEST_CODE_PAYMENT) {
             if (resultCode == Activity.RESULT_OK) {
                 PaymentConfirmation confirm =
                         data.getParcelableExtra(PaymentActivity.EXTRA_RESULT_CONFIRMATION);

@@ -40,6 +40,7 @@ import com.bellera.utils.DrawableLazyDownloader;
 import com.bellera.utils.Logger;
 import com.bellera.utils.MenuPopup;
 import com.bellera.utils.Utils;
+import com.bellera.websocket.Values;
 import com.bellera.websocket.Methods;
 import com.bellera.websocket.gson.GsonHelper;
 import com.bellera.websocket.request.BaseRequest;
@@ -87,7 +88,7 @@ public class ActionListActivity extends BaseActivity implements OnClickListener 
 	 * The action string, including its trailing space, must match the sending side exactly or no
 	 * promo list arrives.
 	 */
-	private final IntentFilter intentFilterGetList = new IntentFilter("ACTIVEPROMOS_BROADCAST_ACTION ");
+	private final IntentFilter intentFilterGetList = new IntentFilter(Values.ACTIVEPROMOS_BROADCAST_ACTION);
 	
 	protected NotificationManager notifyMng;
 
@@ -218,8 +219,8 @@ public class ActionListActivity extends BaseActivity implements OnClickListener 
 		if (intent != null) {
 			// The flag is only overwritten when the extra is present; the key must match the
 			// sender's spelling as it stands.
-			if (intent.hasExtra("DO_NOT_DESTOY_SERVICE_ACTION")) {
-				isDoNotDestroyService = intent.getBooleanExtra("DO_NOT_DESTOY_SERVICE_ACTION", false);	
+			if (intent.hasExtra(Values.DO_NOT_DESTOY_SERVICE_ACTION)) {
+				isDoNotDestroyService = intent.getBooleanExtra(Values.DO_NOT_DESTOY_SERVICE_ACTION, false);	
 			}
 		}
 		/*
@@ -229,7 +230,7 @@ public class ActionListActivity extends BaseActivity implements OnClickListener 
 		/*
 		 * Pass the configuration to the service via intent
 		 */
-		ppIntent.putExtra("com.paypal.android.sdk.paypalConfiguration", config);
+		ppIntent.putExtra(PayPalService.EXTRA_PAYPAL_CONFIGURATION, config);
 		/*
 		 * Start the service
 		 */
@@ -388,7 +389,7 @@ public class ActionListActivity extends BaseActivity implements OnClickListener 
 			// Exceptions are logged and swallowed, so a malformed message cannot crash the
 			// activity.
 			try {
-				String message = intent.getStringExtra("EXTRA");
+				String message = intent.getStringExtra(Values.EXTRA);
 				ActionListActivity.this.receive(message);
 			} catch (Exception e) {
 				Logger.e(TAG, "BroadcastReceiver onReceive", e);
@@ -465,7 +466,7 @@ public class ActionListActivity extends BaseActivity implements OnClickListener 
 						holder.btnshow.setOnClickListener(new OnClickListener() {
 							public void onClick(View view) {
 								Intent intent = new Intent(ActionListActivity.this, ActionDetailActivity.class);
-					        	intent.putExtra("PROMO_DETAIL_EXTRA", cause);
+					        	intent.putExtra(ActionDetailActivity.PROMO_DETAIL_EXTRA, cause);
 								startActivity(intent);
 								// finish() takes the list off the back stack when opening the
 								// detail screen.
@@ -560,7 +561,7 @@ public class ActionListActivity extends BaseActivity implements OnClickListener 
 						holder2.btnshow.setOnClickListener(new OnClickListener() {
 							public void onClick(View view) {
 								Intent intent = new Intent(ActionListActivity.this, ActionDetailActivity.class);
-					        	intent.putExtra("PROMO_DETAIL_EXTRA", cause2);
+					        	intent.putExtra(ActionDetailActivity.PROMO_DETAIL_EXTRA, cause2);
 								startActivity(intent);
 								finish();
 							}
@@ -640,7 +641,7 @@ public class ActionListActivity extends BaseActivity implements OnClickListener 
 						holder.btnshow.setOnClickListener(new OnClickListener() {
 							public void onClick(View view) {
 								Intent intent = new Intent(ActionListActivity.this, ActionDetailActivity.class);
-					        	intent.putExtra("PROMO_DETAIL_EXTRA", cause);
+					        	intent.putExtra(ActionDetailActivity.PROMO_DETAIL_EXTRA, cause);
 								startActivity(intent);
 								finish();
 							}
@@ -711,7 +712,7 @@ public class ActionListActivity extends BaseActivity implements OnClickListener 
 		boolean res = false;
 		// Only below API level 5, where the framework does not route the back key to onBackPressed
 		// itself.
-		if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			isDoNotDestroyService = false;
 			onBackPressed();
 			res = super.onKeyDown(keyCode, event);

@@ -20,6 +20,7 @@ import com.bellera.client.Client;
 import com.bellera.service.model.ResponseStatusEnum;
 import com.bellera.utils.Logger;
 import com.bellera.websocket.Methods;
+import com.bellera.websocket.Values;
 import com.bellera.websocket.gson.GsonHelper;
 import com.bellera.websocket.request.BaseRequest;
 import com.bellera.websocket.request.models.CauseCommentRequestModel;
@@ -45,8 +46,8 @@ public class CauseCommentsActivity extends BaseActivity implements View.OnClickL
      */
     public static boolean isDoNotDestroyService = true;
 
-    private final IntentFilter intentFilterGetList = new IntentFilter("GET_COMMENTS_BROADCAST_ACTION");
-    private final IntentFilter intentFilterSendComment = new IntentFilter("SEND_COMMENT_BROADCAST_ACTION");
+    private final IntentFilter intentFilterGetList = new IntentFilter(Values.GET_COMMENTS_BROADCAST_ACTION);
+    private final IntentFilter intentFilterSendComment = new IntentFilter(Values.SEND_COMMENT_BROADCAST_ACTION);
 
     private LinearLayout mLinear;
     private CommentsAdapter mMessagesAdapter;
@@ -69,10 +70,10 @@ public class CauseCommentsActivity extends BaseActivity implements View.OnClickL
 
         Intent intent = getIntent();
         if (intent != null) {
-            if (intent.hasExtra("DO_NOT_DESTOY_SERVICE_ACTION")) {
+            if (intent.hasExtra(Values.DO_NOT_DESTOY_SERVICE_ACTION)) {
                 // The extra can override the flag; without the extra the flag keeps its current
                 // value.
-                isDoNotDestroyService = intent.getBooleanExtra("DO_NOT_DESTOY_SERVICE_ACTION", false);
+                isDoNotDestroyService = intent.getBooleanExtra(Values.DO_NOT_DESTOY_SERVICE_ACTION, false);
             }
             if (intent.hasExtra(PROMO_UID)) {
                 // Without this extra mPromoUid stays null and is sent as null in both requests.
@@ -231,7 +232,7 @@ public class CauseCommentsActivity extends BaseActivity implements View.OnClickL
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // onBackPressed exists only from API level 5, so below that the back key is routed to it
         // by hand.
-        if ((Build.VERSION.SDK_INT < 5) && (keyCode == KeyEvent.KEYCODE_BACK)
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) && (keyCode == KeyEvent.KEYCODE_BACK)
                 && (event.getRepeatCount() == 0)) {
             isDoNotDestroyService = false;
             onBackPressed(); // Call on Back Pressed Function.
@@ -261,7 +262,7 @@ public class CauseCommentsActivity extends BaseActivity implements View.OnClickL
             // Exceptions from parsing or handling a message are logged here and do not propagate
             // out of onReceive.
             try {
-                String message = intent.getStringExtra("EXTRA");
+                String message = intent.getStringExtra(Values.EXTRA);
                 receive(message);
             } catch (Exception ex) {
                 Logger.e(TAG, "BroadcastReceiver onReceive", ex);

@@ -47,6 +47,7 @@ import com.bellera.utils.DialogUtils;
 import com.bellera.utils.Logger;
 import com.bellera.utils.Utils;
 import com.bellera.websocket.Methods;
+import com.bellera.websocket.Values;
 import com.bellera.websocket.gson.GsonHelper;
 import com.bellera.websocket.request.BaseRequest;
 import com.bellera.websocket.request.models.CreatePromoRequestModel;
@@ -137,8 +138,8 @@ public class CreateCauseActivity extends BaseActivity implements View.OnClickLis
 	private String[] countryPhoneCode;
 	private static final String DEFAULT_COUNTRY = "us";
 	
-	private final IntentFilter intentFilterCheck = new IntentFilter("CHECK_PROMO_CREATION_BROADCAST_ACTION");
-	private final IntentFilter intentFilterCreate = new IntentFilter("CREATEPROMO_BROADCAST_ACTION");
+	private final IntentFilter intentFilterCheck = new IntentFilter(Values.CHECK_PROMO_CREATION_BROADCAST_ACTION);
+	private final IntentFilter intentFilterCreate = new IntentFilter(Values.CREATEPROMO_BROADCAST_ACTION);
 	
 	/**
 	 * Every broadcast carries its payload in the "EXTRA" string. Exceptions from parsing or
@@ -148,7 +149,7 @@ public class CreateCauseActivity extends BaseActivity implements View.OnClickLis
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			try {
-				String message = intent.getStringExtra("EXTRA");
+				String message = intent.getStringExtra(Values.EXTRA);
 				receive(message);
 			} catch (Exception e) {
 				Logger.e(TAG, "BroadcastReceiver onReceive", e);
@@ -297,8 +298,8 @@ public class CreateCauseActivity extends BaseActivity implements View.OnClickLis
 		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentFilterCheck);
 		
 		Intent intent = getIntent();
-		if(intent != null && intent.hasExtra("DO_NOT_DESTOY_SERVICE_ACTION")){
-			isDoNotDestroyService = intent.getBooleanExtra("DO_NOT_DESTOY_SERVICE_ACTION", false);
+		if(intent != null && intent.hasExtra(Values.DO_NOT_DESTOY_SERVICE_ACTION)){
+			isDoNotDestroyService = intent.getBooleanExtra(Values.DO_NOT_DESTOY_SERVICE_ACTION, false);
 		}
 	}
 	
@@ -732,7 +733,7 @@ public class CreateCauseActivity extends BaseActivity implements View.OnClickLis
 			Intent cameraIntent = new Intent(
 					MediaStore.ACTION_IMAGE_CAPTURE);
 			cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
-			cameraIntent.putExtra("android.intent.extra.screenOrientation", 0);
+			cameraIntent.putExtra(MediaStore.EXTRA_SCREEN_ORIENTATION, 0);
 			
 			startActivityForResult(cameraIntent, requestCode);
 
@@ -974,7 +975,7 @@ public class CreateCauseActivity extends BaseActivity implements View.OnClickLis
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    // This back-key branch runs only below API level 5. On newer levels the back key reaches
 	    // onBackPressed through super.onKeyDown.
-	    if (Build.VERSION.SDK_INT < 5
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR
 	            && keyCode == KeyEvent.KEYCODE_BACK
 	            && event.getRepeatCount() == 0) {
 	        isDoNotDestroyService = false;

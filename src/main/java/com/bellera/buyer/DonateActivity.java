@@ -190,13 +190,13 @@ public class DonateActivity extends BaseActivity implements View.OnClickListener
                 // Each label opens the help dialog with its own argument; both use the same
                 // fragment tag.
                 HelpDialogFragment helpDialogQuarterBack = new HelpDialogFragment(DonateActivity.this,
-                        1);
+                        HelpDialogFragment.HELP_DIALOG_QUARTER_BACK);
                 helpDialogQuarterBack.show(getSupportFragmentManager(),
                         HelpDialogFragment.class.getSimpleName());
                 break;
             case R.id.tvSupportBelleRa:
                 HelpDialogFragment helpDialogBelleRa = new HelpDialogFragment(DonateActivity.this,
-                        2);
+                        HelpDialogFragment.HELP_DIALOG_BELLERA);
                 helpDialogBelleRa.show(getSupportFragmentManager(),
                         HelpDialogFragment.class.getSimpleName());
                 break;
@@ -227,8 +227,7 @@ public class DonateActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // request code of the PayPal payment screen
-        if (requestCode == 1 && resultCode != RESULT_OK) {
+        if (requestCode == REQUEST_CODE_PAYMENT && resultCode != RESULT_OK) {
             // A payment that did not go through leaves the screen; a paid one stays for the
             // share question BaseActivity asks.
             onBackPressed();
@@ -239,7 +238,7 @@ public class DonateActivity extends BaseActivity implements View.OnClickListener
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // onBackPressed exists only from API level 5, so below that the back key is forwarded to
         // it by hand.
-        if ((Build.VERSION.SDK_INT < 5) && (keyCode == KeyEvent.KEYCODE_BACK)
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) && (keyCode == KeyEvent.KEYCODE_BACK)
                 && (event.getRepeatCount() == 0)) {
             isDoNotDestroyService = true;
             onBackPressed(); // Call on Back Pressed Function.

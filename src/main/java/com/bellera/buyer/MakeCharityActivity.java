@@ -24,6 +24,7 @@ import com.bellera.utils.DialogUtils;
 import com.bellera.utils.DrawableLazyDownloader;
 import com.bellera.utils.Logger;
 import com.bellera.websocket.Methods;
+import com.bellera.websocket.Values;
 import com.bellera.websocket.gson.GsonHelper;
 import com.bellera.websocket.request.BaseRequest;
 import com.bellera.websocket.request.models.AuthRequestModel;
@@ -195,7 +196,7 @@ public class MakeCharityActivity extends BaseActivity implements View.OnClickLis
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean result;
-        if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             // Old-API back press clears the flag, but onBackPressed then sets it to true again.
             isDoNotDestroyService = false;
             onBackPressed();
@@ -357,8 +358,8 @@ public class MakeCharityActivity extends BaseActivity implements View.OnClickLis
         }
     }
 
-    private final IntentFilter intentCancelCheck = new IntentFilter("CANCELSCAN_BROADCAST_ACTION");
-    private final IntentFilter intentGetInfoQr = new IntentFilter("GET_INFO_BEFORE_QR_BROADCAST_ACTION ");
+    private final IntentFilter intentCancelCheck = new IntentFilter(Values.CANCELSCAN_BROADCAST_ACTION);
+    private final IntentFilter intentGetInfoQr = new IntentFilter(Values.GET_INFO_BEFORE_QR_BROADCAST_ACTION);
 
     /*********************************Facebook************************************/
     @Override

@@ -24,6 +24,7 @@ import com.bellera.service.model.ResponseStatusEnum;
 import com.bellera.utils.DrawableLazyDownloader;
 import com.bellera.utils.Logger;
 import com.bellera.websocket.Methods;
+import com.bellera.websocket.Values;
 import com.bellera.websocket.gson.GsonHelper;
 import com.bellera.websocket.request.BaseRequest;
 import com.bellera.websocket.request.models.AuthRequestModel;
@@ -75,7 +76,7 @@ public class MyAchievementsActivity extends BaseActivity implements View.OnClick
     private List<PromoAchievInfoModel> mPromos = new ArrayList<>();
     private LayoutInflater mLayoutInflater;
     private final IntentFilter intentFilterGetMyAchievements = new IntentFilter(
-            "GET_MY_ACHIEVEMENTS_BROADCAST_ACTION ");
+            Values.GET_MY_ACHIEVEMENTS_BROADCAST_ACTION);
     private ImageView imgUserPhoto;
     private LinearLayout myCausesAchievContainer;
 
@@ -395,7 +396,7 @@ public class MyAchievementsActivity extends BaseActivity implements View.OnClick
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Below API level 5 the back key is routed to onBackPressed by hand. Newer platforms call
         // onBackPressed themselves.
-        if ((Build.VERSION.SDK_INT < 5) && (keyCode == KeyEvent.KEYCODE_BACK)
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) && (keyCode == KeyEvent.KEYCODE_BACK)
                 && (event.getRepeatCount() == 0)) {
             isDoNotDestroyService = false;
             onBackPressed();

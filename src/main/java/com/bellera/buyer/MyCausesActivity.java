@@ -17,6 +17,7 @@ import com.bellera.adapters.PromosBalanceAdapter;
 import com.bellera.client.Client;
 import com.bellera.service.model.ResponseStatusEnum;
 import com.bellera.websocket.Methods;
+import com.bellera.websocket.Values;
 import com.bellera.websocket.gson.GsonHelper;
 import com.bellera.websocket.request.BaseRequest;
 import com.bellera.websocket.request.models.AuthRequestModel;
@@ -48,7 +49,7 @@ public class MyCausesActivity extends BaseActivity implements View.OnClickListen
     private Client mClient;
     private List<ActionClientModel> mPromos = new ArrayList<>();
     private final IntentFilter intentFilterGetMyCauses = new IntentFilter(
-            "GET_CLIENT_CAUSES_BROADCAST_ACTION");
+            Values.GET_CLIENT_CAUSES_BROADCAST_ACTION);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -83,7 +84,7 @@ public class MyCausesActivity extends BaseActivity implements View.OnClickListen
         final Intent intent = new Intent(this, UpdateCauseActivity.class);
         // The target activity reads the cause to edit from this extra key, so the key must match
         // there.
-        intent.putExtra("UPDATE_CAUSE_UID_EXTRA", causeUid);
+        intent.putExtra(UpdateCauseActivity.UPDATE_CAUSE_UID_EXTRA, causeUid);
         // set the property to do not destroy service during next onDestroy
         isDoNotDestroyService = true;
 
@@ -263,7 +264,7 @@ public class MyCausesActivity extends BaseActivity implements View.OnClickListen
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key is routed by hand only below API level 5. Later platforms call
         // onBackPressed directly.
-        if ((Build.VERSION.SDK_INT < 5) && (keyCode == KeyEvent.KEYCODE_BACK)
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) && (keyCode == KeyEvent.KEYCODE_BACK)
                 && (event.getRepeatCount() == 0)) {
             isDoNotDestroyService = false;
             onBackPressed();

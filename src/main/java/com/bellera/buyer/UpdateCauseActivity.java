@@ -49,6 +49,7 @@ import com.bellera.utils.DialogUtils;
 import com.bellera.utils.Logger;
 import com.bellera.utils.Utils;
 import com.bellera.websocket.Methods;
+import com.bellera.websocket.Values;
 import com.bellera.websocket.gson.GsonHelper;
 import com.bellera.websocket.request.BaseRequest;
 import com.bellera.websocket.request.models.CauseRequestModel;
@@ -123,9 +124,9 @@ public class UpdateCauseActivity extends BaseActivity implements View.OnClickLis
     private EditText mEditMyNumber;
     private ImageView mImgMyFlag, mImgCountryFlag;
     private CreatePromoRequestModel mCauseInfo;
-    private final IntentFilter intentFilterUpdate = new IntentFilter("UPDATE_CAUSE_BROADCAST_ACTION");
-    private final IntentFilter intentFilterStop = new IntentFilter("STOP_CAUSE_BROADCAST_ACTION");
-    private final IntentFilter intentFilterGetFullCauses = new IntentFilter("GET_FULL_CAUSE_BROADCAST_ACTION");
+    private final IntentFilter intentFilterUpdate = new IntentFilter(Values.UPDATE_CAUSE_BROADCAST_ACTION);
+    private final IntentFilter intentFilterStop = new IntentFilter(Values.STOP_CAUSE_BROADCAST_ACTION);
+    private final IntentFilter intentFilterGetFullCauses = new IntentFilter(Values.GET_FULL_CAUSE_BROADCAST_ACTION);
 
     private boolean isAlreadyCreated = true;
 
@@ -137,7 +138,7 @@ public class UpdateCauseActivity extends BaseActivity implements View.OnClickLis
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                String message = intent.getStringExtra("EXTRA");
+                String message = intent.getStringExtra(Values.EXTRA);
                 receive(message);
             } catch (Exception e) {
                 Logger.e(TAG, "BroadcastReceiver onReceive", e);
@@ -286,8 +287,8 @@ public class UpdateCauseActivity extends BaseActivity implements View.OnClickLis
         Intent intent = getIntent();
         String causeInfoUid = null;
         if (intent != null) {
-            if (intent.hasExtra("DO_NOT_DESTOY_SERVICE_ACTION")) {
-                isDoNotDestroyService = intent.getBooleanExtra("DO_NOT_DESTOY_SERVICE_ACTION", false);
+            if (intent.hasExtra(Values.DO_NOT_DESTOY_SERVICE_ACTION)) {
+                isDoNotDestroyService = intent.getBooleanExtra(Values.DO_NOT_DESTOY_SERVICE_ACTION, false);
             }
             if (intent.hasExtra(UPDATE_CAUSE_UID_EXTRA)) {
                 causeInfoUid = intent.getStringExtra(UPDATE_CAUSE_UID_EXTRA);
@@ -716,7 +717,7 @@ public class UpdateCauseActivity extends BaseActivity implements View.OnClickLis
             Uri uri = Uri.fromFile(tempFile);
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-            intent.putExtra("android.intent.extra.screenOrientation", 0);
+            intent.putExtra(MediaStore.EXTRA_SCREEN_ORIENTATION, 0);
             startActivityForResult(intent, requestCode);
         } catch (Exception e) {
             Logger.e(TAG, "getPhotoFromCamera", e);
@@ -980,7 +981,7 @@ public class UpdateCauseActivity extends BaseActivity implements View.OnClickLis
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if ((Build.VERSION.SDK_INT < 5)
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR)
                 && (keyCode == KeyEvent.KEYCODE_BACK)
                 && (event.getRepeatCount() == 0)) {
             isDoNotDestroyService = false;
