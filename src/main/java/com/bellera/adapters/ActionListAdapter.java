@@ -38,7 +38,7 @@ public class ActionListAdapter extends BaseAdapter {
     private AdapterInterface mListener;
     private Typeface typeface;
 
-    public ActionListAdapter(Context context, List<PromoResponseModel> items, AdapterInterface mListener) {
+    public ActionListAdapter(Context context, List<PromoResponseModel> items, AdapterInterface listener) {
 
 
         // The font is loaded once here instead of on every row bind.
@@ -49,7 +49,7 @@ public class ActionListAdapter extends BaseAdapter {
         mLayoutInflater = LayoutInflater.from(mContext);
         mItems = items;
         downloader = new DrawableLazyDownloader();
-        this.mListener = mListener;
+        this.mListener = listener;
 
     }
 
@@ -107,8 +107,8 @@ public class ActionListAdapter extends BaseAdapter {
             holder.image.measure(0, 0);
             // The suffix is joined with '&', which forms a query parameter only when Image already
             // has a '?' part.
-            String driverPhoto = cause.Image + "&index=1";
-            downloader.loadDrawable(driverPhoto, holder.image, mContext.getResources().getDrawable(R.drawable.a1), false);
+            String imageUrl = cause.Image + "&index=1";
+            downloader.loadDrawable(imageUrl, holder.image, mContext.getResources().getDrawable(R.drawable.a1), false);
         }
 
         if (holder.btnPayPal != null) {
@@ -150,6 +150,6 @@ public class ActionListAdapter extends BaseAdapter {
     }
 
     public interface AdapterInterface {
-        void payPalClick(String orderNumber);
+        void payPalClick(String title);
     }
 }

@@ -125,6 +125,6 @@ public class CommentsAdapter extends ArrayAdapter<CommentResponseModel> {
     }
 
     public interface AdapterInterface {
-        void sendAnswer(String orderNumber);
+        void sendAnswer(String name);
     }
 }

@@ -89,13 +89,11 @@ public class PromosBalanceAdapter extends SimpleExpandableListAdapter<ActionClie
             }
         }
         if (imgCause != null && StringUtils.isNotBlank(group.ImageUrl)) {
-            // The anonymous Runnable can only capture final locals, hence this copy.
-            final ImageView finalImgCause = imgCause;
             // Posting defers the download until the view's message queue runs it, after this bind
             // has returned.
             imgCause.post(new Runnable() {
                 public void run() {
-                    downloader.loadDrawable(group.ImageUrl, finalImgCause, null, false);
+                    downloader.loadDrawable(group.ImageUrl, imgCause, null, false);
                 }
             });
         } else if (imgCause != null) {

@@ -88,8 +88,7 @@ public class ActionDetailActivity extends BaseActivity implements View.OnClickLi
         mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         mActionBar.setCustomView(R.layout.action_bar_main);
 
-        final MyApp mMyApp = MyApp.getInstance();
-        mClient = mMyApp.getClient();
+        mClient = MyApp.getInstance().getClient();
         mLinear = (LinearLayout)findViewById(R.id.root_layout);
         applyTypeface(getParentView(mLinear), getTypeface(this));
 
@@ -284,7 +283,6 @@ public class ActionDetailActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean mIsSkip = true;
         // Same key handling as the other screens: the menu key opens the main menu and consumes
         // the event.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
@@ -295,10 +293,9 @@ public class ActionDetailActivity extends BaseActivity implements View.OnClickLi
             final Intent intent = new Intent(this, MainMenuActivity.class);
             startActivity(intent);
             finish();
-            return mIsSkip;
+            return true;
         }
-        mIsSkip = super.onKeyDown(keyCode, event);
-        return mIsSkip;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

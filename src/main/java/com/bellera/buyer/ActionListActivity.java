@@ -19,7 +19,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.ViewGroup;
 import android.webkit.URLUtil;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemSelectedListener;
@@ -40,8 +39,8 @@ import com.bellera.utils.DrawableLazyDownloader;
 import com.bellera.utils.Logger;
 import com.bellera.utils.MenuPopup;
 import com.bellera.utils.Utils;
-import com.bellera.websocket.Values;
 import com.bellera.websocket.Methods;
+import com.bellera.websocket.Values;
 import com.bellera.websocket.gson.GsonHelper;
 import com.bellera.websocket.request.BaseRequest;
 import com.bellera.websocket.request.models.AuthRequestModel;
@@ -99,8 +98,7 @@ public class ActionListActivity extends BaseActivity implements OnClickListener 
 		mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		mActionBar.setCustomView(R.layout.action_bar_main);
 
-		MyApp mMyApp = MyApp.getInstance();
-		mClient = mMyApp.getClient();
+		mClient = MyApp.getInstance().getClient();
 
 		mLoad = findViewById(R.id.mainPromoLoad);
 		vFilter = findViewById(R.id.vFilter);
@@ -187,11 +185,8 @@ public class ActionListActivity extends BaseActivity implements OnClickListener 
 			}
 		}
 
-		mLinear = (RelativeLayout) findViewById(R.id.root_layout);
-		Typeface tf = getTypeface(this);
-		ViewGroup view = mLinear;
-		view = getParentView(view);
-		applyTypeface(view, tf);
+		mRootLayout = (RelativeLayout) findViewById(R.id.root_layout);
+		applyTypeface(getParentView(mRootLayout), getTypeface(this));
 		
 		// The receiver is registered before any request is sent, so a reply to the handshake or
 		// the promo request cannot arrive unheard.
@@ -250,7 +245,7 @@ public class ActionListActivity extends BaseActivity implements OnClickListener 
 
 	private ImageView mImgMyFlag;
 
-	private RelativeLayout mLinear;
+	private RelativeLayout mRootLayout;
 
 	private int currentMyCode = -1;
 
@@ -303,11 +298,11 @@ public class ActionListActivity extends BaseActivity implements OnClickListener 
 	 * Looks up a drawable id by field name, for example "flag_us". It returns -1 when no such
 	 * field exists.
 	 */
-	private int getResId(String textId) {
+	private int getResId(String drawableName) {
 		int id = -1;
 		try {
 			Class<R.drawable> resources = R.drawable.class;
-			Field field = resources.getField(textId);
+			Field field = resources.getField(drawableName);
 			id = field.getInt(null);
 		} catch (Exception e) {
 		}
@@ -476,8 +471,8 @@ public class ActionListActivity extends BaseActivity implements OnClickListener 
 					}
 					
 					if (holder.image != null) {
-						final String driverPhoto = cause.Image + "&index=1&p=sqr";
-						downloader.loadDrawable(driverPhoto, holder.image, getResources().getDrawable(R.drawable.a1), false);
+						final String imageUrl = cause.Image + "&index=1&p=sqr";
+						downloader.loadDrawable(imageUrl, holder.image, getResources().getDrawable(R.drawable.a1), false);
 						// The background is resized after layout to the image's measured size.
 						// Square images start loading right away; rectangular ones load inside the
 						// posted task.
@@ -569,8 +564,8 @@ public class ActionListActivity extends BaseActivity implements OnClickListener 
 					}
 					
 					if (holder2.image != null) {
-						final String driverPhoto = cause2.Image + "&index=1&p=sqr";
-						downloader.loadDrawable(driverPhoto, holder2.image, getResources().getDrawable(R.drawable.a1), false);
+						final String imageUrl = cause2.Image + "&index=1&p=sqr";
+						downloader.loadDrawable(imageUrl, holder2.image, getResources().getDrawable(R.drawable.a1), false);
 						holder2.image.post(new Runnable() {
 						    public void run() {
 						        holder2.imgBackground.setLayoutParams(new RelativeLayout.LayoutParams(holder2.image.getWidth(), holder2.image.getHeight()));
@@ -653,10 +648,10 @@ public class ActionListActivity extends BaseActivity implements OnClickListener 
 						// layout, getWidth and getHeight are 0.
 						holder.image.post(new Runnable() {
 						    public void run() {
-						    	final String driverPhoto = cause.Image + "&index=1&p=rec";
+						    	final String imageUrl = cause.Image + "&index=1&p=rec";
 						    	holder.imgBackground.setLayoutParams(new RelativeLayout.LayoutParams(holder.image.getWidth(), holder.image.getHeight()));
 								holder.image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-								downloader.loadDrawable(driverPhoto, holder.image, getResources().getDrawable(R.drawable.a1), false);
+								downloader.loadDrawable(imageUrl, holder.image, getResources().getDrawable(R.drawable.a1), false);
 						    }
 						});
 					}

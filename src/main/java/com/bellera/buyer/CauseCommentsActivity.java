@@ -37,7 +37,7 @@ import org.apache.commons.lang3.StringUtils;
  * UI. Maintains a cause's comments.
  */
 public class CauseCommentsActivity extends BaseActivity implements View.OnClickListener {
-    private static final String TAG = MainActivity.class.getSimpleName();
+    private static final String TAG = CauseCommentsActivity.class.getSimpleName();
 
     public static final String PROMO_UID = "PROMO_UID";
     /**
@@ -137,11 +137,11 @@ public class CauseCommentsActivity extends BaseActivity implements View.OnClickL
         request.Uid = mClient.getClientUid();
         request.Comment = message;
         request.PromoUid = mPromoUid;
-        String messageModelJson = GsonHelper.toJson(new BaseRequest.SendCommentRequest(request));
+        String json = GsonHelper.toJson(new BaseRequest.SendCommentRequest(request));
         // The input is cleared only once a request was built and passed to send(). If
         // serialization yields null, the typed text stays and a toast is shown.
-        if (messageModelJson != null) {
-            send(messageModelJson);
+        if (json != null) {
+            send(json);
             mEditMessage.setText("");
         } else {
             Toast.makeText(this, R.string.reconnect_not_connection, Toast.LENGTH_SHORT).show();
@@ -152,18 +152,18 @@ public class CauseCommentsActivity extends BaseActivity implements View.OnClickL
         CauseRequestModel request = new CauseRequestModel();
         request.Uid = mClient.getClientUid();
         request.PromoUid = mPromoUid;
-        String messageModelJson = GsonHelper.toJson(new BaseRequest.GetCommentsRequest(request));
-        if (messageModelJson != null) {
-            send(messageModelJson);
+        String json = GsonHelper.toJson(new BaseRequest.GetCommentsRequest(request));
+        if (json != null) {
+            send(json);
         } else {
             Toast.makeText(this, R.string.reconnect_not_connection, Toast.LENGTH_SHORT).show();
         }
     }
 
-    private void addMessages(List<CommentResponseModel> commentResponseModel) {
-        if (commentResponseModel != null) {
+    private void addMessages(List<CommentResponseModel> comments) {
+        if (comments != null) {
             mMessagesAdapter.clear();
-            mMessagesAdapter.addAll(commentResponseModel);
+            mMessagesAdapter.addAll(comments);
             mMessagesAdapter.notifyDataSetChanged();
             mLsMessages.setAdapter(mMessagesAdapter);
         }

@@ -165,8 +165,7 @@ public class CreateCauseActivity extends BaseActivity implements View.OnClickLis
 		mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 	    mActionBar.setCustomView(R.layout.action_bar_main);
 		
-		MyApp mMyApp = MyApp.getInstance();
-		mClient = mMyApp.getClient();
+		mClient = MyApp.getInstance().getClient();
 		
 		countryAdapter = new CountryCodeAdapter(CreateCauseActivity.this,false);
 		countryIso = getResources().getStringArray(R.array.country_iso);
@@ -515,17 +514,17 @@ public class CreateCauseActivity extends BaseActivity implements View.OnClickLis
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
-		TextView gridView = new TextView(this);
-		gridView.setBackgroundColor(getResources().getColor(R.color.blue_line));
-		gridView.setTextColor(Color.WHITE);
-		gridView.setTypeface(null,Typeface.BOLD);
-		gridView.setText(StringUtils.defaultString(title));
+		TextView titleView = new TextView(this);
+		titleView.setBackgroundColor(getResources().getColor(R.color.blue_line));
+		titleView.setTextColor(Color.WHITE);
+		titleView.setTypeface(null,Typeface.BOLD);
+		titleView.setText(StringUtils.defaultString(title));
 		int padding_in_dp = 20;
 		// Converts 20 dp to pixels for the current density. At density 2.0 this gives 40 px.
 		int padding_in_px= (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, padding_in_dp, getResources().getDisplayMetrics());
-		gridView.setPadding(padding_in_px, padding_in_px, padding_in_px, padding_in_px);
+		titleView.setPadding(padding_in_px, padding_in_px, padding_in_px, padding_in_px);
 		
-		builder.setCustomTitle(gridView);
+		builder.setCustomTitle(titleView);
 		
 		ImageView image = new ImageView(this);
 
@@ -787,15 +786,15 @@ public class CreateCauseActivity extends BaseActivity implements View.OnClickLis
 	};
 
 	/**
-	 * Loads the picked or captured image as base64 off the main thread. index holds the request
-	 * code and picks the slot. A null result leaves every slot unchanged.
+	 * Loads the picked or captured image as base64 off the main thread. The request code picks the
+	 * slot. A null result leaves every slot unchanged.
 	 */
 	private class DownloadBitmapTask extends AsyncTask<Intent, Void, String> {
 
-		int index;
+		int requestCode;
 
-		public DownloadBitmapTask(int index) {
-			this.index = index;
+		public DownloadBitmapTask(int requestCode) {
+			this.requestCode = requestCode;
 		}
 
 		@Override
@@ -836,7 +835,7 @@ public class CreateCauseActivity extends BaseActivity implements View.OnClickLis
 		protected void onPostExecute(String result) {
 
 			if (result != null) {
-				switch (index) {
+				switch (requestCode) {
 				case GET_FOR_PHOTO_1_PROMO_REQUEST_CODE:
 					setPhotoPromo1(result);
 					break;

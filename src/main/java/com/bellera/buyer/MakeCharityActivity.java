@@ -62,10 +62,10 @@ public class MakeCharityActivity extends BaseActivity implements View.OnClickLis
      * The request code selects the CheckId sent in onActivityResult: -1 for this one, -2 for the
      * QR request.
      */
-    private static final int CAMERA_REQUEST_1 = 2888; //as check
-    private static final int CAMERA_REQUEST_2 = 3888; //as qr
+    private static final int CAMERA_REQUEST_RECEIPT = 2888;
+    private static final int CAMERA_REQUEST_QR = 3888;
 
-    private File mTempFileName = null;
+    private File mTempFile = null;
 
     private String fileName = "";
 
@@ -134,12 +134,12 @@ public class MakeCharityActivity extends BaseActivity implements View.OnClickLis
                 try {
                     // Both camera buttons write to the same file, so each capture overwrites the
                     // previous one.
-                    mTempFileName = new File(Environment.getExternalStorageDirectory(), ".photo");
-                    fileName = mTempFileName.getAbsolutePath();
-                    Uri outputFileUri = Uri.fromFile(mTempFileName);
+                    mTempFile = new File(Environment.getExternalStorageDirectory(), ".photo");
+                    fileName = mTempFile.getAbsolutePath();
+                    Uri outputFileUri = Uri.fromFile(mTempFile);
                     Intent intentCam = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     intentCam.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
-                    startActivityForResult(intentCam, CAMERA_REQUEST_1);
+                    startActivityForResult(intentCam, CAMERA_REQUEST_RECEIPT);
                     // Toasts are queued, so showing it three times keeps the prompt on screen for
                     // about three long durations.
                     Toast.makeText(this, R.string.take_photo_of_receipt, Toast.LENGTH_LONG).show();
@@ -151,12 +151,12 @@ public class MakeCharityActivity extends BaseActivity implements View.OnClickLis
                 break;
             case R.id.btnShowQrCode:
                 try {
-                    mTempFileName = new File(Environment.getExternalStorageDirectory(), ".photo");
-                    fileName = mTempFileName.getAbsolutePath();
-                    Uri outputFileUri = Uri.fromFile(mTempFileName);
+                    mTempFile = new File(Environment.getExternalStorageDirectory(), ".photo");
+                    fileName = mTempFile.getAbsolutePath();
+                    Uri outputFileUri = Uri.fromFile(mTempFile);
                     Intent intentCam = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     intentCam.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
-                    startActivityForResult(intentCam, CAMERA_REQUEST_2);
+                    startActivityForResult(intentCam, CAMERA_REQUEST_QR);
                     Toast.makeText(this, R.string.take_photo_of_receipt, Toast.LENGTH_LONG).show();
                     Toast.makeText(this, R.string.take_photo_of_receipt, Toast.LENGTH_LONG).show();
                     Toast.makeText(this, R.string.take_photo_of_receipt, Toast.LENGTH_LONG).show();
@@ -228,16 +228,16 @@ public class MakeCharityActivity extends BaseActivity implements View.OnClickLis
         // Forwarded first so results from the Facebook share dialog reach the callback registered
         // in shareFbPost.
         mFbCallbackManager.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK && (requestCode == CAMERA_REQUEST_1 || requestCode == CAMERA_REQUEST_2)) {
+        if (resultCode == RESULT_OK && (requestCode == CAMERA_REQUEST_RECEIPT || requestCode == CAMERA_REQUEST_QR)) {
             CancelRequestModel cancelModel = new CancelRequestModel();
             // -1 marks a receipt photo and -2 a QR photo.
-            cancelModel.CheckId = (requestCode == CAMERA_REQUEST_1 ? -1 : -2);
+            cancelModel.CheckId = (requestCode == CAMERA_REQUEST_RECEIPT ? -1 : -2);
             cancelModel.Uid = mClient.getClientUid();
             cancelModel.PromoUid = mClient.getPromoCurrent();
             cancelModel.IsDisputable = false;
 
             if (StringUtils.isNotBlank(fileName)) {
-                Bitmap bitmap = decodeFile(mTempFileName);
+                Bitmap bitmap = decodeFile(mTempFile);
                 // If decoding fails, the request is still sent, only without ImgCheck.
                 if (bitmap != null) {
                     cancelModel.ImgCheck = bitmapToBase64String(bitmap);
@@ -245,11 +245,11 @@ public class MakeCharityActivity extends BaseActivity implements View.OnClickLis
             } else {
                 fileName = "";
             }
-            String setRequestJson = GsonHelper.toJson(new BaseRequest.SetCancelRequest(cancelModel));
-            if(setRequestJson != null) {
+            String json = GsonHelper.toJson(new BaseRequest.SetCancelRequest(cancelModel));
+            if(json != null) {
                 // The wait dialog is dismissed in receive() when the CancelCheck response arrives.
                 dialog = DialogUtils.showWaitDialog(this, R.string.wait);
-                send(setRequestJson);
+                send(json);
             }
             else {
                 Toast.makeText(this, R.string.reconnect_not_connection, Toast.LENGTH_SHORT).show();
@@ -299,8 +299,7 @@ public class MakeCharityActivity extends BaseActivity implements View.OnClickLis
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // JPEG at quality 80. Base64.DEFAULT wraps the output into lines.
         bmp.compress(Bitmap.CompressFormat.JPEG, 80, baos);
-        String fileEncode = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
-        return fileEncode;
+        return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
     }
 
     /****************************BroadcastReceiver****************************/

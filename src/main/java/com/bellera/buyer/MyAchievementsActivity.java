@@ -154,12 +154,12 @@ public class MyAchievementsActivity extends BaseActivity implements View.OnClick
         authRequestModel.Debug = false;
 
         // convert model to Json
-        String handUidRequestModelJson = GsonHelper.toJson(new BaseRequest.MyAchievementsRequest(authRequestModel));
+        String json = GsonHelper.toJson(new BaseRequest.MyAchievementsRequest(authRequestModel));
 
         // A null JSON string means the request could not be built. Nothing is sent and the user
         // only gets a toast.
-        if (handUidRequestModelJson != null) {
-            send(handUidRequestModelJson);
+        if (json != null) {
+            send(json);
         } else {
             Toast.makeText(this, R.string.reconnect_not_connection, Toast.LENGTH_SHORT).show();
         }

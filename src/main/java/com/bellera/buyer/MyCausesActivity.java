@@ -115,10 +115,10 @@ public class MyCausesActivity extends BaseActivity implements View.OnClickListen
         authRequestModel.Debug = false;
 
         // convert model to Json
-        String handUidRequestModelJson = GsonHelper.toJson(new BaseRequest.GetClientCausesRequest(authRequestModel));
+        String json = GsonHelper.toJson(new BaseRequest.GetClientCausesRequest(authRequestModel));
 
-        if (handUidRequestModelJson != null) {
-            send(handUidRequestModelJson);
+        if (json != null) {
+            send(json);
         } else {
             Toast.makeText(this, R.string.reconnect_not_connection, Toast.LENGTH_SHORT).show();
         }
@@ -128,8 +128,8 @@ public class MyCausesActivity extends BaseActivity implements View.OnClickListen
      * This keeps the caller's list rather than a copy, so receive() later clears and refills that
      * same list. A null list makes setPromos() skip the rebuild and leaves the adapter as it was.
      */
-    public void setPromos(List<ActionClientModel> friends) {
-        mPromos = friends;
+    public void setPromos(List<ActionClientModel> promos) {
+        mPromos = promos;
 
         setPromos();
     }

@@ -155,8 +155,7 @@ public class UpdateCauseActivity extends BaseActivity implements View.OnClickLis
         mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         mActionBar.setCustomView(R.layout.action_bar_main);
 
-        MyApp mMyApp = MyApp.getInstance();
-        mClient = mMyApp.getClient();
+        mClient = MyApp.getInstance().getClient();
 
         countryAdapter = new CountryCodeAdapter(this, false);
 
@@ -785,13 +784,13 @@ public class UpdateCauseActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * index holds the request code, which selects photo slot 1-3 once loading finishes.
+     * The request code selects photo slot 1-3 once loading finishes.
      */
     private class DownloadBitmapTask extends AsyncTask<Intent, Void, String> {
-        int index;
+        int requestCode;
 
-        public DownloadBitmapTask(int index) {
-            this.index = index;
+        public DownloadBitmapTask(int requestCode) {
+            this.requestCode = requestCode;
         }
 
         @Override
@@ -825,7 +824,7 @@ public class UpdateCauseActivity extends BaseActivity implements View.OnClickLis
         protected void onPostExecute(String base64Image) {
             // A null result leaves the slot and its current photo unchanged.
             if (base64Image != null) {
-                switch (index) {
+                switch (requestCode) {
                     case GET_FOR_PHOTO_1_PROMO_REQUEST_CODE:
                         setPhotoPromo1(base64Image);
                         break;
