@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.bellera.client.Client;
 import com.bellera.utils.MenuPopup;
+import com.bellera.websocket.Values;
 import com.bellera.websocket.service.WebSocketService;
 
 import org.apache.commons.lang3.StringUtils;
@@ -80,8 +81,8 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
         if (intent != null) {
             // The flag changes only when the extra is present; otherwise any value already set is
             // kept.
-            if (intent.hasExtra("DO_NOT_DESTOY_SERVICE_ACTION")) {
-                isDoNotDestroyService = intent.getBooleanExtra("DO_NOT_DESTOY_SERVICE_ACTION", false);
+            if (intent.hasExtra(Values.DO_NOT_DESTOY_SERVICE_ACTION)) {
+                isDoNotDestroyService = intent.getBooleanExtra(Values.DO_NOT_DESTOY_SERVICE_ACTION, false);
             }
         }
 
@@ -136,10 +137,9 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean mIsSkip = true;
         // The back key is handled here only below API level 5; on later levels it reaches
         // onBackPressed through super. The menu key is consumed by returning true.
-        if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             isDoNotDestroyService = false;
             onBackPressed();
         } else if (keyCode == KeyEvent.KEYCODE_MENU) {
@@ -147,10 +147,9 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
             final Intent intent = new Intent(this, MainMenuActivity.class);
             startActivity(intent);
             finish();
-            return mIsSkip;
+            return true;
         }
-        mIsSkip = super.onKeyDown(keyCode, event);
-        return mIsSkip;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

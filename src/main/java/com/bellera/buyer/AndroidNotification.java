@@ -17,7 +17,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class AndroidNotification extends Activity {
 
-    private static final String TAG = MainActivity.class.getSimpleName();
+    private static final String TAG = AndroidNotification.class.getSimpleName();
 
     private Client mClient;
 
@@ -25,8 +25,7 @@ public class AndroidNotification extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        final MyApp mMyApp = MyApp.getInstance();
-        mClient = mMyApp.getClient();
+        mClient = MyApp.getInstance().getClient();
 
         final Intent intent = getIntent();
         if (intent != null) {
@@ -41,11 +40,11 @@ public class AndroidNotification extends Activity {
                 final Uri intentData = intent.getData();
                 String scheme = null;
                 String host = null;
-                String lpSeg = null;
+                String lastPathSegment = null;
                 if (intentData != null) {
                     scheme = intentData.getScheme();
                     host = intentData.getHost();
-                    lpSeg = intentData.getLastPathSegment();
+                    lastPathSegment = intentData.getLastPathSegment();
                 }
                 // The host is matched, ignoring case, against four configured hosts, and the last
                 // path segment becomes the cause uid. With no data the host is null and nothing
@@ -54,8 +53,8 @@ public class AndroidNotification extends Activity {
                         StringUtils.equalsIgnoreCase(host, getString(R.string.es_www_host)) ||
                         StringUtils.equalsIgnoreCase(host, getString(R.string.qb_host)) ||
                         StringUtils.equalsIgnoreCase(host, getString(R.string.qb_www_host))) &&
-                        (StringUtils.isNotBlank(lpSeg))) {
-                    mClient.setDonateCauseUid(lpSeg);
+                        (StringUtils.isNotBlank(lastPathSegment))) {
+                    mClient.setDonateCauseUid(lastPathSegment);
                 }
             }
         }
@@ -65,8 +64,8 @@ public class AndroidNotification extends Activity {
         if (isTaskRoot()) {
             final Intent i = new Intent(this, SplashActivity.class);
             final ComponentName cn = i.getComponent();
-            final Intent mainIntent = IntentCompat.makeRestartActivityTask(cn);
-            startActivity(mainIntent);
+            final Intent restartIntent = IntentCompat.makeRestartActivityTask(cn);
+            startActivity(restartIntent);
         }
 
         finish();

@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.IntentCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.InputType;
 import android.text.method.LinkMovementMethod;
 import android.util.Base64;
 import android.util.TypedValue;
@@ -52,6 +53,7 @@ import com.bellera.utils.Logger;
 import com.bellera.utils.Utils;
 import com.bellera.websocket.BroadCastHelper;
 import com.bellera.websocket.Methods;
+import com.bellera.websocket.Values;
 import com.bellera.websocket.gson.GsonHelper;
 import com.bellera.websocket.request.BaseRequest;
 import com.bellera.websocket.request.models.DonateStatusRequestModel;
@@ -162,8 +164,8 @@ public class BaseActivity extends SherlockFragmentActivity implements ReconnectD
 			// tick receiver is registered only between onStart and onStop, so if the activity is
 			// not started at that minute, no restart happens that day.
 			if (calendar.get(Calendar.HOUR_OF_DAY) == RESTART_HOUR && calendar.get(Calendar.MINUTE) == 0) {
-				Intent notificationIntent = new Intent(BaseActivity.this, SplashActivity.class);
-				ComponentName cn = notificationIntent.getComponent();
+				Intent splashIntent = new Intent(BaseActivity.this, SplashActivity.class);
+				ComponentName cn = splashIntent.getComponent();
 				// makeRestartActivityTask clears the current task and starts SplashActivity as its
 				// new root.
 				Intent restartIntent = IntentCompat.makeRestartActivityTask(cn);
@@ -176,7 +178,7 @@ public class BaseActivity extends SherlockFragmentActivity implements ReconnectD
 
 
 	/** Reconnect receiver, shows the reconnect dialog. */
-	private final IntentFilter intentFilterReconnect = new IntentFilter("RECONNECT_ACTION");
+	private final IntentFilter intentFilterReconnect = new IntentFilter(Values.RECONNECT_ACTION);
 	protected final BroadcastReceiver receiverReconnect = new BroadcastReceiver() {
 
 		@Override
@@ -185,8 +187,8 @@ public class BaseActivity extends SherlockFragmentActivity implements ReconnectD
 			try {
 				@SuppressWarnings("static-access")
 				BaseWebSocketService.State state = BaseWebSocketService.State
-						.valueOfInteger(intent.getIntExtra("EXTRA_RECONNECT_STATE", 0));
-				int delay = intent.getIntExtra("EXTRA_RECONNECT_DELAY", -1);
+						.valueOfInteger(intent.getIntExtra(Values.EXTRA_RECONNECT_STATE, 0));
+				int delay = intent.getIntExtra(Values.EXTRA_RECONNECT_DELAY, -1);
 				reconnect(state, delay);
 			} catch (Exception e) {
 				Logger.e(TAG, "receiverReconnect onReceive", e);
@@ -237,7 +239,7 @@ public class BaseActivity extends SherlockFragmentActivity implements ReconnectD
 			try {
 				// The raw message text is handed to receive(). Any exception thrown there is
 				// logged and dropped.
-				String message = intent.getStringExtra("EXTRA");
+				String message = intent.getStringExtra(Values.EXTRA);
 				receive(message);
 			} catch (Exception e) {
 				Logger.e(TAG, "BroadcastReceiver onReceive", e);
@@ -249,13 +251,13 @@ public class BaseActivity extends SherlockFragmentActivity implements ReconnectD
 
 
 	/** Version message receiver. */
-	private final IntentFilter intentFilterGetVersion = new IntentFilter("GET_VERSION_BROADCAST_ACTION");
+	private final IntentFilter intentFilterGetVersion = new IntentFilter(Values.GET_VERSION_BROADCAST_ACTION);
 	protected final BroadcastReceiver receiverGetVersion = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			try {
-				String message = intent.getStringExtra("EXTRA");
+				String message = intent.getStringExtra(Values.EXTRA);
 				BaseResponse.GetVersionResponse getVersionResponse = GsonHelper.fromJson(message,
 						BaseResponse.GetVersionResponse.class);
 				// Replies that fail to parse or belong to another method are ignored, since the
@@ -294,10 +296,7 @@ public class BaseActivity extends SherlockFragmentActivity implements ReconnectD
     public static Typeface getTypeface(Context context) {
 		// A new Typeface is built from the asset on every call. Callers that style many views
 		// should reuse the result.
-		Typeface typeface = Typeface.createFromAsset(
-                context.getAssets(), //The app context
-                "helvetica.ttf");
-		return typeface;
+		return Typeface.createFromAsset(context.getAssets(), "helvetica.ttf");
 	}
 
 	protected void playRingtone(String uri) {
@@ -325,8 +324,6 @@ public class BaseActivity extends SherlockFragmentActivity implements ReconnectD
             mActionBar.setIcon(R.drawable.ic_menu);
 		}
 		this.mFbCallbackManager = CallbackManager.Factory.create();
-		mApp = MyApp.getInstance();
-		mClient = mApp.getClient();
 
 		// Every activity built on this class is locked to portrait.
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -343,9 +340,9 @@ public class BaseActivity extends SherlockFragmentActivity implements ReconnectD
     public void onBuyPressed(final String payName, String causeUid, String logoUrl){
 
             Intent intent = new Intent(BaseActivity.this, DonateActivity.class);
-        intent.putExtra("CAUSE_NAME_EXTRA", payName);
-        intent.putExtra("CAUSE_LOGO_EXTRA", logoUrl);
-        intent.putExtra("CAUSE_UID_EXTRA", causeUid);
+        intent.putExtra(DonateActivity.CAUSE_NAME_EXTRA, payName);
+        intent.putExtra(DonateActivity.CAUSE_LOGO_EXTRA, logoUrl);
+        intent.putExtra(DonateActivity.CAUSE_UID_EXTRA, causeUid);
 
 		startActivity(intent);
     }
@@ -439,7 +436,6 @@ public class BaseActivity extends SherlockFragmentActivity implements ReconnectD
 			ShareLinkContent linkContent = new ShareLinkContent.Builder()
 					.setContentTitle(title)
 					.setContentDescription(description)
-					.setContentUrl(Uri.parse(url))
 					.setContentUrl(Uri.parse(url))
 					.build();
 			shareDialog.show(linkContent);
@@ -790,7 +786,7 @@ public class BaseActivity extends SherlockFragmentActivity implements ReconnectD
 	}
 
 	protected void send(String message){
-		BroadCastHelper.sendBroadCast(this, "SEND_BROADCAST_ACTION", message);
+		BroadCastHelper.sendBroadCast(this, Values.SEND_BROADCAST_ACTION, message);
 	}
 
 	/**
@@ -1173,12 +1169,12 @@ public class BaseActivity extends SherlockFragmentActivity implements ReconnectD
                     } else {
                         View v = parentView.getChildAt(i);
                         // EditText is checked before Button and TextView because it is itself a
-                        // TextView. If this order changes, the bit-128 test above is skipped.
+                        // TextView. If this order changes, the password test below is skipped.
                         if(v instanceof EditText) {
-                            // EditTexts whose input type has bit 128 set keep their own typeface.
-                            // For example, input type 129 (0x81) is left alone, while 1 gets the
-                            // new typeface.
-                            if((((EditText)v).getInputType() & 128) != 128 ) {
+                            // EditTexts with the password variation keep their own typeface. For
+                            // example, input type 129 (0x81) is left alone, while 1 gets the new
+                            // typeface.
+                            if((((EditText)v).getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) != InputType.TYPE_TEXT_VARIATION_PASSWORD ) {
                                 ((EditText) v).setTypeface(typeface);
                             }
                         } else if(v instanceof Button){

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.view.MenuItem;
 import com.bellera.client.Client;
 import com.bellera.utils.MenuPopup;
+import com.bellera.websocket.Values;
 import com.bellera.websocket.service.WebSocketService;
 
 /**
@@ -48,14 +49,14 @@ public class ContactsActivity extends BaseActivity implements View.OnClickListen
         mLinear = (LinearLayout) findViewById(R.id.root_layout);
         applyTypeface(getParentView(mLinear), getTypeface(this));
 
-        TextView txt1 = (TextView) findViewById(R.id.versText);
+        TextView versText = (TextView) findViewById(R.id.versText);
         // Shows the application version in versText.
-        txt1.setText(mMyApp.getAppVersion());
+        versText.setText(mMyApp.getAppVersion());
 
         Intent intent = getIntent();
         if (intent != null) {
-            if (intent.hasExtra("DO_NOT_DESTOY_SERVICE_ACTION")) {
-                isDoNotDestroyService = intent.getBooleanExtra("DO_NOT_DESTOY_SERVICE_ACTION",
+            if (intent.hasExtra(Values.DO_NOT_DESTOY_SERVICE_ACTION)) {
+                isDoNotDestroyService = intent.getBooleanExtra(Values.DO_NOT_DESTOY_SERVICE_ACTION,
                         false);
             }
         }
@@ -121,7 +122,7 @@ public class ContactsActivity extends BaseActivity implements View.OnClickListen
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // onBackPressed exists only from API level 5, so below that the back key is forwarded to
         // it by hand.
-        if ((Build.VERSION.SDK_INT < 5) && (keyCode == KeyEvent.KEYCODE_BACK)
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) && (keyCode == KeyEvent.KEYCODE_BACK)
                 && (event.getRepeatCount() == 0)) {
             isDoNotDestroyService = false;
             onBackPressed(); // Call on Back Pressed Function.

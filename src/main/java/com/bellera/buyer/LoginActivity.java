@@ -19,7 +19,6 @@ import android.text.method.PasswordTransformationMethod;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -38,6 +37,7 @@ import com.bellera.utils.Logger;
 import com.bellera.utils.MenuPopup;
 import com.bellera.utils.Utils;
 import com.bellera.websocket.Methods;
+import com.bellera.websocket.Values;
 import com.bellera.websocket.gson.GsonHelper;
 import com.bellera.websocket.request.BaseRequest;
 import com.bellera.websocket.request.models.LoginFromFbRequestModel;
@@ -86,9 +86,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     private String smsCode = "";
     public static final String PHONE_NUMBER = "PHONE_NUMBER";
 
-    private final IntentFilter intentFilterClientLogin = new IntentFilter("LOGIN_BROADCAST_ACTION");
-    private final IntentFilter intentFilterSocialLogin = new IntentFilter("LOGINVK_BROADCAST_ACTION");
-    private final IntentFilter intentFilterSocialFbLogin = new IntentFilter("LOGINFB_BROADCAST_ACTION");
+    private final IntentFilter intentFilterClientLogin = new IntentFilter(Values.LOGIN_BROADCAST_ACTION);
+    private final IntentFilter intentFilterSocialLogin = new IntentFilter(Values.LOGINVK_BROADCAST_ACTION);
+    private final IntentFilter intentFilterSocialFbLogin = new IntentFilter(Values.LOGINFB_BROADCAST_ACTION);
 
     private int currentSocialLogin = 0;
 
@@ -104,7 +104,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             // Any exception from receive() is logged here and dropped instead of crashing the
             // activity. This includes a message that fails to parse.
             try {
-                String message = intent.getStringExtra("EXTRA");
+                String message = intent.getStringExtra(Values.EXTRA);
                 receive(message);
             } catch (Exception e) {
                 Logger.e(TAG, "BroadcastReceiver onReceive", e);
@@ -217,8 +217,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         CheckBox cbShowPassword = (CheckBox) findViewById(R.id.cbShowPassword);
         cbShowPassword.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton cb, boolean b) {
-                if (!b) {
+            public void onCheckedChanged(CompoundButton cb, boolean isChecked) {
+                if (!isChecked) {
                     mEditPass.setTransformationMethod(PasswordTransformationMethod.getInstance());
                     // This keeps the cursor at the end after the transformation method is swapped.
                     mEditPass.setSelection(mEditPass.getText().length());
@@ -244,9 +244,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 }
             }
         });
-
-        Button signInButton = (Button) findViewById(R.id.email_sign_in_button);
-        TextView loginResultView = (TextView) findViewById(R.id.login_result);
 
         mLinear = (LinearLayout) findViewById(R.id.root_layout);
 
@@ -402,9 +399,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         loginRequestModel.PhoneCode = mEditMyCode.getText().toString();
         loginRequestModel.PhoneNumber = mEditMyNumber.getText().toString();
 
-        String setRegDataRequestJson = GsonHelper.toJson(new BaseRequest.SetLoginRequest(loginRequestModel));
-        if (setRegDataRequestJson != null) {
-            send(setRegDataRequestJson);
+        String json = GsonHelper.toJson(new BaseRequest.SetLoginRequest(loginRequestModel));
+        if (json != null) {
+            send(json);
         } else {
             Toast.makeText(this, R.string.reconnect_not_connection, Toast.LENGTH_SHORT).show();
         }
@@ -474,11 +471,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     // Looks up a drawable id by name; returns -1 when there is none
-    private int getResId(String id) {
+    private int getResId(String drawableName) {
         int resId = -1;
         try {
             Class<R.drawable> res = R.drawable.class;
-            Field field = res.getField(id);
+            Field field = res.getField(drawableName);
             resId = field.getInt(null);
         } catch (Exception e) {
         }
@@ -593,13 +590,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
                 if (loginResponse.Context.IsNotRegister) {
                     FragmentManager fm = getSupportFragmentManager();
-                    Fragment af = fm.findFragmentByTag(FbLoginDialog.class.getSimpleName());
-                    if (af == null) {
-                        // This local name shadows the wait-dialog field; the ProgressDialog is
-                        // still reached through the field at the end of receive. The tag lookup
-                        // above keeps repeated IsNotRegister replies from stacking dialogs.
-                        FbLoginDialog dialog = new FbLoginDialog();
-                        dialog.show(fm, FbLoginDialog.class.getSimpleName());
+                    Fragment shownDialog = fm.findFragmentByTag(FbLoginDialog.class.getSimpleName());
+                    if (shownDialog == null) {
+                        // The tag lookup above keeps repeated IsNotRegister replies from stacking
+                        // dialogs.
+                        FbLoginDialog fbLoginDialog = new FbLoginDialog();
+                        fbLoginDialog.show(fm, FbLoginDialog.class.getSimpleName());
                     }
                 } else {
                     mClient.setClientUid(loginResponse.Context.Token);
@@ -685,7 +681,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         // On SDK 5 and later, back is left to the normal dispatch, which calls onBackPressed.
-        if (Build.VERSION.SDK_INT >= 5) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
             // pass it along
         } else {
             if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
@@ -733,11 +729,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         requestModel.UserFriends = mFbUserFriends;
         requestModel.UserProfile = mFbUserInfo;
 
-        String setRequestJson = GsonHelper.toJson(new BaseRequest.LoginFbSocialRequest(requestModel));
+        String json = GsonHelper.toJson(new BaseRequest.LoginFbSocialRequest(requestModel));
 
-        if (setRequestJson != null) {
+        if (json != null) {
             dialog = DialogUtils.showWaitDialog(this, R.string.wait);
-            send(setRequestJson);
+            send(json);
         } else {
             Toast.makeText(this, R.string.reconnect_not_connection, Toast.LENGTH_SHORT).show();
         }

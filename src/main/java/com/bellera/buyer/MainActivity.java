@@ -20,6 +20,7 @@ import com.bellera.models.PhoneContactModel;
 import com.bellera.service.model.ResponseStatusEnum;
 import com.bellera.utils.DrawableLazyDownloader;
 import com.bellera.websocket.Methods;
+import com.bellera.websocket.Values;
 import com.bellera.websocket.gson.GsonHelper;
 import com.bellera.websocket.request.BaseRequest;
 import com.bellera.websocket.request.models.CauseRequestModel;
@@ -40,7 +41,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     public static boolean isDoNotDestroyService = false;
 
-    private final IntentFilter intentFilterGetCause = new IntentFilter("GET_DONATE_CAUSE_BROADCAST_ACTION ");
+    private final IntentFilter intentFilterGetCause = new IntentFilter(Values.GET_DONATE_CAUSE_BROADCAST_ACTION);
 
     private final DrawableLazyDownloader downloader = new DrawableLazyDownloader();
 

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import com.bellera.client.Client;
 import com.bellera.utils.Logger;
 import com.bellera.utils.MenuPopup;
+import com.bellera.websocket.Values;
 import com.bellera.websocket.service.WebSocketService;
 import com.facebook.internal.Utility;
 import com.facebook.login.LoginManager;
@@ -35,7 +36,7 @@ public class MainMenuActivity extends BaseActivity implements View.OnClickListen
     private Client mClient;
     private MenuPopup mMenuPopup;
 
-    private final IntentFilter intentFilterClientLogin = new IntentFilter("LOGIN_BROADCAST_ACTION");
+    private final IntentFilter intentFilterClientLogin = new IntentFilter(Values.LOGIN_BROADCAST_ACTION);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -173,7 +174,7 @@ public class MainMenuActivity extends BaseActivity implements View.OnClickListen
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // API levels below 5 have no built-in onBackPressed dispatch, so the back key is routed to
         // it by hand. It fires only on the first press, not on key repeats.
-        if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             onBackPressed();
         } else if (keyCode == KeyEvent.KEYCODE_MENU) {
             return true; // pretend we handled it
@@ -201,7 +202,7 @@ public class MainMenuActivity extends BaseActivity implements View.OnClickListen
         public void onReceive(Context context, Intent intent) {
             // Exceptions are caught and logged so a malformed broadcast cannot crash the screen.
             try {
-                String message = intent.getStringExtra("EXTRA");
+                String message = intent.getStringExtra(Values.EXTRA);
                 receive(message);
             } catch (Exception ex) {
                 Logger.e(TAG, "BroadcastReceiver onReceive", ex);

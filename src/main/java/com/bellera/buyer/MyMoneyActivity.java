@@ -29,6 +29,7 @@ import com.bellera.fragment.SuperAwesomeCardFragment;
 import com.bellera.fragment.TransferMoneyFragment;
 import com.bellera.service.model.ResponseStatusEnum;
 import com.bellera.websocket.Methods;
+import com.bellera.websocket.Values;
 import com.bellera.websocket.gson.GsonHelper;
 import com.bellera.websocket.request.BaseRequest;
 import com.bellera.websocket.request.models.AuthRequestModel;
@@ -44,11 +45,11 @@ import org.apache.commons.lang3.StringUtils;
 public class MyMoneyActivity extends BaseActivity implements View.OnClickListener {
     private static final String TAG = MyMoneyActivity.class.getSimpleName();
     private LinearLayout mLinear;
-    private final IntentFilter intentFilterGetAgents = new IntentFilter("GETAGENTS_BROADCAST_ACTION ");
-    private final IntentFilter intentFilterMyMoney = new IntentFilter("MYMONEY_BROADCAST_ACTION ");
-    private final IntentFilter intentFilterTransferMoney = new IntentFilter("PAYTOFRIEND_BROADCAST_ACTION ");
-    private final IntentFilter intentFilterEmptyBalancey = new IntentFilter("EMPTYBALANCE_BROADCAST_ACTION");
-    private final IntentFilter intentFilterWithdraw = new IntentFilter("WITHDRAW_MONEY_BROADCAST_ACTION");
+    private final IntentFilter intentFilterGetAgents = new IntentFilter(Values.GETAGENTS_BROADCAST_ACTION);
+    private final IntentFilter intentFilterMyMoney = new IntentFilter(Values.MYMONEY_BROADCAST_ACTION);
+    private final IntentFilter intentFilterTransferMoney = new IntentFilter(Values.PAYTOFRIEND_BROADCAST_ACTION);
+    private final IntentFilter intentFilterEmptyBalance = new IntentFilter(Values.EMPTYBALANCE_BROADCAST_ACTION);
+    private final IntentFilter intentFilterWithdraw = new IntentFilter(Values.WITHDRAW_MONEY_BROADCAST_ACTION);
     protected NotificationManager notifyMng;
     private List<String> mTitles = new ArrayList<>();
     private Client mClient;
@@ -79,7 +80,7 @@ public class MyMoneyActivity extends BaseActivity implements View.OnClickListene
         //получаем при передаче средст
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentFilterTransferMoney);
         //получаем при отсылке запроса EmptyBalance на сервер, клиент обнуляет
-        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentFilterEmptyBalancey);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentFilterEmptyBalance);
         //получаем при отсылке запроса WithdrawMoney на сервер = вывод денег
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentFilterWithdraw);
         notifyMng = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -129,14 +130,14 @@ public class MyMoneyActivity extends BaseActivity implements View.OnClickListene
 
         // GetAgents is sent before MyMoney. Replies are matched by MethodId in receive, not by
         // order.
-        String handUidRequestModelJson = GsonHelper.toJson(new BaseRequest.GetAgentsRequest(authRequest));
-        if (handUidRequestModelJson != null) {
-            send(handUidRequestModelJson);
+        String json = GsonHelper.toJson(new BaseRequest.GetAgentsRequest(authRequest));
+        if (json != null) {
+            send(json);
         }
 
-        handUidRequestModelJson = GsonHelper.toJson(new BaseRequest.MyMoneyRequest(authRequest));
-        if (handUidRequestModelJson != null) {
-            send(handUidRequestModelJson);
+        json = GsonHelper.toJson(new BaseRequest.MyMoneyRequest(authRequest));
+        if (json != null) {
+            send(json);
         }
     }
 //----------------------------------------------------------------------------------------------------------------------
@@ -426,7 +427,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
     boolean result = false;
     // Older platforms have no onBackPressed callback from the framework, so the back key is routed
     // to it by hand.
-    if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK
             && event.getRepeatCount() == 0) {
         isDoNotDestroyService = false;
         onBackPressed();

@@ -42,6 +42,7 @@ import com.bellera.utils.Logger;
 import com.bellera.utils.MenuPopup;
 import com.bellera.utils.Utils;
 import com.bellera.websocket.Methods;
+import com.bellera.websocket.Values;
 import com.bellera.websocket.gson.GsonHelper;
 import com.bellera.websocket.request.BaseRequest;
 import com.bellera.websocket.request.models.AuthRequestModel;
@@ -99,16 +100,16 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     public static boolean isDoNotDestroyService = false;
 
     private final IntentFilter intentFilterGetProfile = new IntentFilter(
-            "GETPROFILE_BROADCAST_ACTION ");
+            Values.GETPROFILE_BROADCAST_ACTION);
     private final IntentFilter intentFilterSetProfile = new IntentFilter(
-            "SETPROFILE_BROADCAST_ACTION ");
+            Values.SETPROFILE_BROADCAST_ACTION);
 
     protected final BroadcastReceiver receiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                String message = intent.getStringExtra("EXTRA");
+                String message = intent.getStringExtra(Values.EXTRA);
                 receive(message);
             } catch (Exception e) {
                 Logger.e(TAG, "BroadcastReceiver onReceive", e);
@@ -262,9 +263,9 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         authRequestModel.Debug = false;
         authRequestModel.Locale = mClient.getLanguage();
 
-        String promoRequestModelJson = GsonHelper.toJson(new BaseRequest.GetProfileRequest(authRequestModel));
-        if (promoRequestModelJson != null) {
-            send(promoRequestModelJson);
+        String json = GsonHelper.toJson(new BaseRequest.GetProfileRequest(authRequestModel));
+        if (json != null) {
+            send(json);
         }
     }
 
@@ -325,22 +326,22 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             Toast.makeText(this, R.string.register_error_pass,
                     Toast.LENGTH_SHORT).show();
         } else {
-            ProfileRequestModel regRequestModel = new ProfileRequestModel();
+            ProfileRequestModel profileRequestModel = new ProfileRequestModel();
 
-            regRequestModel.Locale = mEditLanguageCode.getText().toString();
-            regRequestModel.OS = 2;
-            regRequestModel.PushId = "";
-            regRequestModel.PhoneCode = mEditMyCode.getText().toString();
-            regRequestModel.PhoneNumber = mEditMyNumber.getText().toString();
-            regRequestModel.Email = mEditEmail.getText().toString();
-            regRequestModel.FullName = mEditFullName.getText().toString();
-            regRequestModel.CountryISO = mEditCountryCode.getText().toString();
+            profileRequestModel.Locale = mEditLanguageCode.getText().toString();
+            profileRequestModel.OS = 2;
+            profileRequestModel.PushId = "";
+            profileRequestModel.PhoneCode = mEditMyCode.getText().toString();
+            profileRequestModel.PhoneNumber = mEditMyNumber.getText().toString();
+            profileRequestModel.Email = mEditEmail.getText().toString();
+            profileRequestModel.FullName = mEditFullName.getText().toString();
+            profileRequestModel.CountryISO = mEditCountryCode.getText().toString();
 
-            regRequestModel.Uid = mClient.getClientUid();
+            profileRequestModel.Uid = mClient.getClientUid();
             try {
                 Base64.encodeToString(mEditPass.getText().toString().getBytes("UTF-8"),
                         Base64.DEFAULT);
-                regRequestModel.Password = mEditPass.getText().toString();
+                profileRequestModel.Password = mEditPass.getText().toString();
             } catch (UnsupportedEncodingException e) {
                 Toast.makeText(this, R.string.register_error_pass,
                         Toast.LENGTH_SHORT).show();
@@ -354,9 +355,9 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 mClient.setLanguage(mEditLanguageCode.getText().toString());
             }
 
-            String setRegDataRequestJson = GsonHelper.toJson(new BaseRequest.SaveProfileRequest(regRequestModel));
-            if (setRegDataRequestJson != null) {
-                send(setRegDataRequestJson);
+            String json = GsonHelper.toJson(new BaseRequest.SaveProfileRequest(profileRequestModel));
+            if (json != null) {
+                send(json);
             } else {
                 Toast.makeText(this, R.string.reconnect_not_connection, Toast.LENGTH_SHORT).show();
             }
@@ -465,13 +466,13 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         }
     }
 
-    private void setCountryCode(int code) {
-        mEditCountryCode.setText(countryIso[code]);
+    private void setCountryCode(int index) {
+        mEditCountryCode.setText(countryIso[index]);
 
         String drawableName = "flag_"
-                + countryIso[code].toLowerCase();
+                + countryIso[index].toLowerCase();
         mImgCountryFlag.setImageResource(getResId(drawableName));
-        mEditCountryName.setText(countryNameCode[code]);
+        mEditCountryName.setText(countryNameCode[index]);
     }
 
     private void setStrCountryCode(String code) {
@@ -488,13 +489,13 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         }
     }
 
-    private void setLanguageCode(int code) {
-        mEditLanguage.setText(languageName[code]);
+    private void setLanguageCode(int index) {
+        mEditLanguage.setText(languageName[index]);
 
         String drawableName = "flag_"
-                + languageCode[code].toLowerCase();
+                + languageCode[index].toLowerCase();
         mImgLanguageFlag.setImageResource(getResId(drawableName));
-        mEditLanguageCode.setText(languageCode[code]);
+        mEditLanguageCode.setText(languageCode[index]);
     }
 
     private void setStrLanguageCode(String code) {
@@ -517,8 +518,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         try {
             Class<R.drawable> res = R.drawable.class;
             Field field = res.getField(drawableName);
-            int drawableId = field.getInt(null);
-            return drawableId;
+            return field.getInt(null);
         } catch (Exception e) {
         }
         return -1;
@@ -547,10 +547,10 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
                 if (StringUtils.isNotBlank(profileResponse.Context.Password)) {
 
-                    byte[] data1 = Base64.decode(profileResponse.Context.Password, Base64.DEFAULT);
+                    byte[] password = Base64.decode(profileResponse.Context.Password, Base64.DEFAULT);
 
                     try {
-                        mEditPass.setText(new String(data1, "UTF-8"));
+                        mEditPass.setText(new String(password, "UTF-8"));
                         isCheckPassword = true;
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
@@ -627,7 +627,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK
                 && event.getRepeatCount() == 0) {
             isDoNotDestroyService = false;
             onBackPressed();

@@ -28,6 +28,7 @@ import com.bellera.utils.Logger;
 import com.bellera.utils.MenuPopup;
 import com.bellera.utils.Utils;
 import com.bellera.websocket.Methods;
+import com.bellera.websocket.Values;
 import com.bellera.websocket.gson.GsonHelper;
 import com.bellera.websocket.request.BaseRequest;
 import com.bellera.websocket.request.models.RecoveryRequestModel;
@@ -77,7 +78,7 @@ public class RecoveryActivity extends BaseActivity implements View.OnClickListen
      */
     private static final int RECOVERY_ENABLE_DELAY = 10 * 1000;
 
-    private final IntentFilter intentFilterClient = new IntentFilter("RECOVERY_BROADCAST_ACTION ");
+    private final IntentFilter intentFilterClient = new IntentFilter(Values.RECOVERY_BROADCAST_ACTION);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -201,8 +202,6 @@ public class RecoveryActivity extends BaseActivity implements View.OnClickListen
                 recovery();
                 break;
             case R.id.email_sign_reg:
-                Button btnRegistration = (Button) v;
-
                 // Keeps the socket service alive for the registration screen. It is set before
                 // finish() so onDestroy reads it.
                 isDoNotDestroyService = true;
@@ -218,10 +217,10 @@ public class RecoveryActivity extends BaseActivity implements View.OnClickListen
     private void recovery() {
         // isEmailValid only checks length > 0 here. Both the code and the number must be
         // non-empty, otherwise nothing is sent and no message is shown.
-        boolean b = isEmailValid(mEditMyCode.getText().toString());
-        boolean c = isEmailValid(mEditMyNumber.getText().toString());
+        boolean isCodeGiven = isEmailValid(mEditMyCode.getText().toString());
+        boolean isNumberGiven = isEmailValid(mEditMyNumber.getText().toString());
 
-        if (b && c) {
+        if (isCodeGiven && isNumberGiven) {
             RecoveryRequestModel requestModel = new RecoveryRequestModel();
             requestModel.Debug = false;
             requestModel.Locale = mClient.getLanguage();
@@ -229,15 +228,15 @@ public class RecoveryActivity extends BaseActivity implements View.OnClickListen
             requestModel.PhoneCode = mEditMyCode.getText().toString();
             requestModel.PhoneNumber = mEditMyNumber.getText().toString();
 
-            String str = GsonHelper.toJson(new BaseRequest.SetRecoveryRequest(requestModel));
-            if (str != null) {
+            String json = GsonHelper.toJson(new BaseRequest.SetRecoveryRequest(requestModel));
+            if (json != null) {
                 // The button is disabled to block repeated requests. The delayed runnable
                 // re-enables it even if no reply ever comes.
                 mBtnRecovery.setEnabled(false);
 
                 mUiHandler.postDelayed(mEnableRecoveryRunnable, RECOVERY_ENABLE_DELAY);
 
-                send(str);
+                send(json);
             } else {
                 Toast.makeText(this, R.string.reconnect_not_connection, Toast.LENGTH_SHORT).show();
             }
@@ -267,8 +266,8 @@ public class RecoveryActivity extends BaseActivity implements View.OnClickListen
 
                 // Flag drawables are looked up as "flag_" plus the lower-case ISO code. When no
                 // such drawable exists, getResId returns -1.
-                String id = "flag_" + countryIso[which].toLowerCase();
-                mImgMyFlag.setImageResource(getResId(id));
+                String drawableName = "flag_" + countryIso[which].toLowerCase();
+                mImgMyFlag.setImageResource(getResId(drawableName));
 
                 dialog.dismiss();
             }
@@ -290,8 +289,8 @@ public class RecoveryActivity extends BaseActivity implements View.OnClickListen
                     currentMyCode = index;
                     mEditMyCode.setText(countryPhoneCode[currentMyCode]);
 
-                    String id = "flag_" + countryIso[currentMyCode].toLowerCase();
-                    mImgMyFlag.setImageResource(getResId(id));
+                    String drawableName = "flag_" + countryIso[currentMyCode].toLowerCase();
+                    mImgMyFlag.setImageResource(getResId(drawableName));
 
                     mEditMyNumber.setText(strMyCode.replace(countryPhoneCode[currentMyCode], ""));
                     return;
@@ -302,8 +301,8 @@ public class RecoveryActivity extends BaseActivity implements View.OnClickListen
             currentMyCode = index;
             mEditMyCode.setText(countryPhoneCode[currentMyCode]);
 
-            String id = "flag_" + countryIso[currentMyCode].toLowerCase();
-            mImgMyFlag.setImageResource(getResId(id));
+            String drawableName = "flag_" + countryIso[currentMyCode].toLowerCase();
+            mImgMyFlag.setImageResource(getResId(drawableName));
         }
 
         mEditMyNumber.setText(strMyCode.replace(countryPhoneCode[currentMyCode], ""));
@@ -315,9 +314,7 @@ public class RecoveryActivity extends BaseActivity implements View.OnClickListen
             Class rClass = R.drawable.class;
             Field idField = rClass.getField(resName);
 
-            int id = idField.getInt(null);
-
-            return id;
+            return idField.getInt(null);
         } catch (Exception e) { }
 
         return -1;
@@ -332,11 +329,11 @@ public class RecoveryActivity extends BaseActivity implements View.OnClickListen
         if (baseResponse.MethodId == Methods.Recovery.getId()) {
             hideAlertDialog();
 
-            BaseResponse.OkResponse loginResponse = GsonHelper.fromJson(data, BaseResponse.OkResponse.class);
+            BaseResponse.OkResponse recoveryResponse = GsonHelper.fromJson(data, BaseResponse.OkResponse.class);
 
             // A reply that cannot be parsed gets a message that depends on whether the device is
             // online.
-            if (loginResponse == null) {
+            if (recoveryResponse == null) {
                 if (isOnline()) {
                     showInfoDialog(R.string.msg_services_connection_error);
                 } else {
@@ -344,7 +341,7 @@ public class RecoveryActivity extends BaseActivity implements View.OnClickListen
                 }
             } else {
                 // Success requires both an Ok status and a non-null Context.
-                if (loginResponse.Status == ResponseStatusEnum.Ok.getId() && loginResponse.Context != null) {
+                if (recoveryResponse.Status == ResponseStatusEnum.Ok.getId() && recoveryResponse.Context != null) {
                     showInfoDialog(R.string.error_223_ok);
 
                     isDoNotDestroyService = true;
@@ -354,7 +351,7 @@ public class RecoveryActivity extends BaseActivity implements View.OnClickListen
                 } else {
                     // The server's message is used when present, otherwise a default text.
                     // Confirming the dialog opens registration with the service kept alive.
-                    String message = StringUtils.defaultString(loginResponse.Message, getString(R.string.no_such_number));
+                    String message = StringUtils.defaultString(recoveryResponse.Message, getString(R.string.no_such_number));
                     showQuestionDialog(message,
                             new Runnable() {
                                 @Override
@@ -412,7 +409,7 @@ public class RecoveryActivity extends BaseActivity implements View.OnClickListen
             // Parsing or handling errors are logged and swallowed, so one bad message does not
             // escape onReceive.
             try {
-                String data = intent.getStringExtra("EXTRA");
+                String data = intent.getStringExtra(Values.EXTRA);
 
                 receive(data);
             }

@@ -44,6 +44,7 @@ import com.bellera.service.model.ResponseStatusEnum;
 import com.bellera.utils.Logger;
 import com.bellera.utils.Utils;
 import com.bellera.websocket.Methods;
+import com.bellera.websocket.Values;
 import com.bellera.websocket.gson.GsonHelper;
 import com.bellera.websocket.request.BaseRequest;
 import com.bellera.websocket.request.models.RegisterRequestModel;
@@ -135,10 +136,10 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
      * Broadcast actions are matched exactly, including the trailing space in the first two
      * strings. One receiver serves all four, and receive() dispatches on MethodId.
      */
-    private final IntentFilter intentFilterClientReg = new IntentFilter("REGISTER_BROADCAST_ACTION ");
-    private final IntentFilter intentFilterSearch = new IntentFilter("GETFRIENDBYCODE_BROADCAST_ACTION ");
-    private final IntentFilter intentGetSms = new IntentFilter("GETSMS_BROADCAST_ACTION");
-    private final IntentFilter intentConfirmSms = new IntentFilter("CONFIRMSMS_BROADCAST_ACTION");
+    private final IntentFilter intentFilterClientReg = new IntentFilter(Values.REGISTER_BROADCAST_ACTION);
+    private final IntentFilter intentFilterSearch = new IntentFilter(Values.GETFRIENDBYCODE_BROADCAST_ACTION);
+    private final IntentFilter intentGetSms = new IntentFilter(Values.GETSMS_BROADCAST_ACTION);
+    private final IntentFilter intentConfirmSms = new IntentFilter(Values.CONFIRMSMS_BROADCAST_ACTION);
     private Handler mUiHandler = new Handler();
     private int mCurrentDelay = RESEND_ENABLE_DELAY;
 
@@ -188,7 +189,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
             // Parsing and handling run inside this try, so a malformed message or any exception in
             // receive() is logged and dropped instead of reaching the main thread.
             try {
-                String message = intent.getStringExtra("EXTRA");
+                String message = intent.getStringExtra(Values.EXTRA);
                 receive(message);
             } catch (Exception e) {
                 Logger.e(TAG, "BroadcastReceiver onReceive", e);
@@ -218,10 +219,10 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
         mEditCountryCode = (TextView) findViewById(R.id.editCountryCode);
         mEditLanguage = (TextView) findViewById(R.id.editLanguageName);
         mEditLanguageCode = (TextView) findViewById(R.id.editLanguageCode);
-        btnMyCode = (View) findViewById(R.id.btnMyCode);
-        btnRefCode = (View) findViewById(R.id.btnRefCode);
-        btnCountryCode = (View) findViewById(R.id.btnCountryCode);
-        btnLanguage = (View) findViewById(R.id.btnLanguageCode);
+        btnMyCode = findViewById(R.id.btnMyCode);
+        btnRefCode = findViewById(R.id.btnRefCode);
+        btnCountryCode = findViewById(R.id.btnCountryCode);
+        btnLanguage = findViewById(R.id.btnLanguageCode);
         mEditMyCode = (TextView) findViewById(R.id.editMyCode);
         mEditRefCode = (TextView) findViewById(R.id.editRefCode);
         mEditMyNumber = (EditText) findViewById(R.id.editMyNumber);
@@ -544,7 +545,6 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                     if (cursor.getCount() > 0) {
                         cursor.moveToFirst();
                         String formattedPhoneNumber = cursor.getString(cursor.getColumnIndex(Phone.NUMBER)).replace(" ", "");
-                        String phoneCode = StringUtils.EMPTY;
                         int index = -1;
                         for (int i = 0; i < countryPhoneCode.length; i++) {
                             // The second test drops the code's first character, so a number stored
@@ -568,12 +568,10 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                                 countryIndex = 0;
                             }
                             Logger.e(TAG, "countryIndex: " + countryIndex);
-                            phoneCode = countryPhoneCode[countryIndex];
                         }
                         // With a known code the number is split by setRefCode(). Otherwise the
                         // whole number goes into the referral field unchanged.
                         if (index != -1) {
-                            phoneCode = countryPhoneCode[index];
                             setRefCode(formattedPhoneNumber);
 
                         } else {
@@ -641,43 +639,35 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
         // number equals DEFAULT_REF_CODE, compared case-insensitively here but case-sensitively in
         // the next branch.
         if ((StringUtils.isBlank(refCode) && !(StringUtils.equalsIgnoreCase(refNumber, DEFAULT_REF_CODE))) || StringUtils.isBlank(refNumber)) {
-            View textView = mEditRefNumber;
-            textView.requestFocus();
+            mEditRefNumber.requestFocus();
             Toast.makeText(this, R.string.reg_referal_text, Toast.LENGTH_SHORT).show();
             cancel = true;
         } else if (!refNumber.equals(RegistrationActivity.DEFAULT_REF_CODE) && !mFriend) {
-            View textView = mEditRefNumber;
-            textView.requestFocus();
+            mEditRefNumber.requestFocus();
             Toast.makeText(this, R.string.no_existing_member, Toast.LENGTH_LONG).show();
             cancel = true;
         } else if (StringUtils.isBlank(mEditMyNumber.getText())) {
-            View textView = mEditMyNumber;
-            textView.requestFocus();
+            mEditMyNumber.requestFocus();
             Toast.makeText(this, R.string.register_error_phone, Toast.LENGTH_SHORT).show();
             cancel = true;
         } else if (mEditPass.getText().toString().length() == 0) {
-            EditText textView = mEditPass;
-            textView.requestFocus();
+            mEditPass.requestFocus();
             Toast.makeText(this, R.string.register_error_pass, Toast.LENGTH_SHORT).show();
             cancel = true;
         } else if (mEditPass.getText().toString().length() < 4) {
-            EditText textView = mEditPass;
-            textView.requestFocus();
+            mEditPass.requestFocus();
             Toast.makeText(this, R.string.register_error_emaillength, Toast.LENGTH_SHORT).show();
             cancel = true;
         } else if (mEditPass2.getText().toString().length() == 0) {
-            EditText textView = mEditPass2;
-            textView.requestFocus();
+            mEditPass2.requestFocus();
             Toast.makeText(this, R.string.register_error_passw, Toast.LENGTH_SHORT).show();
             cancel = true;
         } else if (mEditEmail.getText().toString().length() == 0) {
-            EditText textView = mEditEmail;
-            textView.requestFocus();
+            mEditEmail.requestFocus();
             Toast.makeText(this, R.string.register_error_email, Toast.LENGTH_SHORT).show();
             cancel = true;
         } else if (mEditFullName.getText().toString().length() == 0) {
-            EditText textView = mEditFullName;
-            textView.requestFocus();
+            mEditFullName.requestFocus();
             Toast.makeText(this, R.string.register_error_youname, Toast.LENGTH_SHORT).show();
             cancel = true;
         } else if (!isEmailValid(mEditEmail.getText().toString())) {
@@ -929,8 +919,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
         try {
             Class<R.drawable> res = R.drawable.class;
             Field field = res.getField(drawableName);
-            int resId = field.getInt(null);
-            return resId;
+            return field.getInt(null);
         } catch (Exception e) {
 
         }
@@ -945,8 +934,8 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
         tvTitle.setTypeface(null, Typeface.BOLD);
         tvTitle.setText(R.string.confirmation_sms);
         // 20 dp converted to pixels for the current density, e.g. 40 px at density 2.0.
-        int pandding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics());
-        tvTitle.setPadding(pandding, pandding, pandding, pandding);
+        int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics());
+        tvTitle.setPadding(padding, padding, padding, padding);
         alert.setCustomTitle(tvTitle);
         alert.setMessage(getString(R.string.enter_confirmation_code));
 
@@ -993,8 +982,6 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                 // An empty code sends nothing.
                 if (smsCode.length() > 0) {
                     SmsModel requestModel = new SmsModel();
-                    String uid = mClient.getClientUid();
-
                     requestModel.PhoneCode = mEditMyCode.getText().toString();
                     requestModel.PhoneNumber = mEditMyNumber.getText().toString();
                     requestModel.SmsCode = smsCode;
@@ -1036,8 +1023,8 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
         tvTitle.setTextColor(Color.WHITE);
         tvTitle.setTypeface(null, Typeface.BOLD);
         tvTitle.setText(R.string.incorrect_code_fom_sms);
-        int pandding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics());
-        tvTitle.setPadding(pandding, pandding, pandding, pandding);
+        int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics());
+        tvTitle.setPadding(padding, padding, padding, padding);
         alert.setCustomTitle(tvTitle);
         alert.setMessage(getString(R.string.enter_confirmation_code));
 
@@ -1083,8 +1070,6 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                 smsCode = input.getText().toString();
                 if (smsCode.length() > 0) {
                     SmsModel requestModel = new SmsModel();
-                    String uid = mClient.getClientUid();
-
                     requestModel.PhoneCode = mEditMyCode.getText().toString();
                     requestModel.PhoneNumber = mEditMyNumber.getText().toString();
                     requestModel.SmsCode = smsCode;
@@ -1177,25 +1162,25 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
             }
         } else if (baseResponse.MethodId == Methods.GetFriendByCode.getId()) {
             hideAlertDialog();
-            BaseResponse.SearchFriendResponse loginResponse = GsonHelper.fromJson(message, BaseResponse.SearchFriendResponse.class);
-            if (loginResponse == null) {
+            BaseResponse.SearchFriendResponse searchResponse = GsonHelper.fromJson(message, BaseResponse.SearchFriendResponse.class);
+            if (searchResponse == null) {
                 if (isOnline()) {
                     showInfoDialog(R.string.msg_services_connection_error);
                 } else {
                     showInfoDialog(R.string.msg_connection_error);
                 }
             } else {
-                if (loginResponse.Status != ResponseStatusEnum.Ok.getId()) {
-                    String msg = getString(R.string.error_response, loginResponse.Message);
+                if (searchResponse.Status != ResponseStatusEnum.Ok.getId()) {
+                    String msg = getString(R.string.error_response, searchResponse.Message);
                     showInfoDialog(msg);
-                } else if (loginResponse.Context != null) {
+                } else if (searchResponse.Context != null) {
 
                     mFriend = true;
                     // A name from the device contacts is preferred, and the server's name is used
                     // when none is found.
-                    String contactName = getContactDisplayNameByNumber(loginResponse.Context.Phone);
+                    String contactName = getContactDisplayNameByNumber(searchResponse.Context.Phone);
                     if (StringUtils.isBlank(contactName)) {
-                        contactName = loginResponse.Context.Name;
+                        contactName = searchResponse.Context.Name;
                     }
                     showFriendsFIO(contactName);
                 } else {
@@ -1207,8 +1192,8 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
             // Same early re-enable as for Register replies.
             mUiHandler.removeCallbacks(mEnableConfirmRunnable);
             mUiHandler.post(mEnableConfirmRunnable);
-            BaseResponse.OkResponse loginResponse = GsonHelper.fromJson(message, BaseResponse.OkResponse.class);
-            if (loginResponse == null) {
+            BaseResponse.OkResponse smsResponse = GsonHelper.fromJson(message, BaseResponse.OkResponse.class);
+            if (smsResponse == null) {
                 if (isOnline()) {
                     showInfoDialog(R.string.msg_services_connection_error);
                 } else {
@@ -1216,50 +1201,50 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                 }
             } else {
 
-                if (loginResponse.Status == ResponseStatusEnum.Ok.getId() && loginResponse.Context != null) {
+                if (smsResponse.Status == ResponseStatusEnum.Ok.getId() && smsResponse.Context != null) {
                     // Context is a Boolean and was checked for null above, so unboxing cannot fail
                     // here. Only true opens the code dialog. An OK reply carrying false shows
                     // nothing.
-                    if (loginResponse.Context) {
+                    if (smsResponse.Context) {
                         smsApproved = false;
                         getSmsConfirmation();
                     }
                 } else {
                     // This error code offers the login screen with the full number (code plus
                     // local part) prefilled. The return skips the generic error dialog.
-                    if (loginResponse.ErrorCode == 2051) {
+                    if (smsResponse.ErrorCode == 2051) {
                         showQuestionDialog(R.string.already_exist, new Runnable() {
 
                             @Override
                             public void run() {
                                 isDoNotDestroyService = true;
                                 Intent intent = new Intent(RegistrationActivity.this, LoginActivity.class);
-                                intent.putExtra("PHONE_NUMBER", mEditMyCode.getText().toString() + mEditMyNumber.getText());
+                                intent.putExtra(LoginActivity.PHONE_NUMBER, mEditMyCode.getText().toString() + mEditMyNumber.getText());
                                 startActivity(intent);
                                 finish();
                             }
                         });
                         return;
                     }
-                    String msg = getString(R.string.error_response) + (StringUtils.isNotBlank(loginResponse.Message) ? ": " + loginResponse.Message : StringUtils.EMPTY);
+                    String msg = getString(R.string.error_response) + (StringUtils.isNotBlank(smsResponse.Message) ? ": " + smsResponse.Message : StringUtils.EMPTY);
                     showInfoDialog(StringUtils.defaultString(msg));
                 }
             }
         } else if (baseResponse.MethodId == Methods.ConfirmSMS.getId()) {
             hideAlertDialog();
-            BaseResponse.OkResponse loginResponse = GsonHelper.fromJson(message, BaseResponse.OkResponse.class);
-            if (loginResponse == null) {
+            BaseResponse.OkResponse confirmResponse = GsonHelper.fromJson(message, BaseResponse.OkResponse.class);
+            if (confirmResponse == null) {
                 if (isOnline()) {
                     showInfoDialog(R.string.msg_services_connection_error);
                 } else {
                     showInfoDialog(R.string.msg_connection_error);
                 }
             } else {
-                if (loginResponse.Status == ResponseStatusEnum.Ok.getId() && loginResponse.Context != null) {
+                if (confirmResponse.Status == ResponseStatusEnum.Ok.getId() && confirmResponse.Context != null) {
                     // The server's Boolean becomes the gate, and Register() runs again from the
                     // top. If every field still passes and the value is true, the account request
                     // goes out. If it is false, the !smsApproved branch asks for a new SMS.
-                    smsApproved = loginResponse.Context;
+                    smsApproved = confirmResponse.Context;
                     Register();
                 } else {
                     // Any non-OK or empty confirmation reply reopens entry through the
@@ -1300,7 +1285,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The platform calls onBackPressed() only from API level 5, so older versions route the
         // back key here. The event still goes on to super afterwards.
-        if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             isDoNotDestroyService = false;
             onBackPressed();
 

@@ -10,10 +10,12 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.actionbarsherlock.app.ActionBar;
 import com.bellera.adapters.StoresOnlineAdapter;
 import com.bellera.client.Client;
 import com.bellera.service.model.ResponseStatusEnum;
 import com.bellera.websocket.Methods;
+import com.bellera.websocket.Values;
 import com.bellera.websocket.gson.GsonHelper;
 import com.bellera.websocket.request.BaseRequest;
 import com.bellera.websocket.request.models.GetStoresOnlineModel;
@@ -44,20 +46,17 @@ public class ShopOnlineActivity extends BaseActivity implements View.OnClickList
     private List<OnlineStoreModel> mStores = new ArrayList<OnlineStoreModel>();
     private StoresOnlineAdapter mStoresAdapter;
 
-    private final IntentFilter intentFilterGetOnlineStores = new IntentFilter("GET_SHOPS_ONLINE_BROADCAST_ACTION");
+    private final IntentFilter intentFilterGetOnlineStores = new IntentFilter(Values.GET_SHOPS_ONLINE_BROADCAST_ACTION);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ac_shop_online);
 
-        // show the custom view only
-        mActionBar.setDisplayOptions(16);
+        mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         mActionBar.setCustomView(R.layout.action_bar_main);
 
-        MyApp mMyApp = MyApp.getInstance();
-
-        mClient = mMyApp.getClient();
+        mClient = MyApp.getInstance().getClient();
 
         mLvStores = (ListView)findViewById(R.id.lvShopOnline);
         mStoresAdapter = new StoresOnlineAdapter(this, mStores, null);
@@ -83,11 +82,11 @@ public class ShopOnlineActivity extends BaseActivity implements View.OnClickList
     private void getOnlineStores() {
         GetStoresOnlineModel requestModel = new GetStoresOnlineModel();
 
-        String str = GsonHelper.toJson(new BaseRequest.GetStoresOnline(requestModel));
+        String json = GsonHelper.toJson(new BaseRequest.GetStoresOnline(requestModel));
 
         // A null request string sends nothing, and the list stays empty without any message.
-        if (str != null) {
-            send(str);
+        if (json != null) {
+            send(json);
         }
     }
 
@@ -117,9 +116,9 @@ public class ShopOnlineActivity extends BaseActivity implements View.OnClickList
                     mStoresAdapter = new StoresOnlineAdapter(this, mStores, null);
                     mLvStores.setAdapter(mStoresAdapter);
                 } else {
-                    String response = getString(R.string.error_response, resResponse.Message);
+                    String msg = getString(R.string.error_response, resResponse.Message);
 
-                    Toast.makeText(this, response, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                 }
             }
         }

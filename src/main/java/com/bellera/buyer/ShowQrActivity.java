@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.MenuItem;
 import com.bellera.client.Client;
 import com.bellera.service.model.ResponseStatusEnum;
@@ -22,6 +23,7 @@ import com.bellera.utils.DrawableLazyDownloader;
 import com.bellera.utils.Logger;
 import com.bellera.utils.MenuPopup;
 import com.bellera.websocket.Methods;
+import com.bellera.websocket.Values;
 import com.bellera.websocket.gson.GsonHelper;
 import com.bellera.websocket.response.BaseResponse;
 import com.bellera.websocket.service.WebSocketService;
@@ -49,20 +51,17 @@ public class ShowQrActivity extends BaseActivity implements View.OnClickListener
 
     private MenuPopup mMenuPopup;
 
-    private final IntentFilter intentFilterActiveCheck = new IntentFilter("ACTIVECHECK_BROADCAST_ACTION ");
+    private final IntentFilter intentFilterActiveCheck = new IntentFilter(Values.ACTIVECHECK_BROADCAST_ACTION);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_qr);
 
-        // show the custom view only
-        mActionBar.setDisplayOptions(16);
+        mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         mActionBar.setCustomView(R.layout.action_bar_main);
 
-        MyApp mMyApp = MyApp.getInstance();
-
-        mClient = mMyApp.getClient();
+        mClient = MyApp.getInstance().getClient();
 
         mLinear = (LinearLayout)findViewById(R.id.root_layout);
 
@@ -83,7 +82,7 @@ public class ShowQrActivity extends BaseActivity implements View.OnClickListener
             // "7" append "42|7".
             String url = getString(R.string.get_qr_code_link) + mClient.getClientUid() + "|" + mClient.getPromoCurrent();
 
-            Logger.e(TAG, "BroadcastReceiver onReceive", url);
+            Logger.e(TAG, "onCreate", url);
 
             // The bundled qrcode drawable is passed as the placeholder for the download.
             downloader.loadDrawable(url, mQrImage, getResources().getDrawable(R.drawable.qrcode), false);
@@ -173,9 +172,9 @@ public class ShowQrActivity extends BaseActivity implements View.OnClickListener
                     finish();
 
                 } else {
-                    String response = getString(R.string.error_response, resResponse.Message);
+                    String msg = getString(R.string.error_response, resResponse.Message);
 
-                    Toast.makeText(this, response, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -229,7 +228,7 @@ public class ShowQrActivity extends BaseActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             // Parsing or handling errors are logged and swallowed inside onReceive.
             try {
-                String data = intent.getStringExtra("EXTRA");
+                String data = intent.getStringExtra(Values.EXTRA);
 
                 receive(data);
             }

@@ -16,6 +16,7 @@ import com.bellera.client.Client;
 import com.bellera.service.model.ResponseStatusEnum;
 import com.bellera.utils.Logger;
 import com.bellera.websocket.Methods;
+import com.bellera.websocket.Values;
 import com.bellera.websocket.gson.GsonHelper;
 import com.bellera.websocket.response.BaseResponse;
 import com.bellera.websocket.response.models.VersionModelResponseModel;
@@ -146,13 +147,13 @@ public class SplashActivity extends Activity implements View.OnClickListener {
         }
     }
 	
-    private final IntentFilter intentFilterGetVersion = new IntentFilter("GET_VERSION_BROADCAST_ACTION");
+    private final IntentFilter intentFilterGetVersion = new IntentFilter(Values.GET_VERSION_BROADCAST_ACTION);
 	
     protected final BroadcastReceiver receiverGetVersion = new BroadcastReceiver() {
         @Override
 		public void onReceive(Context context, Intent intent) {
 			try{
-				String message = intent.getStringExtra("EXTRA");
+				String message = intent.getStringExtra(Values.EXTRA);
 				
 				BaseResponse.GetVersionResponse response = GsonHelper.fromJson(message, BaseResponse.GetVersionResponse.class);
 								

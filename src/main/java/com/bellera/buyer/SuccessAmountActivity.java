@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.Html;
 import android.util.Base64;
@@ -37,6 +38,7 @@ import com.bellera.utils.DrawableLazyDownloader;
 import com.bellera.utils.Logger;
 import com.bellera.utils.MenuPopup;
 import com.bellera.websocket.Methods;
+import com.bellera.websocket.Values;
 import com.bellera.websocket.gson.GsonHelper;
 import com.bellera.websocket.request.BaseRequest;
 import com.bellera.websocket.request.models.CancelRequestModel;
@@ -143,14 +145,14 @@ public class SuccessAmountActivity extends BaseActivity implements View.OnClickL
     /**
      * Фильтры для Broadcast Receiver
      */
-    private final IntentFilter intentFilterConfirmCheck = new IntentFilter("CONFIRMCHECK_BROADCAST_ACTION ");
+    private final IntentFilter intentFilterConfirmCheck = new IntentFilter(Values.CONFIRMCHECK_BROADCAST_ACTION);
     /**
      * IntentFilter matches actions by exact string equality. These actions, including the trailing
      * space, must be identical to the ones the service broadcasts, or the receiver never fires.
      */
-    private final IntentFilter intentFilterGetConfirmCheck = new IntentFilter("GETCONFIRMCHECK_BROADCAST_ACTION ");
-    private final IntentFilter intentFilterSuccessPay = new IntentFilter("PAYFROMBALANCE_BROADCAST_ACTION ");
-    private final IntentFilter intentCancelCheck = new IntentFilter("CANCELSCAN_BROADCAST_ACTION");
+    private final IntentFilter intentFilterGetConfirmCheck = new IntentFilter(Values.GETCONFIRMCHECK_BROADCAST_ACTION);
+    private final IntentFilter intentFilterSuccessPay = new IntentFilter(Values.PAYFROMBALANCE_BROADCAST_ACTION);
+    private final IntentFilter intentCancelCheck = new IntentFilter(Values.CANCELSCAN_BROADCAST_ACTION);
     protected NotificationManager notifyMng;
 
     /**
@@ -202,8 +204,7 @@ public class SuccessAmountActivity extends BaseActivity implements View.OnClickL
 
         mActionBar.setCustomView(R.layout.action_bar_main);
 
-        MyApp mMyApp = MyApp.getInstance();
-        mClient = mMyApp.getClient();
+        mClient = MyApp.getInstance().getClient();
         mLinear = (LinearLayout) findViewById(R.id.root_layout);
         applyTypeface(getParentView(mLinear), getTypeface(this));
         labelTitleTop = (TextView) findViewById(R.id.totalLabelTop);
@@ -233,9 +234,9 @@ public class SuccessAmountActivity extends BaseActivity implements View.OnClickL
         // Only overrides the static flag when the extra is present; otherwise the current value is
         // kept.
         if (intent != null &&
-                intent.hasExtra("DO_NOT_DESTOY_SERVICE_ACTION")) {
+                intent.hasExtra(Values.DO_NOT_DESTOY_SERVICE_ACTION)) {
             isDoNotDestroyService = intent
-                    .getBooleanExtra("DO_NOT_DESTOY_SERVICE_ACTION", false);
+                    .getBooleanExtra(Values.DO_NOT_DESTOY_SERVICE_ACTION, false);
         }
         notifyMng = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     }
@@ -344,13 +345,11 @@ public class SuccessAmountActivity extends BaseActivity implements View.OnClickL
                     // Always the same hidden file in the external storage root, so every capture
                     // overwrites the previous one. fileName is set before the camera starts; a
                     // non-blank value later means a photo was requested.
-                    mTempFileName = new File(Environment.getExternalStorageDirectory(), ".photo");
-                    fileName = mTempFileName.getAbsolutePath();
-                    Uri outuri = Uri.fromFile(mTempFileName);
-                    Intent intentCam = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
-                    // "output" is the key the capture intent reads for the destination URI, the
-                    // same as MediaStore.EXTRA_OUTPUT.
-                    intentCam.putExtra("output", outuri);
+                    mTempFile = new File(Environment.getExternalStorageDirectory(), ".photo");
+                    fileName = mTempFile.getAbsolutePath();
+                    Uri outuri = Uri.fromFile(mTempFile);
+                    Intent intentCam = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                    intentCam.putExtra(MediaStore.EXTRA_OUTPUT, outuri);
                     startActivityForResult(intentCam, CAMERA_REQUEST);
 
                     Toast.makeText(this, R.string.take_photo_of_receipt, Toast.LENGTH_LONG).show();
@@ -440,10 +439,10 @@ public class SuccessAmountActivity extends BaseActivity implements View.OnClickL
                 payModel.CheckId = mClient.getCheckCurrent();
                 payModel.Uid = mClient.getClientUid();
 
-                String requestJson1 =
+                String payRequestJson =
                         GsonHelper.toJson(new BaseRequest.PayFromBalanceRequest(payModel));
-                if (requestJson1 != null) {
-                    send(requestJson1);
+                if (payRequestJson != null) {
+                    send(payRequestJson);
                 }
                 break;
         }
@@ -530,26 +529,26 @@ public class SuccessAmountActivity extends BaseActivity implements View.OnClickL
 
                     if (resResponse.Context.CurrentPromo != null) {
 
-                        DecimalFormatSymbols otherSymbols
+                        DecimalFormatSymbols symbols
                                 = DecimalFormatSymbols.getInstance();
                         // The grouping separator is a space; the decimal separator comes from the
                         // default locale. With "###,###.##", 1234567.5 becomes "1 234 567.5" and
                         // 12.30 becomes "12.3".
-                        otherSymbols.setGroupingSeparator(' ');
-                        DecimalFormat formatterTest
-                                = new DecimalFormat("###,###.##", otherSymbols);
+                        symbols.setGroupingSeparator(' ');
+                        DecimalFormat formatter
+                                = new DecimalFormat("###,###.##", symbols);
 
                         // Stored as needed|exist|users|currency, for example "1 500|300|12|USD".
                         // Whatever reads it must split on "|" in this order.
                         mClient.setPromoSumData(
-                                formatterTest.format(
+                                formatter.format(
                                         resResponse.Context.CurrentPromo.SumNeeded
                                 )
                                         + "|" +
-                                        formatterTest.format
+                                        formatter.format
                                                 (resResponse.Context.CurrentPromo.SumExist)
                                         + "|" +
-                                        formatterTest.format
+                                        formatter.format
                                                 (resResponse.Context.CurrentPromo.CountUsers)
                                         + "|" +
                                         resResponse.Context.CurrentPromo.Currency
@@ -727,12 +726,10 @@ public class SuccessAmountActivity extends BaseActivity implements View.OnClickL
     public static String bitmapToBase64String(Bitmap bmp){
         ByteArrayOutputStream byteArrayBitmapStream = new ByteArrayOutputStream();
         bmp.compress(Bitmap.CompressFormat.JPEG, 80, byteArrayBitmapStream);
-        byte[] b = byteArrayBitmapStream.toByteArray();
-        String encodedImage = Base64.encodeToString(b, Base64.DEFAULT);
-        return encodedImage;
+        return Base64.encodeToString(byteArrayBitmapStream.toByteArray(), Base64.DEFAULT);
     }
 
-    private File mTempFileName = null;
+    private File mTempFile = null;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -750,7 +747,7 @@ public class SuccessAmountActivity extends BaseActivity implements View.OnClickL
 
             Bitmap bitmap = null;
             if (StringUtils.isNotBlank(fileName)) {
-                bitmap = decodeFile(mTempFileName);
+                bitmap = decodeFile(mTempFile);
                 if (bitmap != null) {
                     cancelModel.ImgCheck = bitmapToBase64String(bitmap);
                 }
@@ -790,8 +787,7 @@ public class SuccessAmountActivity extends BaseActivity implements View.OnClickL
     public static Bitmap decodeFile(File f){
         try {
             //decode image size
-            BitmapFactory.Options bitmapoptions = null;
-            bitmapoptions = new BitmapFactory.Options();
+            BitmapFactory.Options bitmapoptions = new BitmapFactory.Options();
             bitmapoptions.inJustDecodeBounds = true;
             try (FileInputStream in = new FileInputStream(f)) {
                 BitmapFactory.decodeStream(in, null, bitmapoptions);
@@ -812,9 +808,7 @@ public class SuccessAmountActivity extends BaseActivity implements View.OnClickL
             bitmapoptions = new BitmapFactory.Options();
             bitmapoptions.inSampleSize = scale;
             try (FileInputStream in = new FileInputStream(f)) {
-                Bitmap bitmap = BitmapFactory.decodeStream(in, null, bitmapoptions);
-
-                return bitmap;
+                return BitmapFactory.decodeStream(in, null, bitmapoptions);
             }
         } catch (IOException e) {}
         return null;
@@ -833,7 +827,7 @@ public class SuccessAmountActivity extends BaseActivity implements View.OnClickL
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Only for platforms older than API level 5, which call onKeyDown instead of
         // onBackPressed.
-        if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK
                 && event.getRepeatCount() == 0) {
             // Take care of calling this method on earlier versions of
             // the platform where it doesn't exist.
@@ -917,7 +911,7 @@ public class SuccessAmountActivity extends BaseActivity implements View.OnClickL
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                String message = intent.getStringExtra("EXTRA");
+                String message = intent.getStringExtra(Values.EXTRA);
                 receive(message);
             }
             catch (Exception e) {

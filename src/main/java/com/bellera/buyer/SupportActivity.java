@@ -22,6 +22,7 @@ import com.bellera.service.model.ResponseStatusEnum;
 import com.bellera.utils.Logger;
 import com.bellera.utils.SimpleTimer;
 import com.bellera.websocket.Methods;
+import com.bellera.websocket.Values;
 import com.bellera.websocket.gson.GsonHelper;
 import com.bellera.websocket.request.BaseRequest;
 import com.bellera.websocket.request.models.MessageRequestModel;
@@ -34,7 +35,7 @@ import java.util.Collection;
 import org.apache.commons.lang3.StringUtils;
 
 public class SupportActivity extends BaseActivity implements View.OnClickListener{
-	private static final String TAG = MainActivity.class.getSimpleName();
+	private static final String TAG = SupportActivity.class.getSimpleName();
 	
 	private String lastMessage;
 	
@@ -77,8 +78,8 @@ public class SupportActivity extends BaseActivity implements View.OnClickListene
 		
 		// The extra overrides the flag only when present; otherwise the value left by the last
 		// destroy or navigation stays.
-		if (intent != null && intent.hasExtra("DO_NOT_DESTOY_SERVICE_ACTION")){
-			isDoNotDestroyService = intent.getBooleanExtra("DO_NOT_DESTOY_SERVICE_ACTION", false);
+		if (intent != null && intent.hasExtra(Values.DO_NOT_DESTOY_SERVICE_ACTION)){
+			isDoNotDestroyService = intent.getBooleanExtra(Values.DO_NOT_DESTOY_SERVICE_ACTION, false);
 		}
 		
 		lastMessage = "";
@@ -130,9 +131,9 @@ public class SupportActivity extends BaseActivity implements View.OnClickListene
 			case R.id.absBtnMainMenu:	
 				isDoNotDestroyService = true;
 				
-				Intent intent2 = new Intent(this, MainMenuActivity.class);
+				Intent intentMenu = new Intent(this, MainMenuActivity.class);
 				
-				startActivity(intent2);				
+				startActivity(intentMenu);				
 				mUpdateTimer.cancel();
 				finish();
 				break;
@@ -160,20 +161,20 @@ public class SupportActivity extends BaseActivity implements View.OnClickListene
 	 * cleared afterwards.
 	 */
 	private void updateMessages(String message){
-		MessageRequestModel mm = new MessageRequestModel();
+		MessageRequestModel requestModel = new MessageRequestModel();
 
-		mm.Uid = mClient.getClientUid();
+		requestModel.Uid = mClient.getClientUid();
 		
 		// Only the first request of this instance asks for history; later ones fetch new messages
 		// only.
 		if (firstUpdate){
-			mm.IsHistory = true;
+			requestModel.IsHistory = true;
 			firstUpdate = false;
 		}
 		
-		mm.Text = message;
+		requestModel.Text = message;
 		
-		String json = GsonHelper.toJson(new BaseRequest.MessageRequest(mm));
+		String json = GsonHelper.toJson(new BaseRequest.MessageRequest(requestModel));
 										
 		if(json != null){
 			send(json);	
@@ -206,19 +207,19 @@ public class SupportActivity extends BaseActivity implements View.OnClickListene
   		}
     };
 			
-	private final IntentFilter intentFilterGetList = new IntentFilter("GET_MESSAGES_BROADCAST_ACTION");
+	private final IntentFilter intentFilterGetList = new IntentFilter(Values.GET_MESSAGES_BROADCAST_ACTION);
 	
 	@Override
-	protected void receive(String m){
-		BaseResponse baseResponse = GsonHelper.fromJson(m, BaseResponse.class);
+	protected void receive(String message){
+		BaseResponse baseResponse = GsonHelper.fromJson(message, BaseResponse.class);
 		
 		if (baseResponse.MethodId == Methods.GetMessages.getId()){
 			
-			BaseResponse.GetMessageResponse mList = GsonHelper.fromJson(m, BaseResponse.GetMessageResponse.class);
+			BaseResponse.GetMessageResponse messagesResponse = GsonHelper.fromJson(message, BaseResponse.GetMessageResponse.class);
 			
 			// A response that cannot be parsed shows a services error when the device is online
 			// and a connection error otherwise.
-			if (mList == null){
+			if (messagesResponse == null){
 				if (isOnline()){
 					showInfoDialog(R.string.msg_services_connection_error);
 				}
@@ -226,18 +227,18 @@ public class SupportActivity extends BaseActivity implements View.OnClickListene
 					showInfoDialog(R.string.msg_connection_error);
 				}
 			}
-			else if(mList.Status == ResponseStatusEnum.Ok.getId() && mList.Context != null){
+			else if(messagesResponse.Status == ResponseStatusEnum.Ok.getId() && messagesResponse.Context != null){
 				// An empty Ok list adds nothing and shows no dialog.
-				if (mList.Context.size() > 0){
-					addMessages(mList.Context);
+				if (messagesResponse.Context.size() > 0){
+					addMessages(messagesResponse.Context);
 				}
 			}
 			else{
 				// Any status other than Ok, or an Ok with no list, shows the server's message in
 				// an error dialog.
-				String message = getString(R.string.error_response, mList.Message);
+				String msg = getString(R.string.error_response, messagesResponse.Message);
 				
-				showInfoDialog(StringUtils.defaultString(message));
+				showInfoDialog(StringUtils.defaultString(msg));
 			}
 		}
 	}
@@ -246,7 +247,7 @@ public class SupportActivity extends BaseActivity implements View.OnClickListene
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			try { 				
-				String message = intent.getStringExtra("EXTRA");
+				String message = intent.getStringExtra(Values.EXTRA);
 				
 				// --- JSON to Object conversion ---
 				receive(message);
@@ -274,7 +275,7 @@ public class SupportActivity extends BaseActivity implements View.OnClickListene
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event){
 		boolean result = true;
-	    if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0)
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0)
 	    {
 	    	isDoNotDestroyService = false;
 	        onBackPressed();

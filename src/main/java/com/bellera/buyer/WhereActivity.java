@@ -27,6 +27,7 @@ import com.bellera.service.model.ResponseStatusEnum;
 import com.bellera.utils.Logger;
 import com.bellera.utils.MenuPopup;
 import com.bellera.websocket.Methods;
+import com.bellera.websocket.Values;
 import com.bellera.websocket.gson.GsonHelper;
 import com.bellera.websocket.request.BaseRequest;
 import com.bellera.websocket.request.models.AuthRequestModel;
@@ -65,8 +66,8 @@ public class WhereActivity extends BaseActivity implements View.OnClickListener,
 	 * The sender must use exactly this action string, trailing space included, or the broadcast is
 	 * not delivered.
 	 */
-	private final IntentFilter intentFilterGetList = new IntentFilter("GETCATEGORYVENDORS_BROADCAST_ACTION ");
-	private final IntentFilter intentFilterGetVendorList = new IntentFilter("GETVENDORS_BROADCAST_ACTION ");
+	private final IntentFilter intentFilterGetList = new IntentFilter(Values.GETCATEGORYVENDORS_BROADCAST_ACTION);
+	private final IntentFilter intentFilterGetVendorList = new IntentFilter(Values.GETVENDORS_BROADCAST_ACTION);
 
 	private MenuPopup mMenuPopup;
 	protected SupportMapFragment mMapFragment;
@@ -134,9 +135,7 @@ public class WhereActivity extends BaseActivity implements View.OnClickListener,
 		mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		mActionBar.setCustomView(R.layout.action_bar_main);
 
-		MyApp mMyApp = MyApp.getInstance();
-
-		mClient = mMyApp.getClient();
+		mClient = MyApp.getInstance().getClient();
 
 		// One receiver handles both actions. The single unregister in onDestroy removes it for
 		// both.
@@ -226,19 +225,19 @@ public class WhereActivity extends BaseActivity implements View.OnClickListener,
 			return;
 		}
 
-		GetVendorRequestModel authRequestModel = new GetVendorRequestModel();
-		authRequestModel.Uid = mClient.getClientUid();
-		authRequestModel.CategoryId = id;
-		authRequestModel.CityId = "";
-		authRequestModel.Lat = mLocation.getLatitude();
-		authRequestModel.Lon = mLocation.getLongitude();
+		GetVendorRequestModel vendorRequestModel = new GetVendorRequestModel();
+		vendorRequestModel.Uid = mClient.getClientUid();
+		vendorRequestModel.CategoryId = id;
+		vendorRequestModel.CityId = "";
+		vendorRequestModel.Lat = mLocation.getLatitude();
+		vendorRequestModel.Lon = mLocation.getLongitude();
 
-		String promoRequestModelJson = GsonHelper.toJson(new BaseRequest.GetVendorRequest(authRequestModel));
+		String json = GsonHelper.toJson(new BaseRequest.GetVendorRequest(vendorRequestModel));
 
 		// A null JSON result is reported to the user as a connection problem.
-		if (promoRequestModelJson != null) {
+		if (json != null) {
 
-			send(promoRequestModelJson);
+			send(json);
 		} else {
 			Toast.makeText(this, R.string.reconnect_not_connection, Toast.LENGTH_SHORT).show();
 		}
@@ -263,9 +262,8 @@ public class WhereActivity extends BaseActivity implements View.OnClickListener,
 				mMap.addMarker(new MarkerOptions().title(getString(R.string.coming_soon)).position(position));
 				builder.include(position);
 			}
-			Location loc = mLocation;
-			if (loc != null) {
-				builder.include(new LatLng(loc.getLatitude(), loc.getLongitude()));
+			if (mLocation != null) {
+				builder.include(new LatLng(mLocation.getLatitude(), mLocation.getLongitude()));
 			}
 
 			mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 50));
@@ -307,8 +305,8 @@ public class WhereActivity extends BaseActivity implements View.OnClickListener,
 			break;
 		case R.id.btnCancel:
 			isDoNotDestroyService = true;
-			Intent intent1 = new Intent(getBaseContext(), MainActivity.class);
-			startActivity(intent1);
+			Intent intentMain = new Intent(getBaseContext(), MainActivity.class);
+			startActivity(intentMain);
 			finish();
 			break;
 		}
@@ -451,7 +449,7 @@ public class WhereActivity extends BaseActivity implements View.OnClickListener,
 
 			try {
 
-				String message = intent.getStringExtra("EXTRA");
+				String message = intent.getStringExtra(Values.EXTRA);
 
 				receive(message);
 			} catch (Exception e) {
@@ -477,7 +475,7 @@ public class WhereActivity extends BaseActivity implements View.OnClickListener,
 
 		// Platforms below SDK 5 have no onBackPressed dispatch, so the back key is routed by hand
 		// there.
-		if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			isDoNotDestroyService = false;
 			onBackPressed();
 		} else if (keyCode == KeyEvent.KEYCODE_MENU) {
